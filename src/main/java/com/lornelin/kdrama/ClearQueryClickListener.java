@@ -1,0 +1,17 @@
+package com.lornelin.kdrama;
+
+import android.view.View;
+
+final class ClearQueryClickListener implements android.view.View.OnClickListener {
+    final ActivityHome activity;
+
+    ClearQueryClickListener(ActivityHome homeactivity) {
+        activity = homeactivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Passes an empty string rather than null to search.
+        activity.search("");
+    }
+}

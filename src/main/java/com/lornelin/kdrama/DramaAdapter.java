@@ -1,0 +1,141 @@
+package com.lornelin.kdrama;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.c_2;
+import com.google.android.gms.ads.a_2;
+import com.lornelin.kdrama.utilities.AppUtils;
+import com.lornelin.kdrama.utilities.StringKeys;
+
+import java.util.HashMap;
+
+/**
+ * Binds dramas to grid cells. A click opens the drama only from ActivityHome, and waits for
+ * onAdClosed when ActivityHome's b() returns an object.
+ */
+public final class DramaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    Context context;
+    private org.myjson.b dramas;
+
+    public DramaAdapter(Context context, org.myjson.b dramas){
+        this.context = context;
+        // Keeps the caller's reference, so changes the caller makes to that same list appear after
+        // a notify call.
+        this.dramas = dramas;
+    }
+
+    private static void logMessage(String message) {
+        // Debug output is disabled.
+    }
+
+    final void openDrama(org.myjson.c drama){
+        try{
+            HashMap<String, String> extras = new HashMap<>();
+            // The drama travels as text: its toString() form under keys[21].
+            extras.put(StringKeys.keys[21], drama.toString());
+            AppUtils.getInstance().startActivityWithExtras(context, ActivityDramaList.class, extras);
+        }catch (Exception e){
+            logMessage(e.getMessage());
+        }
+    }
+
+
+    @Override
+    public int getItemCount() {
+        if(dramas != null)
+            return dramas.a();
+        else
+            return 0;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        try{
+            if (holder instanceof DramaViewHolder) {
+                DramaViewHolder itemHolder = (DramaViewHolder) holder;
+
+                // getAdapterPosition() can be NO_POSITION (-1); any exception while binding is
+                // caught and the row keeps its earlier content.
+                final org.myjson.c drama = dramas.b(holder.getAdapterPosition());
+
+                String image = StringKeys.keys[0]+StringKeys.keys[1]+StringKeys.keys[3]+StringKeys.keys[19]+drama.d(StringKeys.keys[18]);
+                com.bumptech.glide.request.e requestOptions = new com.bumptech.glide.request.e()
+                        .b(350, 350)
+                        .b().c()
+                        .h()
+                        .b(com.bumptech.glide.load.engine.h.a)
+                        .f();
+                c_2.b(context)
+                    .a(image)
+                    .a(requestOptions)
+                    .a(itemHolder.thumbnail);
+
+                String title = drama.d(StringKeys.keys[20]);
+                itemHolder.title.setText(title);
+
+                itemHolder.itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        try {
+                            // Clicks do nothing unless context is an ActivityHome.
+                            if(context instanceof ActivityHome){
+                                com.google.android.gms.ads.f mInterstitial = ((ActivityHome)context).b();
+                                // With no object from b() the drama opens straight away.
+                                if (mInterstitial != null) {
+                                    // The drama opens once the interstitial is closed.
+                                    mInterstitial.a(new a_2() {
+                                        @Override
+                                        public void onAdClosed() {
+                                            ((ActivityHome)context).c();
+                                            openDrama(drama);
+                                        }
+                                    });
+                                }else
+                                    openDrama(drama);
+                            }
+                        }catch (Exception e){
+                            logMessage(e.getMessage());
+                        }
+                    }
+                });
+
+            }
+        }catch (Exception e){
+            logMessage(e.getMessage());
+        }
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_drama_item, parent, false);
+        return new DramaViewHolder(context, view);
+    }
+
+    private static final class DramaViewHolder extends RecyclerView.ViewHolder {
+
+        private ImageView thumbnail;
+        private TextView title;
+
+
+        private DramaViewHolder(Context context, View v) {
+            super(v);
+            thumbnail = v.findViewById(R.id.iv_thumbnail);
+            // The size is set once per holder for a two-column grid and kept whenever the holder
+            // is recycled.
+            int[] sizes = AppUtils.getInstance().getGridSize(context, 2, context.getResources().getDimensionPixelSize(R.dimen.size_6));
+            thumbnail.getLayoutParams().width = sizes[0];
+            thumbnail.getLayoutParams().height = sizes[1];
+            title = v.findViewById(R.id.tv_title);
+        }
+
+
+    }
+
+}

@@ -1,0 +1,128 @@
+package com.lornelin.kdrama;
+
+import android.support.v7.widget.RecyclerView;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.my.AppController;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
+
+import org.myjson.JsonArray;
+import org.myjson.JsonObject;
+
+import com.lornelin.kdrama.utilities.StringKeys;
+
+/**
+ * Loads further pages when the list is scrolled to its end, appending a footer row while the
+ * request runs.
+ */
+final class HomeScrollListener extends android.support.v7.widget.RecyclerView.OnScrollListener {
+    final ActivityHome activity;
+    final String query;
+
+    HomeScrollListener(ActivityHome homeactivity, String s) {
+        super();
+        activity = homeactivity;
+        query = s;
+    }
+
+    @Override
+    public final void onScrolled(RecyclerView recyclerview, int i, int j) {
+        try {
+            // Only downward scrolls (j > 0) trigger a load, and never after the last page, during
+            // another page load, or during a refresh.
+            if (j > 0 && !activity.lastPageReached && !activity.isLoading && !activity.swipeRefresh.isRefreshing()) {
+                activity.visibleItemCount = activity.layoutManager.getChildCount();
+                activity.totalItemCount = activity.layoutManager.getItemCount();
+                activity.firstVisibleItem = activity.layoutManager.findFirstVisibleItemPosition();
+                // The end is reached when visible plus first visible index covers the total.
+                // Example: 5 visible from position 15 with 20 items gives 20 >= 20.
+                if (activity.visibleItemCount + activity.firstVisibleItem >= activity.totalItemCount) {
+                    // Set before the request so further scroll events cannot queue a second load;
+                    // the finally block clears it.
+                    activity.isLoading = true;
+                    // Footer row shown while the next page loads
+                    JsonObject obj = new JsonObject();
+                    obj.put("footer", "1");
+                    activity.items.put(obj);
+                    activity.adapter.notifyItemInserted(activity.items.length());
+                    // Requests the next page with GET for the same query.
+                    StringRequest s = new StringRequest(0, activity.buildUrl(query), new Response.Listener<String>() {
+                        @Override
+                        public final void onResponse(String s_1) {
+                            (new StringBuilder()).append(s_1);
+                            try {
+                                // Drop the footer row before appending the new page
+                                activity.items.remove(activity.items.length() - 1);
+                                JsonObject dramaobj;
+                                // An empty body only removes the footer; the items stay as they
+                                // were.
+                                if (s_1 != null && s_1.length() > 0) {
+                                    dramaobj = new JsonObject(s_1);
+                                    // Same rule as the first page: keys[27] updates nextPage, and
+                                    // its absence marks the last page.
+                                    if (dramaobj.has(StringKeys.keys[27])) {
+                                        activity.nextPage = dramaobj.getString(StringKeys.keys[27]);
+                                    } else {
+                                        activity.onLastPage();
+                                    }
+                                    JsonArray datajsonarray = dramaobj.getJsonArray(StringKeys.keys[28]);
+                                    (new StringBuilder()).append(datajsonarray.length());
+                                    // Entries are appended one at a time, so existing rows keep
+                                    // their positions.
+                                    for (int i = 0; i < datajsonarray.length(); i++)
+                                        activity.items.put(datajsonarray.get(i));
+
+                                }
+                            } catch (Exception ex) {
+                                (new StringBuilder()).append(ex.getMessage());
+                            } finally {
+                                // Runs even when parsing fails, so paging can resume and the
+                                // footer removal is redrawn.
+                                activity.isLoading = false;
+                                activity.adapter.notifyDataSetChanged();
+                            }
+                        }
+                    }, new Response.ErrorListener() {
+
+                        @Override
+                        public final void onErrorResponse(VolleyError volleyerror) {
+                            (new StringBuilder()).append(volleyerror.getMessage());
+                        }
+
+
+                    }) {
+
+                        @Override
+                        protected final Response<String> parseNetworkResponse(
+                                NetworkResponse networkresponse) {
+                            Response<String> response;
+                            try {
+                                response = Response.success(
+                                        new String(networkresponse.data, "UTF-8"), HttpHeaderParser
+                                                .parseCacheHeaders(networkresponse));
+                            } catch (Exception exception) {
+                                (new StringBuilder()).append(exception);
+                                return Response.error(new ParseError(exception));
+                            }
+                            return response;
+
+                        }
+
+                    };
+                    AppController obj_1 = AppController.getInstance();
+                    obj_1.addToRequestQueue(s, "");
+                    return;
+                }
+            }
+        } catch (Exception exception) {
+            (new StringBuilder()).append(exception.getMessage());
+            return;
+        }
+
+    }
+
+}

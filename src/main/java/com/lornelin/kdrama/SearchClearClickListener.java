@@ -1,0 +1,28 @@
+package com.lornelin.kdrama;
+
+import android.view.View;
+
+import com.lornelin.kdrama.utilities.AppUtils;
+
+final class SearchClearClickListener implements android.view.View.OnClickListener {
+    final ActivityHome activity;
+
+    SearchClearClickListener(ActivityHome homeactivity) {
+        activity = homeactivity;
+    }
+
+    @Override
+    public final void onClick(final View view) {
+        // Like the search submit button, but clears queryText instead of searching. Does nothing
+        // unless the search bar is visible.
+        if (activity.searchBar != null && activity.searchBar.getVisibility() == 0) {
+            activity.searchBar.bringToFront();
+            activity.hideView(activity.searchBar);
+            activity.searchMode = false;
+            activity.queryText.setText("");
+            AppUtils.getInstance();
+            AppUtils.toggleKeyboard(activity);
+        }
+    }
+
+}

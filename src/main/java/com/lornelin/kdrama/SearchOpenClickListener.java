@@ -1,0 +1,28 @@
+package com.lornelin.kdrama;
+
+import android.view.View;
+
+import com.lornelin.kdrama.utilities.AppUtils;
+
+final class SearchOpenClickListener implements android.view.View.OnClickListener {
+    final ActivityHome activity;
+
+    SearchOpenClickListener(ActivityHome homeactivity) {
+        activity = homeactivity;
+    }
+
+    @Override
+    public final void onClick(final View view) {
+        // Acts only while the search bar is showing: it hides the bar, leaves search mode and
+        // searches with the typed text.
+        if (activity.searchBar != null && activity.searchBar.getVisibility() == 0) {
+            activity.searchBar.bringToFront();
+            activity.hideView(activity.searchBar);
+            activity.searchMode = false;
+            activity.search(activity.searchInput.getText().toString());
+            AppUtils.getInstance();
+            AppUtils.toggleKeyboard(activity);
+        }
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.lornelin.kdrama;
+
+import android.view.View;
+
+import com.lornelin.kdrama.utilities.AppUtils;
+
+final class SearchToggleClickListener implements android.view.View.OnClickListener {
+    final ActivityHome activity;
+
+    SearchToggleClickListener(ActivityHome homeactivity) {
+        activity = homeactivity;
+    }
+
+    @Override
+    public final void onClick(final View view) {
+        // 0 is View.VISIBLE. A showing title bar is hidden and search mode is entered; otherwise
+        // the panel is hidden.
+        if (activity.titleBar != null && activity.titleBar.getVisibility() == 0) {
+            // Lifts the bar above its siblings before hideView runs on it.
+            activity.titleBar.bringToFront();
+            activity.hideView(activity.titleBar);
+            activity.searchMode = true;
+            AppUtils.getInstance();
+            AppUtils.hideKeyboard(activity);
+            return;
+        } else {
+            activity.showPanel(false);
+            return;
+        }
+    }
+}
