@@ -6,6 +6,7 @@ import android.content.Context;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.lornelin.kdrama.utilities.AppUtils;
@@ -19,6 +20,22 @@ public class ActivityController extends AppCompatActivity {
 
 	Dialog progressDialog;
 	RelativeLayout progressLayout;
+
+	/**
+	 * Shows progressDialog (a ProgressBar, created on first use); back hides it.
+	 */
+	public final void showProgress() {
+		try {
+			if (progressDialog == null) {
+				progressDialog = new Dialog(this);
+				progressDialog.setContentView(new ProgressBar(this));
+			}
+			progressDialog.setOnKeyListener(new ActivityController$1(this));
+			progressDialog.show();
+		} catch (Exception e) {
+			new StringBuilder().append(e.getMessage());
+		}
+	}
 
 	/**
 	 * Works when no progress is shown: each form is null-checked and errors are swallowed.

@@ -24,8 +24,8 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import org.myjson.JsonArray;
-import org.myjson.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.HashMap;
 
@@ -35,7 +35,7 @@ public class ActivityDramaList extends ActivityController {
 	 * Replaced on a first-page load and appended to on later pages. While a page loads, it ends
 	 * with a {"footer":"1"} entry.
 	 */
-	JsonArray items = new JsonArray();
+	JSONArray items = new JSONArray();
 	DramaListAdapter adapter;
 	SwipeRefreshLayout swipeRefresh;
 	/**
@@ -48,7 +48,7 @@ public class ActivityDramaList extends ActivityController {
 	private RecyclerView recyclerView;
 	GridLayoutManager layoutManager;
 	private String title;
-	private JsonObject requestParams;
+	private JSONObject requestParams;
 	String baseUrl;
 	String dramaId;
 
@@ -61,7 +61,7 @@ public class ActivityDramaList extends ActivityController {
 			// as empty.
 			HashMap<String, String> map = AppUtils.getInstance().getMapExtra(getIntent());
 			if (map != null && map.containsKey(StringKeys.keys[21])) {
-				requestParams = new JsonObject(map.get(StringKeys.keys[21]));
+				requestParams = new JSONObject(map.get(StringKeys.keys[21]));
 				title = requestParams.getString(StringKeys.keys[20]);
 				dramaId = requestParams.getString(StringKeys.keys[31]);
 			}
@@ -168,15 +168,15 @@ public class ActivityDramaList extends ActivityController {
 								new StringBuilder().append(res);
 								// An empty body clears the list instead of keeping earlier items.
 								if (res == null || res.length() <= 0) {
-									items = new JsonArray();
+									items = new JSONArray();
 								} else {
-									JsonObject responseObject = new JsonObject(res);
+									JSONObject responseObject = new JSONObject(res);
 									if (responseObject.has(StringKeys.keys[27])) {
 										nextToken = responseObject.getString(StringKeys.keys[27]);
 									} else {
 										noMorePages = true;
 									}
-									items = responseObject.getJsonArray(StringKeys.keys[28]);
+									items = responseObject.getJSONArray(StringKeys.keys[28]);
 									new StringBuilder().append(items.length());
 								}
 								// The adapter is rebuilt because items now refers to a new array.
@@ -200,7 +200,7 @@ public class ActivityDramaList extends ActivityController {
 													loadingMore = true;
 													// The footer entry lets the adapter show a loading
 													// row at the end.
-													items.put(new JsonObject().put("footer", "1"));
+													items.put(new JSONObject().put("footer", "1"));
 													adapter.notifyItemInserted(items.length());
 													new StringBuilder().append(items.length());
 													String url = StringKeys.keys[22] + nextToken + StringKeys.keys[23] + dramaId + StringKeys.keys[24];
@@ -218,13 +218,13 @@ public class ActivityDramaList extends ActivityController {
 																// last entry.
 																items.remove(items.length() - 1);
 																if (res != null && res.length() > 0) {
-																	JsonObject responseObject = new JsonObject(res);
+																	JSONObject responseObject = new JSONObject(res);
 																	if (responseObject.has(StringKeys.keys[27])) {
 																		nextToken = responseObject.getString(StringKeys.keys[27]);
 																	} else {
 																		noMorePages = true;
 																	}
-																	JsonArray tempItems = responseObject.getJsonArray(StringKeys.keys[28]);
+																	JSONArray tempItems = responseObject.getJSONArray(StringKeys.keys[28]);
 																	new StringBuilder().append(tempItems.length());
 																	// Copied one at a time into the same array the
 																	// adapter already holds.

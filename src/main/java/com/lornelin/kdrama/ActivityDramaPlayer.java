@@ -73,7 +73,7 @@ public class ActivityDramaPlayer extends ActivityController {
     /**
      * null selects the related-videos list, and non-null selects the episode grid.
      */
-    private org.myjson.b initialEpisodes;
+    private org.json.JSONArray initialEpisodes;
 
     /**
      * The currently highlighted (selected) episode button in the grid.
@@ -108,7 +108,7 @@ public class ActivityDramaPlayer extends ActivityController {
     /**
      * Replaced by each full load and added to while paging.
      */
-    org.myjson.b episodes;
+    org.json.JSONArray episodes;
 
     /**
      * Empty requests the first page of related videos.
@@ -151,10 +151,10 @@ public class ActivityDramaPlayer extends ActivityController {
                 // Without the StringKeys.keys[38] extra, initialEpisodes stays null and the screen
                 // shows related videos instead of an episode grid.
                 if (params.containsKey(StringKeys.keys[38])) {
-                    org.myjson.c jObj = new org.myjson.c(params.get(StringKeys.keys[38]));
+                    org.json.JSONObject jObj = new org.json.JSONObject(params.get(StringKeys.keys[38]));
 
-                    initialEpisodes = jObj.e(StringKeys.keys[52]);
-                    playlistType = jObj.d(StringKeys.keys[53]);
+                    initialEpisodes = jObj.getJSONArray(StringKeys.keys[52]);
+                    playlistType = jObj.getString(StringKeys.keys[53]);
                 }
                 currentEpisodeId = params.get(StringKeys.keys[54]);
                 dramaTitle = params.get(StringKeys.keys[20]);
@@ -238,9 +238,8 @@ public class ActivityDramaPlayer extends ActivityController {
                 @Override
                 public void onClick(View view) {
                     AppUtils.getInstance().addPressEffect(view);
-                    ShareHelper.init();
                     // The share text is built at tap time, so it names the episode playing then.
-                    ShareHelper.share(ActivityDramaPlayer.this, StringKeys.keys[57] + currentEpisodeId);
+                    ShareHelper.getInstance().shareText(ActivityDramaPlayer.this, StringKeys.keys[57] + currentEpisodeId);
                 }
             });
         } catch (Exception e) {
@@ -474,30 +473,30 @@ public class ActivityDramaPlayer extends ActivityController {
                     }
 
                     try {
-                        org.myjson.c jsonObject = new org.myjson.c(response);
-                        org.myjson.c item = jsonObject.e(StringKeys.keys[28]).b(0);
-                        org.myjson.c snippet = item.f(StringKeys.keys[29]);
+                        org.json.JSONObject jsonObject = new org.json.JSONObject(response);
+                        org.json.JSONObject item = jsonObject.getJSONArray(StringKeys.keys[28]).getJSONObject(0);
+                        org.json.JSONObject snippet = item.getJSONObject(StringKeys.keys[29]);
                         // dramaTitle is stored before the counts are parsed, so it keeps the new
                         // value even if a later step throws.
-                        dramaTitle = snippet.d(StringKeys.keys[20]);
-                        org.myjson.c statistics = item.f(StringKeys.keys[47]);
+                        dramaTitle = snippet.getString(StringKeys.keys[20]);
+                        org.json.JSONObject statistics = item.getJSONObject(StringKeys.keys[47]);
 
-                        String viewCount = statistics.d(StringKeys.keys[48]);
+                        String viewCount = statistics.getString(StringKeys.keys[48]);
                         String likeCount, dislikeCount;
 
                         // Missing like or dislike counts default to "0" so the parseLong calls
                         // below do not throw.
-                        if (statistics.b(StringKeys.keys[49])) {
-                            likeCount = statistics.d(StringKeys.keys[49]);
+                        if (statistics.has(StringKeys.keys[49])) {
+                            likeCount = statistics.getString(StringKeys.keys[49]);
                         } else {
                             likeCount = "0";
                         }
-                        if (statistics.b(StringKeys.keys[50])) {
-                            dislikeCount = statistics.d(StringKeys.keys[50]);
+                        if (statistics.has(StringKeys.keys[50])) {
+                            dislikeCount = statistics.getString(StringKeys.keys[50]);
                         } else {
                             dislikeCount = "0";
                         }
-                        String publishDate = "" + snippet.c(StringKeys.keys[51]);
+                        String publishDate = "" + snippet.opt(StringKeys.keys[51]);
                         // Long.parseLong throws on a non-numeric count, and the catch then skips
                         // every setText below. Because all views are set only after parsing, the
                         // display is never half updated.
@@ -570,12 +569,12 @@ public class ActivityDramaPlayer extends ActivityController {
 
                     // Five or more entries take the multi-row path. Fewer fit one row and use the
                     // branch further down.
-                    if (initialEpisodes.a() >= 5) {
+                    if (initialEpisodes.length() >= 5) {
                         //create ui rows
-                        int totalRows = countPages(initialEpisodes.a());
+                        int totalRows = countPages(initialEpisodes.length());
                         new StringBuilder().append(totalRows);
                         int idPos = 0;
-                        int lastPos = initialEpisodes.a();
+                        int lastPos = initialEpisodes.length();
                         // rowEnd is the exclusive index where the current row stops. It starts at
                         // 5 for the first row.
                         int rowEnd = 5;
@@ -594,7 +593,7 @@ public class ActivityDramaPlayer extends ActivityController {
                             // i is the slot in this row and idPos the index into initialEpisodes.
                             // idPos carries over from row to row.
                             for (int i = 0; idPos < end; i++, idPos++) {
-                                String b = initialEpisodes.b(idPos).d(StringKeys.keys[54]);
+                                String b = initialEpisodes.getJSONObject(idPos).getString(StringKeys.keys[54]);
 
                                 //id check
                                 if (currentEpisodeId.equals(b)) {
@@ -605,7 +604,7 @@ public class ActivityDramaPlayer extends ActivityController {
                                 }
 
                                 //episode number
-                                buttons[i].setText(initialEpisodes.b(idPos).c(StringKeys.keys[9]).toString());
+                                buttons[i].setText(initialEpisodes.getJSONObject(idPos).opt(StringKeys.keys[9]).toString());
                                 //candidate id
                                 buttons[i].setTag(b);
                                 buttons[i].setOnClickListener(new View.OnClickListener() {
@@ -704,8 +703,8 @@ public class ActivityDramaPlayer extends ActivityController {
 
                         // buttons has five slots, so this loop relies on the check above sending
                         // five or more entries to the other branch.
-                        for (int i = 0; i < initialEpisodes.a(); i++) {
-                            String b = "" + (initialEpisodes.b(i).c(StringKeys.keys[54]).toString());
+                        for (int i = 0; i < initialEpisodes.length(); i++) {
+                            String b = "" + (initialEpisodes.getJSONObject(i).opt(StringKeys.keys[54]).toString());
 
                             //id check
                             if (currentEpisodeId.equals(b)) {
@@ -740,7 +739,7 @@ public class ActivityDramaPlayer extends ActivityController {
                             });
 
                             //episode number
-                            buttons[i].setText(initialEpisodes.b(i).c(StringKeys.keys[9]).toString());
+                            buttons[i].setText(initialEpisodes.getJSONObject(i).opt(StringKeys.keys[9]).toString());
                             //candidate id
                             buttons[i].setTag(b);
                         }
@@ -980,26 +979,26 @@ public class ActivityDramaPlayer extends ActivityController {
 
                                 new StringBuilder().append(response);
                                 if (response != null && response.length() > 0) {
-                                    org.myjson.c jparent = new org.myjson.c(response);
+                                    org.json.JSONObject jparent = new org.json.JSONObject(response);
 
                                     // A response carrying StringKeys.keys[27] supplies the token
                                     // for the next page. One without it marks the end, and
                                     // scrolling stops requesting more.
-                                    if (jparent.b(StringKeys.keys[27])) {
-                                        pageToken = jparent.d(StringKeys.keys[27]);
+                                    if (jparent.has(StringKeys.keys[27])) {
+                                        pageToken = jparent.getString(StringKeys.keys[27]);
                                     } else {
                                         endReached = true;
                                     }
 
-                                    org.myjson.b items = jparent.e(StringKeys.keys[28]);
+                                    org.json.JSONArray items = jparent.getJSONArray(StringKeys.keys[28]);
                                     // A full load replaces the list instead of appending, so a
                                     // refresh starts over from the first page.
                                     episodes = items;
-                                    new StringBuilder().append(episodes.a());
+                                    new StringBuilder().append(episodes.length());
                                 } else {
                                     // An empty body still leaves a non-null list for the adapter,
                                     // the empty view and the paging code.
-                                    episodes = new org.myjson.b();
+                                    episodes = new org.json.JSONArray();
                                 }
                                 // A new adapter is bound over the list just loaded.
                                 bindAdapter();
@@ -1025,9 +1024,9 @@ public class ActivityDramaPlayer extends ActivityController {
                                                         loadingMore = true;
 
                                                         //temporary footer item while the next page loads
-                                                        episodes.a(new org.myjson.c().a("footer", "1"));
-                                                        adapter.notifyItemInserted(episodes.a());
-                                                        new StringBuilder().append(episodes.a());
+                                                        episodes.put(new org.json.JSONObject().put("footer", "1"));
+                                                        adapter.notifyItemInserted(episodes.length());
+                                                        new StringBuilder().append(episodes.length());
                                                         StringBuilder str = new StringBuilder(StringKeys.keys[58]);
                                                         str.append(pageToken).append(StringKeys.keys[59]);
                                                         str.append(currentEpisodeId).append(StringKeys.keys[60]);
@@ -1044,22 +1043,22 @@ public class ActivityDramaPlayer extends ActivityController {
                                                             public void onResponse(String response1) {
                                                                 try {
                                                                     new StringBuilder().append(response1);
-                                                                    episodes.a(episodes.a() - 1);
+                                                                    episodes.remove(episodes.length() - 1);
 
                                                                     if (response1 != null && response1.length() > 0) {
-                                                                        org.myjson.c jparent = new org.myjson.c(response1);
+                                                                        org.json.JSONObject jparent = new org.json.JSONObject(response1);
 
-                                                                        if (jparent.b(StringKeys.keys[27])) {
-                                                                            pageToken = jparent.d(StringKeys.keys[27]);
+                                                                        if (jparent.has(StringKeys.keys[27])) {
+                                                                            pageToken = jparent.getString(StringKeys.keys[27]);
                                                                         } else {
                                                                             endReached = true;
                                                                         }
 
-                                                                        org.myjson.b items = jparent.e(StringKeys.keys[28]);
+                                                                        org.json.JSONArray items = jparent.getJSONArray(StringKeys.keys[28]);
 
-                                                                        new StringBuilder().append(items.a());
-                                                                        for (int i = 0; i < items.a(); i++) {
-                                                                            episodes.a(items.b(i));
+                                                                        new StringBuilder().append(items.length());
+                                                                        for (int i = 0; i < items.length(); i++) {
+                                                                            episodes.put(items.getJSONObject(i));
                                                                         }
                                                                     }
                                                                 } catch (Exception e) {
@@ -1078,7 +1077,7 @@ public class ActivityDramaPlayer extends ActivityController {
                                                                 new StringBuilder().append(error.getMessage());
                                                                 //drop the footer item so loading can be tried again
                                                                 try {
-                                                                    episodes.a(episodes.a() - 1);
+                                                                    episodes.remove(episodes.length() - 1);
                                                                 } catch (Exception e) {
                                                                     new StringBuilder().append(e.getMessage());
                                                                 } finally {
@@ -1118,7 +1117,7 @@ public class ActivityDramaPlayer extends ActivityController {
                                 try {
 
                                     TextView tvEmpty = (TextView) findViewById(R.id.tv_empty);
-                                    tvEmpty.setVisibility(episodes == null || episodes.a() == 0 ? View.VISIBLE : View.GONE);
+                                    tvEmpty.setVisibility(episodes == null || episodes.length() == 0 ? View.VISIBLE : View.GONE);
                                 } catch (Exception e) {
                                     new StringBuilder().append(e.getMessage());
                                 }
@@ -1136,7 +1135,7 @@ public class ActivityDramaPlayer extends ActivityController {
 
                             try {
                                 TextView tvEmpty = (TextView) findViewById(R.id.tv_empty);
-                                tvEmpty.setVisibility(episodes == null || episodes.a() == 0 ? View.VISIBLE : View.GONE);
+                                tvEmpty.setVisibility(episodes == null || episodes.length() == 0 ? View.VISIBLE : View.GONE);
                             } catch (Exception e) {
                                 new StringBuilder().append(e.getMessage());
                             }

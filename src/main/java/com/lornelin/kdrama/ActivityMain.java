@@ -13,7 +13,7 @@ import com.lornelin.kdrama.utilities.AppUtils;
 import com.lornelin.kdrama.utilities.StringKeys;
 import com.lornelin.kdrama.utilities.StyledAlertDialog;
 
-import org.myjson.JsonObject;
+import org.json.JSONObject;
 
 import java.util.HashMap;
 
@@ -82,7 +82,7 @@ public class ActivityMain extends ActivityController
                 final String cacheUrl = String.valueOf(cacheName.hashCode());
                 // The first request returns only a version string, and "-1" marks a failed answer.
                 // The payload is fetched only when this version differs from the cached one.
-                MyNetworkRequest.getInstance().makeStringRequest(this, url, null, params, new Response.Listener<Object>() {
+                MyNetworkRequest.getInstance().makeStringRequest(this, url, null, params, new Response.Listener() {
                     @Override
                     public void onResponse(Object object)
                     {
@@ -97,7 +97,7 @@ public class ActivityMain extends ActivityController
                                 String url = StringKeys.keys[0] + StringKeys.keys[1] + StringKeys.keys[3] + StringKeys.keys[8];
                                 // The version just received is passed along with the same params
                                 // to fetch the matching payload.
-                                MyNetworkRequest.getInstance().makeStringRequest(ActivityMain.this, url, response, params, new Response.Listener<Object>() {
+                                MyNetworkRequest.getInstance().makeStringRequest(ActivityMain.this, url, response, params, new Response.Listener() {
                                     @Override
                                     public void onResponse(Object object) {
                                         final String result = (String)object;
@@ -171,7 +171,7 @@ public class ActivityMain extends ActivityController
                 // The cached version is cleared so that the next attempt refetches the payload.
                 // Otherwise it would match the stored version and reuse the same empty payload.
                 AppUtils.getInstance().writeCache(ActivityMain.this, cacheName, "");
-                (new StyledAlertDialog(ActivityMain.this, getString(R.string.error), getString(R.string.error_msg), getString(R.string.close), getString(R.string.try_again),
+                (new StyledAlertDialog(ActivityMain.this, getString(R.string.error), getString(R.string.error_msg), getString(R.string.try_again), getString(R.string.close),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -189,7 +189,7 @@ public class ActivityMain extends ActivityController
             }
             // All fields are read as strings. A parse failure or a missing key ends up in the
             // outer catch.
-            JsonObject mainObject = new JsonObject(data);
+            JSONObject mainObject = new JSONObject(data);
             String current = mainObject.getString(StringKeys.keys[11]);
             String newVersion = mainObject.getString(StringKeys.keys[12]);
             String isMaintenance = mainObject.getString(StringKeys.keys[13]);
@@ -273,7 +273,7 @@ public class ActivityMain extends ActivityController
                 String url = StringKeys.keys[0] + StringKeys.keys[1] + StringKeys.keys[3] + StringKeys.keys[7];
                 final String cacheName = StringKeys.keys[0] + StringKeys.keys[1] + StringKeys.keys[3] + StringKeys.keys[15];
                 final String cacheUrl = String.valueOf(cacheName.hashCode());
-                MyNetworkRequest.getInstance().makeStringRequest(this, url, null, params, new Response.Listener<Object>() {
+                MyNetworkRequest.getInstance().makeStringRequest(this, url, null, params, new Response.Listener() {
                     @Override
                     public void onResponse(Object object)
                     {
@@ -286,7 +286,7 @@ public class ActivityMain extends ActivityController
                             if(!response.equals(AppUtils.getInstance().readCache(ActivityMain.this, cacheName)))
                             {
                                 String url = StringKeys.keys[0] + StringKeys.keys[1] + StringKeys.keys[3] + StringKeys.keys[8];
-                                MyNetworkRequest.getInstance().makeStringRequest(ActivityMain.this, url, response, params, new Response.Listener<Object>() {
+                                MyNetworkRequest.getInstance().makeStringRequest(ActivityMain.this, url, response, params, new Response.Listener() {
                                     @Override
                                     public void onResponse(Object object) {
                                         final String result = (String)object;
@@ -352,7 +352,7 @@ public class ActivityMain extends ActivityController
                 // The cached details version is cleared so that a retry refetches the payload
                 // instead of matching the version and reading the same empty cache entry.
                 AppUtils.getInstance().writeCache(ActivityMain.this, cacheName, "");
-                (new StyledAlertDialog(ActivityMain.this, getString(R.string.error), getString(R.string.error_msg), getString(R.string.close), getString(R.string.try_again),
+                (new StyledAlertDialog(ActivityMain.this, getString(R.string.error), getString(R.string.error_msg), getString(R.string.try_again), getString(R.string.close),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {

@@ -32,7 +32,7 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
     private RecyclerView recyclerView;
     GridLayoutManager layoutManager;
     RelatedVideoAdapter adapter;
-    org.myjson.b videos;
+    org.json.JSONArray videos;
     String videoId;
     private String videoTitle;
     YouTubePlayer youTubePlayer;
@@ -203,25 +203,25 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                             try {
                                 new StringBuilder().append(response);
                                 if (response != null && response.length() > 0) {
-                                    org.myjson.c jsonResponse = new org.myjson.c(response);
+                                    org.json.JSONObject jsonResponse = new org.json.JSONObject(response);
 
                                     // Whether keys[27] is present decides paging. If present, its
                                     // value becomes the token for the next request; if absent,
                                     // paging ends.
-                                    if (jsonResponse.b(StringKeys.keys[27])) {
-                                        nextPageToken = jsonResponse.d(StringKeys.keys[27]);
+                                    if (jsonResponse.has(StringKeys.keys[27])) {
+                                        nextPageToken = jsonResponse.getString(StringKeys.keys[27]);
                                     } else {
                                         reachedEnd = true;
                                     }
 
                                     // A refresh replaces the whole list, and any pages loaded
                                     // earlier are dropped.
-                                    videos = jsonResponse.e(StringKeys.keys[28]);
-                                    new StringBuilder().append(videos.a());
+                                    videos = jsonResponse.getJSONArray(StringKeys.keys[28]);
+                                    new StringBuilder().append(videos.length());
                                 } else {
                                     // An empty body swaps in a fresh empty list instead of keeping
                                     // the previous one.
-                                    videos = new org.myjson.b();
+                                    videos = new org.json.JSONArray();
                                 }
 
                                 updateAdapter();
@@ -246,14 +246,14 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                                                         loadingMore = true;
 
                                                         // Add footer for paging
-                                                        videos.a(new org.myjson.c().a("footer", "1"));
+                                                        videos.put(new org.json.JSONObject().put("footer", "1"));
                                                         // Exactly one footer is added per page request. The
                                                         // response handler removes one entry from the end
                                                         // before appending the results, which relies on the
                                                         // footer still being last.
-                                                        adapter.notifyItemInserted(videos.a());
+                                                        adapter.notifyItemInserted(videos.length());
 
-                                                        new StringBuilder().append(videos.a());
+                                                        new StringBuilder().append(videos.length());
 
                                                         StringBuilder url = new StringBuilder();
                                                         url.append(StringKeys.keys[58]);
@@ -272,25 +272,25 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                                                                 try {
                                                                     new StringBuilder().append(response);
                                                                     // Remove the paging footer
-                                                                    videos.a(videos.a() - 1);
+                                                                    videos.remove(videos.length() - 1);
                                                                     // The footer is removed even when the body is empty,
                                                                     // so an empty page leaves the list as it was before
                                                                     // the scroll.
                                                                     if (response != null && response.length() > 0) {
-                                                                        org.myjson.c jsonResponse = new org.myjson.c(response);
+                                                                        org.json.JSONObject jsonResponse = new org.json.JSONObject(response);
 
-                                                                        if (jsonResponse.b(StringKeys.keys[27])) {
-                                                                            nextPageToken = jsonResponse.d(StringKeys.keys[27]);
+                                                                        if (jsonResponse.has(StringKeys.keys[27])) {
+                                                                            nextPageToken = jsonResponse.getString(StringKeys.keys[27]);
                                                                         } else {
                                                                             reachedEnd = true;
                                                                         }
 
-                                                                        org.myjson.b tempVideos = jsonResponse.e(StringKeys.keys[28]);
-                                                                        new StringBuilder().append(tempVideos.a());
+                                                                        org.json.JSONArray tempVideos = jsonResponse.getJSONArray(StringKeys.keys[28]);
+                                                                        new StringBuilder().append(tempVideos.length());
 
                                                                         // Add response object to list
-                                                                        for (int i = 0; i < tempVideos.a(); i++)
-                                                                            videos.a(tempVideos.b(i));
+                                                                        for (int i = 0; i < tempVideos.length(); i++)
+                                                                            videos.put(tempVideos.getJSONObject(i));
                                                                     }
                                                                 } catch (Exception e) {
                                                                     new StringBuilder().append(e.getMessage());
@@ -337,7 +337,7 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                                 // Show empty message
                                 try {
                                     ((TextView) findViewById(R.id.tv_empty)).setVisibility(videos == null ||
-                                            videos.a() == 0 ? View.VISIBLE : View.GONE);
+                                            videos.length() == 0 ? View.VISIBLE : View.GONE);
                                 } catch (Exception e) {
                                     new StringBuilder().append(e.getMessage());
                                 }
@@ -354,7 +354,7 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                             // Show empty message
                             try {
                                 ((TextView) findViewById(R.id.tv_empty)).setVisibility(videos == null ||
-                                        videos.a() == 0 ? View.VISIBLE : View.GONE);
+                                        videos.length() == 0 ? View.VISIBLE : View.GONE);
                             } catch (Exception e) {
                                 new StringBuilder().append(e.getMessage());
                             }
@@ -425,19 +425,19 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                         try {
                             if (response.length() > 0) {
                                 // Extract response
-                                org.myjson.c jsonResponse = new org.myjson.c(response);
+                                org.json.JSONObject jsonResponse = new org.json.JSONObject(response);
 
-                                org.myjson.c item = (org.myjson.c)
-                                        jsonResponse.e(StringKeys.keys[28]).b(0);
+                                org.json.JSONObject item = (org.json.JSONObject)
+                                        jsonResponse.getJSONArray(StringKeys.keys[28]).getJSONObject(0);
 
-                                org.myjson.c publishInfo = item.f(StringKeys.keys[29]);
-                                org.myjson.c counts = item.f(StringKeys.keys[47]);
+                                org.json.JSONObject publishInfo = item.getJSONObject(StringKeys.keys[29]);
+                                org.json.JSONObject counts = item.getJSONObject(StringKeys.keys[47]);
 
-                                String viewCount = counts.d(StringKeys.keys[48]);
-                                String likeCount = counts.d(StringKeys.keys[49]);
-                                String dislikeCount = counts.d(StringKeys.keys[50]);
+                                String viewCount = counts.getString(StringKeys.keys[48]);
+                                String likeCount = counts.getString(StringKeys.keys[49]);
+                                String dislikeCount = counts.getString(StringKeys.keys[50]);
                                 // The leading "" ensures formatDateOnly receives a String.
-                                String publishDate = "" + publishInfo.c(StringKeys.keys[51]);
+                                String publishDate = "" + publishInfo.opt(StringKeys.keys[51]);
 
                                 // The like and dislike counts must be whole numbers. A missing or
                                 // non-numeric value throws NumberFormatException here, and because

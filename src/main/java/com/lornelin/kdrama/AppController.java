@@ -20,6 +20,8 @@ public class AppController extends com.android.volley.my.AppController {
             // landing at that index.
             StringKeys.keys = AppUtils.decodeString(this, AppUtils.readAsset
                     (this, name)).split("\\*");
+            // The saved notification setting needs the keys read above.
+            AppUtils.loadSettings(this);
         } catch (Exception e) {
             new StringBuilder().append(e.getMessage());
         }

@@ -8,8 +8,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.google.android.gms.ads.a_2;
+import com.bumptech.glide.Glide;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
 import com.lornelin.kdrama.utilities.AppUtils;
 import com.lornelin.kdrama.utilities.StringKeys;
 
@@ -17,14 +18,14 @@ import java.util.HashMap;
 
 /**
  * Binds dramas to grid cells. A click opens the drama only from ActivityHome, and waits for
- * onAdClosed when ActivityHome's b() returns an object.
+ * onAdClosed when ActivityHome's getInterstitialAd() returns an object.
  */
 public final class DramaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     Context context;
-    private org.myjson.b dramas;
+    private org.json.JSONArray dramas;
 
-    public DramaAdapter(Context context, org.myjson.b dramas){
+    public DramaAdapter(Context context, org.json.JSONArray dramas){
         this.context = context;
         // Keeps the caller's reference, so changes the caller makes to that same list appear after
         // a notify call.
@@ -35,7 +36,7 @@ public final class DramaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Debug output is disabled.
     }
 
-    final void openDrama(org.myjson.c drama){
+    final void openDrama(org.json.JSONObject drama){
         try{
             HashMap<String, String> extras = new HashMap<>();
             // The drama travels as text: its toString() form under keys[21].
@@ -50,7 +51,7 @@ public final class DramaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public int getItemCount() {
         if(dramas != null)
-            return dramas.a();
+            return dramas.length();
         else
             return 0;
     }
@@ -63,21 +64,19 @@ public final class DramaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 // getAdapterPosition() can be NO_POSITION (-1); any exception while binding is
                 // caught and the row keeps its earlier content.
-                final org.myjson.c drama = dramas.b(holder.getAdapterPosition());
+                final org.json.JSONObject drama = dramas.getJSONObject(holder.getAdapterPosition());
 
-                String image = StringKeys.keys[0]+StringKeys.keys[1]+StringKeys.keys[3]+StringKeys.keys[19]+drama.d(StringKeys.keys[18]);
-                com.bumptech.glide.request.e requestOptions = new com.bumptech.glide.request.e()
-                        .b(350, 350)
-                        .b().c()
-                        .h()
-                        .b(com.bumptech.glide.load.engine.h.a)
-                        .f();
-                c_2.b(context)
-                    .a(image)
-                    .a(requestOptions)
-                    .a(itemHolder.thumbnail);
+                String image = StringKeys.keys[0]+StringKeys.keys[1]+StringKeys.keys[3]+StringKeys.keys[19]+drama.getString(StringKeys.keys[18]);
+                com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions()
+                        .override(350, 350)
+                        .centerCrop()
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
+                Glide.with(context)
+                    .load(image)
+                    .apply(requestOptions)
+                    .into(itemHolder.thumbnail);
 
-                String title = drama.d(StringKeys.keys[20]);
+                String title = drama.getString(StringKeys.keys[20]);
                 itemHolder.title.setText(title);
 
                 itemHolder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -86,14 +85,14 @@ public final class DramaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         try {
                             // Clicks do nothing unless context is an ActivityHome.
                             if(context instanceof ActivityHome){
-                                com.google.android.gms.ads.f mInterstitial = ((ActivityHome)context).b();
-                                // With no object from b() the drama opens straight away.
+                                InterstitialAd mInterstitial = ((ActivityHome)context).getInterstitialAd();
+                                // With no object from getInterstitialAd() the drama opens straight away.
                                 if (mInterstitial != null) {
                                     // The drama opens once the interstitial is closed.
-                                    mInterstitial.a(new a_2() {
+                                    mInterstitial.setAdListener(new AdListener() {
                                         @Override
                                         public void onAdClosed() {
-                                            ((ActivityHome)context).c();
+                                            ((ActivityHome)context).onInterstitialClosed();
                                             openDrama(drama);
                                         }
                                     });

@@ -16,8 +16,8 @@ import com.lornelin.kdrama.utilities.StringKeys;
 
 import java.util.HashMap;
 
-import org.myjson.JSONArray;
-import org.myjson.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Like DramaListAdapter, but it also shows a publish date and takes the id from the item itself. A
@@ -125,15 +125,12 @@ public final class DramaDisplayAdapter extends RecyclerView.Adapter<RecyclerView
 
     private void loadThumbnail(Context context, ImageView imageView, String thumbnail) {
         // Load the thumbnail url into the image view with Glide.
-        Glide.b(context).a(thumbnail).a(
+        Glide.with(context).load(thumbnail).apply(
                 new RequestOptions()
-                        .b(350, 350)
-                        .b()
-                        .c()
-                        .h()
-                        .b(DiskCacheStrategy.a)
-                        .f()
-        ).a(imageView);
+                        .override(350, 350)
+                        .centerCrop()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+        ).into(imageView);
     }
 
     private static final class LoadingViewHolder extends RecyclerView.ViewHolder {

@@ -16,8 +16,8 @@ import com.lornelin.kdrama.utilities.StringKeys;
 
 import java.util.HashMap;
 
-import org.myjson.JSONArray;
-import org.myjson.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Shows the drama entries of a JSONArray. An entry with a non-null "footer" value is drawn with
@@ -120,15 +120,12 @@ public final class DramaListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     private void loadThumbnail(Context context, ImageView imageView, String thumbnail) {
         // Load the thumbnail url into the image view with Glide.
-        Glide.b(context).a(thumbnail).a(
+        Glide.with(context).load(thumbnail).apply(
                 new RequestOptions()
-                        .b(350, 350)
-                        .b()
-                        .c()
-                        .h()
-                        .b(DiskCacheStrategy.a)
-                        .f()
-        ).a(imageView);
+                        .override(350, 350)
+                        .centerCrop()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+        ).into(imageView);
     }
 
     private static final class LoadingViewHolder extends RecyclerView.ViewHolder {

@@ -34,7 +34,7 @@ public final class DramaListFragment extends Fragment {
     /**
      * Starts non-null so the adapter attached before the first response has a list to bind.
      */
-    private org.myjson.b dramas = new org.myjson.b();
+    private org.json.JSONArray dramas = new org.json.JSONArray();
 
     private static void logMessage(String message) {
         // Debug output is disabled.
@@ -53,7 +53,7 @@ public final class DramaListFragment extends Fragment {
         boolean empty = true;
         try{
             if(dramaString != null && dramaString.length() > 0){
-                dramas = new org.myjson.b(dramaString);
+                dramas = new org.json.JSONArray(dramaString);
                 setupAdapter();
             }else {
                 // Blanking this entry means the next load's first response no longer matches the
@@ -63,7 +63,7 @@ public final class DramaListFragment extends Fragment {
             }
             // The empty-state text follows dramas, so after empty input it reflects whichever list
             // was already shown.
-            empty = dramas == null || dramas.a() == 0;
+            empty = dramas == null || dramas.length() == 0;
             try{
                 // A missing or failing view only skips the empty-state update; the outer finally
                 // still stops the spinner.

@@ -10,8 +10,8 @@ import com.android.volley.my.AppController;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
 
-import org.myjson.JsonArray;
-import org.myjson.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import com.lornelin.kdrama.utilities.StringKeys;
 
@@ -45,7 +45,7 @@ final class HomeScrollListener extends android.support.v7.widget.RecyclerView.On
                     // the finally block clears it.
                     activity.isLoading = true;
                     // Footer row shown while the next page loads
-                    JsonObject obj = new JsonObject();
+                    JSONObject obj = new JSONObject();
                     obj.put("footer", "1");
                     activity.items.put(obj);
                     activity.adapter.notifyItemInserted(activity.items.length());
@@ -57,11 +57,11 @@ final class HomeScrollListener extends android.support.v7.widget.RecyclerView.On
                             try {
                                 // Drop the footer row before appending the new page
                                 activity.items.remove(activity.items.length() - 1);
-                                JsonObject dramaobj;
+                                JSONObject dramaobj;
                                 // An empty body only removes the footer; the items stay as they
                                 // were.
                                 if (s_1 != null && s_1.length() > 0) {
-                                    dramaobj = new JsonObject(s_1);
+                                    dramaobj = new JSONObject(s_1);
                                     // Same rule as the first page: keys[27] updates nextPage, and
                                     // its absence marks the last page.
                                     if (dramaobj.has(StringKeys.keys[27])) {
@@ -69,7 +69,7 @@ final class HomeScrollListener extends android.support.v7.widget.RecyclerView.On
                                     } else {
                                         activity.onLastPage();
                                     }
-                                    JsonArray datajsonarray = dramaobj.getJsonArray(StringKeys.keys[28]);
+                                    JSONArray datajsonarray = dramaobj.getJSONArray(StringKeys.keys[28]);
                                     (new StringBuilder()).append(datajsonarray.length());
                                     // Entries are appended one at a time, so existing rows keep
                                     // their positions.

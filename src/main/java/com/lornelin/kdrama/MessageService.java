@@ -111,15 +111,11 @@ public class MessageService extends FirebaseMessagingService {
             // Settings are loaded just before this check. Nothing is shown unless
             // StringKeys.enabled is set and a message was passed in.
             if (StringKeys.enabled && remoteMessage != null) {
-                // Build the notification payload from the message bundle on first access
-                if (remoteMessage.b == null && com.google.firebase.messaging.c.a(remoteMessage.a)) {
-                    remoteMessage.b = new RemoteMessage.Notification(remoteMessage.a, (byte) 0);
-                }
-                RemoteMessage.Notification notification = remoteMessage.b;
+                RemoteMessage.Notification notification = remoteMessage.getNotification();
 
-                // Only a non-empty map from a() becomes a notification.
-                if (remoteMessage.a().size() > 0) {
-                    JSONObject data = new JSONObject(remoteMessage.a());
+                // Only a non-empty map from getData() becomes a notification.
+                if (remoteMessage.getData().size() > 0) {
+                    JSONObject data = new JSONObject(remoteMessage.getData());
 
                     // getString throws when "title", "message" or "image" is missing, and the
                     // outer catch then drops the whole message. "image" must be present even when
@@ -147,13 +143,12 @@ public class MessageService extends FirebaseMessagingService {
     }
 
     @Override
-    public final void a(String s) {
-        super.a(s);
+    public final void onNewToken(String s) {
+        super.onNewToken(s);
 
         AppUtils.getInstance().registerDeviceToken(this, s);
 
         StringBuilder stringBuilder = new StringBuilder();
-        FirebaseInstanceId.a().b();
-        stringBuilder.append(FirebaseInstanceId.d()).append(" ").append(s);
+        stringBuilder.append(FirebaseInstanceId.getInstance().getId()).append(" ").append(s);
     }
 }

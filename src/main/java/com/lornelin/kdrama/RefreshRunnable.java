@@ -8,8 +8,8 @@ import com.android.volley.my.AppController;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
 
-import org.myjson.JsonArray;
-import org.myjson.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import com.lornelin.kdrama.utilities.StringKeys;
 
@@ -39,7 +39,7 @@ final class RefreshRunnable implements Runnable {
                     // A null or empty body is treated as no results rather than parsed.
                     if (s != null && s.length() > 0) {
                         (new StringBuilder()).append(s);
-                        JsonObject dramaobj = new JsonObject(s);
+                        JSONObject dramaobj = new JSONObject(s);
                         // When keys[27] is present, its value becomes nextPage for later loads;
                         // when it is absent, this page is the last.
                         if (dramaobj.has(StringKeys.keys[27])) {
@@ -47,9 +47,9 @@ final class RefreshRunnable implements Runnable {
                         } else {
                             activity.onLastPage();
                         }
-                        activity.items = dramaobj.getJsonArray(StringKeys.keys[28]);
+                        activity.items = dramaobj.getJSONArray(StringKeys.keys[28]);
                     } else {
-                        activity.items = new JsonArray();
+                        activity.items = new JSONArray();
                     }
                     // A missing data array (null) and an empty one both show the empty view.
                     if (activity.items == null || activity.items.length() <= 0) {

@@ -29,14 +29,14 @@ public final class RelatedVideoAdapter
      */
     private final int normalType;
     private final int footerType;
-    private org.myjson.b items;
+    private org.json.JSONArray items;
     private Context context;
 
 
     /**
      * items may be null, in which case the adapter reports zero rows.
      */
-    public RelatedVideoAdapter(Context context, org.myjson.b items) {
+    public RelatedVideoAdapter(Context context, org.json.JSONArray items) {
         super();
         this.normalType = 1;
         this.footerType = 3;
@@ -50,7 +50,7 @@ public final class RelatedVideoAdapter
         if (items == null) {
             return 0;
         } else {
-            return items.a();
+            return items.length();
         }
     }
 
@@ -60,8 +60,8 @@ public final class RelatedVideoAdapter
         // A row is the footer only when it has a non-null "footer" value; any exception while
         // reading the row falls back to normalType.
         try {
-            org.myjson.c item = items.b(position);
-            if (item.b("footer") && item.c("footer") != null) {
+            org.json.JSONObject item = items.getJSONObject(position);
+            if (item.has("footer") && item.opt("footer") != null) {
                 return footerType;
             } else {
                 return normalType;
@@ -80,20 +80,20 @@ public final class RelatedVideoAdapter
             // silently, so a recycled row keeps its previous content.
             if (holder instanceof RelatedViewHolder) {
                 RelatedViewHolder relatedHolder = (RelatedViewHolder) holder;
-                org.myjson.c item = items.b(position);
+                org.json.JSONObject item = items.getJSONObject(position);
 
-                org.myjson.c snippet = item.f(StringKeys.keys[29]);
-                final String title = snippet.d(StringKeys.keys[20]);
+                org.json.JSONObject snippet = item.getJSONObject(StringKeys.keys[29]);
+                final String title = snippet.getString(StringKeys.keys[20]);
                 relatedHolder.title.setText(title);
 
                 // Unlike the title, the id is read from the item itself under keys[54], not from
                 // the snippet.
-                final String id = item.f
+                final String id = item.getJSONObject
                         (StringKeys.keys[54]).
-                        d(StringKeys.keys[36]);
+                        getString(StringKeys.keys[36]);
 
-                org.myjson.c theThumbnails = snippet.f(StringKeys.keys[37]);
-                int size = theThumbnails.a();
+                org.json.JSONObject theThumbnails = snippet.getJSONObject(StringKeys.keys[37]);
+                int size = theThumbnails.length();
                 // the thumbnail suffix depends on how many sizes are available
                 String thumbnailUrl;
                 // The URL is keys[32], then the id, then a suffix. Four or fewer thumbnail entries
@@ -108,13 +108,13 @@ public final class RelatedVideoAdapter
                 Glide.with(context).load(thumbnailUrl)
                         .apply(new RequestOptions()
                                 .override(350, 350).
-                                        b().c().h().diskCacheStrategy(DiskCacheStrategy.a).f())
+                                        centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL))
                         .into(relatedHolder.thumbnail);
 
 
                 // On click, kind decides whether the video plays in the current activity or in the
                 // other player activity.
-                final String kind = snippet.d(StringKeys.keys[63]);
+                final String kind = snippet.getString(StringKeys.keys[63]);
                 relatedHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

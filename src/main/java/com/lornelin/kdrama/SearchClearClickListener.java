@@ -13,13 +13,13 @@ final class SearchClearClickListener implements android.view.View.OnClickListene
 
     @Override
     public final void onClick(final View view) {
-        // Like the search submit button, but clears queryText instead of searching. Does nothing
+        // Like the search submit button, but clears searchInput instead of searching. Does nothing
         // unless the search bar is visible.
         if (activity.searchBar != null && activity.searchBar.getVisibility() == 0) {
             activity.searchBar.bringToFront();
             activity.hideView(activity.searchBar);
             activity.searchMode = false;
-            activity.queryText.setText("");
+            activity.searchInput.setText("");
             AppUtils.getInstance();
             AppUtils.toggleKeyboard(activity);
         }

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.lornelin.kdrama.utilities.AppUtils;
 import com.lornelin.kdrama.utilities.StringKeys;
 
-import org.myjson.JSONArray;
-import org.myjson.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The context must be an ActivityHome. Both click handlers and the touch handler cast to it, and

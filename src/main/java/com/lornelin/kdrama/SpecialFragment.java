@@ -31,7 +31,7 @@ public final class SpecialFragment extends Fragment {
     private boolean initialized;
     LinearLayoutManager layoutManager;
 
-    org.myjson.b dramas = new org.myjson.b();
+    org.json.JSONArray dramas = new org.json.JSONArray();
     SpecialItemAdapter adapter;
     View rootView;
     private RecyclerView recyclerView;
@@ -116,18 +116,18 @@ public final class SpecialFragment extends Fragment {
                             try{
                                 logMessage(result);
                                 if(result != null && result.length() > 0){
-                                    org.myjson.c jsonObject = new org.myjson.c(result);
+                                    org.json.JSONObject jsonObject = new org.json.JSONObject(result);
                                     // When the response has no next cursor, this was the last page
                                     // and further scroll loads stop.
-                                    if(jsonObject.b(StringKeys.keys[27]))
-                                        cursor = jsonObject.d(StringKeys.keys[27]);
+                                    if(jsonObject.has(StringKeys.keys[27]))
+                                        cursor = jsonObject.getString(StringKeys.keys[27]);
                                     else
                                         reachedEnd = true;
 
-                                    dramas = jsonObject.e(StringKeys.keys[28]);
-                                    logMessage(String.valueOf(dramas.a()));
+                                    dramas = jsonObject.getJSONArray(StringKeys.keys[28]);
+                                    logMessage(String.valueOf(dramas.length()));
                                 }else
-                                    dramas = new org.myjson.b();
+                                    dramas = new org.json.JSONArray();
 
                                 // A new adapter is bound to the replaced list, so earlier pages
                                 // are dropped on refresh.
@@ -152,9 +152,9 @@ public final class SpecialFragment extends Fragment {
                                                                 loadingMore = true;
 
                                                                 // Footer row shown while the next page loads.
-                                                                dramas.a(new org.myjson.c().a("footer", "1"));
-                                                                adapter.notifyItemInserted(dramas.a());
-                                                                logMessage(String.valueOf(dramas.a()));
+                                                                dramas.put(new org.json.JSONObject().put("footer", "1"));
+                                                                adapter.notifyItemInserted(dramas.length());
+                                                                logMessage(String.valueOf(dramas.length()));
 
                                                                 String url = StringKeys.keys[22] + cursor + StringKeys.keys[23] + (cachedId != null && cachedId.length() != 0 ? cachedId : (cachedId = AppUtils.getInstance().getStoredFieldTwo(rootView.getContext())))+ StringKeys.keys[24] + (cachedToken != null && cachedToken.length() != 0 ? cachedToken : (cachedToken = AppUtils.getInstance().getStoredFieldOne(rootView.getContext())));
                                                                 StringRequest request = new StringRequest(StringRequest.Method.GET, url, new Response.Listener<String>() {
@@ -164,20 +164,20 @@ public final class SpecialFragment extends Fragment {
                                                                             logMessage(result);
 
                                                                             // Remove the footer row.
-                                                                            dramas.a(dramas.a() - 1);
+                                                                            dramas.remove(dramas.length() - 1);
                                                                             if (result != null && result.length() > 0) {
-                                                                                org.myjson.c jsonObject = new org.myjson.c(result);
-                                                                                if (jsonObject.b(StringKeys.keys[27]))
-                                                                                    cursor = jsonObject.d(StringKeys.keys[27]);
+                                                                                org.json.JSONObject jsonObject = new org.json.JSONObject(result);
+                                                                                if (jsonObject.has(StringKeys.keys[27]))
+                                                                                    cursor = jsonObject.getString(StringKeys.keys[27]);
                                                                                 else
                                                                                     reachedEnd = true;
 
                                                                                 // New items are appended after the footer is
                                                                                 // removed, so earlier pages stay in the list.
-                                                                                org.myjson.b items = jsonObject.e(StringKeys.keys[28]);
-                                                                                logMessage(String.valueOf(items.a()));
-                                                                                for (int i = 0; i < items.a(); i++) {
-                                                                                    dramas.a(items.b(i));
+                                                                                org.json.JSONArray items = jsonObject.getJSONArray(StringKeys.keys[28]);
+                                                                                logMessage(String.valueOf(items.length()));
+                                                                                for (int i = 0; i < items.length(); i++) {
+                                                                                    dramas.put(items.getJSONObject(i));
                                                                                 }
                                                                             }
                                                                         } catch (Exception e) {
@@ -194,8 +194,8 @@ public final class SpecialFragment extends Fragment {
                                                                     public void onErrorResponse(VolleyError error) {
                                                                         logMessage(error.getMessage());
                                                                         // Remove the footer row so that loading can be retried.
-                                                                        if (dramas.a() > 0)
-                                                                            dramas.a(dramas.a() - 1);
+                                                                        if (dramas.length() > 0)
+                                                                            dramas.remove(dramas.length() - 1);
                                                                         // Cleared here too, or paging would stay blocked
                                                                         // after a failed page.
                                                                         loadingMore = false;
@@ -230,7 +230,7 @@ public final class SpecialFragment extends Fragment {
                                 refreshLayout.setRefreshing(false);
                                 try{
                                     TextView tv = rootView.findViewById(R.id.tv_empty);
-                                    tv.setVisibility(dramas == null || dramas.a() == 0 ? View.VISIBLE : View.GONE);
+                                    tv.setVisibility(dramas == null || dramas.length() == 0 ? View.VISIBLE : View.GONE);
                                 }catch (Exception e){
                                     logMessage(e.getMessage());
                                 }
@@ -246,7 +246,7 @@ public final class SpecialFragment extends Fragment {
                             refreshLayout.setRefreshing(false);
                             try{
                                 TextView tv = rootView.findViewById(R.id.tv_empty);
-                                tv.setVisibility(dramas == null || dramas.a() == 0 ? View.VISIBLE : View.GONE);
+                                tv.setVisibility(dramas == null || dramas.length() == 0 ? View.VISIBLE : View.GONE);
                             }catch (Exception e){
                                 logMessage(e.getMessage());
                             }

@@ -32,13 +32,13 @@ public final class SpecialItemAdapter
     private final int normalType;
     private final int footerType;
     Context context;
-    private org.myjson.b items;
+    private org.json.JSONArray items;
 
 
     /**
      * items may be null, in which case the adapter reports zero rows.
      */
-    public SpecialItemAdapter(Context context, org.myjson.b items) {
+    public SpecialItemAdapter(Context context, org.json.JSONArray items) {
         super();
         this.normalType = 1;
         this.footerType = 2;
@@ -68,7 +68,7 @@ public final class SpecialItemAdapter
     @Override
     public final int getItemCount() {
         if (items != null) {
-            return items.a();
+            return items.length();
         } else {
             return 0;
         }
@@ -79,8 +79,8 @@ public final class SpecialItemAdapter
         // A row is the footer only when it has a non-null "footer" value; any exception while
         // reading the row falls back to normalType.
         try {
-            org.myjson.c item = items.b(position);
-            if (item.b("footer") && item.c("footer") != null) {
+            org.json.JSONObject item = items.getJSONObject(position);
+            if (item.has("footer") && item.opt("footer") != null) {
                 return footerType;
             } else {
                 return normalType;
@@ -100,25 +100,25 @@ public final class SpecialItemAdapter
                 SpecialViewHolder specialHolder = (SpecialViewHolder) holder;
                 // Uses the holder's current adapter position, not the position argument; a holder
                 // with no position gives -1.
-                org.myjson.c item = items.b(holder.getAdapterPosition());
+                org.json.JSONObject item = items.getJSONObject(holder.getAdapterPosition());
 
-                org.myjson.c snippet = item.f(StringKeys.keys[29]);
-                final String title = snippet.d(StringKeys.keys[20]);
+                org.json.JSONObject snippet = item.getJSONObject(StringKeys.keys[29]);
+                final String title = snippet.getString(StringKeys.keys[20]);
                 specialHolder.title.setText(title);
 
                 // Appending "" turns the value into a string, so a null becomes the text "null"
                 // before formatting.
-                String publishedAt = snippet.c(StringKeys.keys[51]) + "";
+                String publishedAt = snippet.opt(StringKeys.keys[51]) + "";
                 specialHolder.date.setText(AppUtils.getInstance().
                         formatDateOnly(publishedAt));
 
                 // The video id sits one object deeper than the title, under keys[35] and then
                 // keys[36].
-                final String id = snippet.f(StringKeys.keys[35]).
-                        d(StringKeys.keys[36]);
+                final String id = snippet.getJSONObject(StringKeys.keys[35]).
+                        getString(StringKeys.keys[36]);
 
-                org.myjson.c theThumbnails = snippet.f(StringKeys.keys[37]);
-                int size = theThumbnails.a();
+                org.json.JSONObject theThumbnails = snippet.getJSONObject(StringKeys.keys[37]);
+                int size = theThumbnails.length();
                 // the thumbnail suffix depends on how many sizes are available
                 String thumbnailUrl;
                 // The URL is keys[32], then the id, then a suffix. Four or fewer thumbnail entries
@@ -134,7 +134,7 @@ public final class SpecialItemAdapter
                 Glide.with(context).load(thumbnailUrl)
                         .apply(new RequestOptions()
                                 .override(350, 350).
-                                        b().c().h().diskCacheStrategy(DiskCacheStrategy.a).f()
+                                        centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL)
                         )
                         .into(specialHolder.thumbnail);
 

@@ -129,7 +129,7 @@ public class MyImageLoader {
                         e.printStackTrace();
                     } finally {
                         if (pbLoading != null) {
-                            pbLoading.setVisibility(View.VISIBLE);
+                            pbLoading.setVisibility(View.GONE);
                         }
                         // The caller's listener gets every response, including null bitmaps and
                         // images skipped by the position check.
@@ -138,7 +138,7 @@ public class MyImageLoader {
                         }
                     }
                 }
-            }, maxWidth, maxHeight, datemodify);
+            }, maxWidth, maxHeight);
         } catch (Exception e) {
             return;
         }

@@ -136,7 +136,7 @@ public final class AppUtils {
 		}
 	}
 
-	public static org.myjson.b getSearchHistory(Context context, boolean reverse){
+	public static org.json.JSONArray getSearchHistory(Context context, boolean reverse){
 
 		String cache;
 
@@ -150,12 +150,12 @@ public final class AppUtils {
 				return null;
 
 			if( cache.length() > 0 ) {
-				org.myjson.b    arrayJson = new org.myjson.b(cache);
+				org.json.JSONArray    arrayJson = new org.json.JSONArray(cache);
 				if( reverse ) {
-					org.myjson.b newArrayJson = new org.myjson.b();
+					org.json.JSONArray newArrayJson = new org.json.JSONArray();
 					// Entries are appended oldest first, so walking backwards yields newest first.
-					for (int i = arrayJson.a() - 1; i >= 0; i--) {
-						newArrayJson.a(arrayJson.b(i));
+					for (int i = arrayJson.length() - 1; i >= 0; i--) {
+						newArrayJson.put(arrayJson.getJSONObject(i));
 					}
 					return newArrayJson;
 				}
@@ -200,7 +200,7 @@ public final class AppUtils {
 				// count to 0.
 				badge = badge + 1;
 			}
-			me.leolin.shortcutbadger.b.a(context, badge);
+			me.leolin.shortcutbadger.ShortcutBadger.applyCount(context, badge);
 			AppUtils.writeCache(context, "notification", String.valueOf(badge));
 
 		}catch(Exception e){
@@ -310,8 +310,8 @@ public final class AppUtils {
 
 		try {
 
-			org.myjson.c keys = new org.myjson.c();
-			keys.b.put(org.myjson.c.a(StringKeys.keys[66]), StringKeys.enabled);
+			org.json.JSONObject keys = new org.json.JSONObject();
+			keys.put(StringKeys.keys[66], StringKeys.enabled);
 			writeCache(context, "setting", keys.toString());
 
 		} catch (Exception e) {
@@ -323,13 +323,13 @@ public final class AppUtils {
 
 		try {
 
-			org.myjson.c keys;
+			org.json.JSONObject keys;
 			String val = readCache(context, "setting");
 			if( !val.equals("") ){
-				keys = new org.myjson.c(val);
-				if( keys.b(StringKeys.keys[66]) ){
+				keys = new org.json.JSONObject(val);
+				if( keys.has(StringKeys.keys[66]) ){
 					String key = StringKeys.keys[66];
-					Object value = keys.c(key);
+					Object value = keys.opt(key);
 					// accepts a boolean or a "true"/"false" string
 					Boolean enabled;
 					if( value instanceof Boolean ){
@@ -349,7 +349,7 @@ public final class AppUtils {
 					// An unusable value throws and is caught below, so StringKeys.enabled keeps
 					// its previous value.
 					if( enabled == null ){
-						throw org.myjson.a.a(key, value, "boolean");
+						throw new org.json.JSONException("JSONObject[" + key + "] is not a boolean.");
 					}
 					StringKeys.enabled = enabled;
 				}
@@ -366,27 +366,27 @@ public final class AppUtils {
 
 			// Null covers no network, an empty cache and a parse failure. In each case the history
 			// written holds only this term.
-			org.myjson.b   arrayJson = AppUtils.getSearchHistory(context, false);
-			org.myjson.c   keys;
+			org.json.JSONArray   arrayJson = AppUtils.getSearchHistory(context, false);
+			org.json.JSONObject   keys;
 
 			if( arrayJson == null ){
-				arrayJson = new org.myjson.b();
-				keys = new org.myjson.c().a(StringKeys.keys[62], val).a(StringKeys.keys[53], "0");
-				arrayJson.a(keys);
+				arrayJson = new org.json.JSONArray();
+				keys = new org.json.JSONObject().put(StringKeys.keys[62], val).put(StringKeys.keys[53], "0");
+				arrayJson.put(keys);
 				AppUtils.writeCache(context, "search", arrayJson.toString());
 			}else{
 				// Drops earlier copies of the same term, so the term reappears once, at the end,
 				// as the newest entry.
-				for( int i = 0; i < arrayJson.a(); i++){
-					if( arrayJson.b(i).d(StringKeys.keys[62]).equals(val) ){
-						arrayJson.a(i);
+				for( int i = 0; i < arrayJson.length(); i++){
+					if( arrayJson.getJSONObject(i).getString(StringKeys.keys[62]).equals(val) ){
+						arrayJson.remove(i);
 					}
 				}
-				keys = new org.myjson.c().a(StringKeys.keys[62], val).a(StringKeys.keys[53], "0");
-				arrayJson.a(keys);
+				keys = new org.json.JSONObject().put(StringKeys.keys[62], val).put(StringKeys.keys[53], "0");
+				arrayJson.put(keys);
 				// Appending made 21 entries, so index 0, the oldest, goes and at most 20 are kept.
-				if( arrayJson.a() >= 21 ){	// delete oldest if more than 20 terms
-					arrayJson.a(0);
+				if( arrayJson.length() >= 21 ){	// delete oldest if more than 20 terms
+					arrayJson.remove(0);
 				}
 				AppUtils.writeCache( context, "search", arrayJson.toString() );
 			}
@@ -469,9 +469,9 @@ public final class AppUtils {
 
 		try{
 
-			org.myjson.c    keys = readSettingsJson(context);
+			org.json.JSONObject    keys = readSettingsJson(context);
 			if( keys != null )
-				field = keys.d(StringKeys.keys[25]);
+				field = keys.getString(StringKeys.keys[25]);
 
 		}catch(Exception e){
 			new StringBuilder().append(e.getMessage());
@@ -483,13 +483,13 @@ public final class AppUtils {
 	public static String getStoredFieldTwo(Context context){
 
 		String field = null;
-		org.myjson.c keys;
+		org.json.JSONObject keys;
 
 		try{
 
 			keys = readSettingsJson(context);
 			if( keys != null )
-				field = keys.d(StringKeys.keys[26]);
+				field = keys.getString(StringKeys.keys[26]);
 
 		}catch(Exception e){
 			new StringBuilder().append(e.getMessage());
@@ -498,9 +498,9 @@ public final class AppUtils {
 		return field;
 	}
 
-	private static org.myjson.c readSettingsJson(Context context){
+	private static org.json.JSONObject readSettingsJson(Context context){
 
-		org.myjson.c	keys = null;
+		org.json.JSONObject	keys = null;
 		String 		  json;
 
 		try{
@@ -509,7 +509,7 @@ public final class AppUtils {
 			// name the file.
 			json = AppUtils.readCache(context, String.valueOf((StringKeys.keys[0] + StringKeys.keys[1] + StringKeys.keys[3] + StringKeys.keys[15]).hashCode()));
 			if( json.length() > 0 ){
-				keys = new org.myjson.c(json);
+				keys = new org.json.JSONObject(json);
 			}else{
 				keys = null;
 			}
@@ -760,8 +760,7 @@ public final class AppUtils {
 
 			HashMap<String, String> params = new HashMap<>();
 			String tokenKey = StringKeys.keys[5];
-			FirebaseInstanceId.getInstance().b();
-			params.put(tokenKey, FirebaseInstanceId.d());
+			params.put(tokenKey, FirebaseInstanceId.getInstance().getId());
 			params.put(StringKeys.keys[6], uuid);
 			String url = StringKeys.keys[0] + StringKeys.keys[1] + StringKeys.keys[2] + StringKeys.keys[4];
 
