@@ -441,11 +441,13 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
 
                                 // The like and dislike counts must be whole numbers. A missing or
                                 // non-numeric value throws NumberFormatException here, and because
-                                // the setText calls come after, none of the four views are
+                                // the setText calls come after, none of the five views are
                                 // updated.
                                 long like = Long.parseLong(likeCount);
                                 long dislike = Long.parseLong(dislikeCount);
 
+                                videoTitle = publishInfo.getString(StringKeys.keys[20]);
+                                ((TextView) findViewById(R.id.tv_title)).setText(videoTitle);
                                 tvViewCount.setText(new StringBuffer().append(AppUtils.getInstance()
                                         .formatNumber(viewCount)).append(getString(R.string.views)));
                                 tvPublishDate.setText(AppUtils.getInstance().formatDateOnly(publishDate));

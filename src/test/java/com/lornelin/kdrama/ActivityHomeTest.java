@@ -26,5 +26,13 @@ public class ActivityHomeTest {
         assertEquals(View.GONE, home.titleBar.getVisibility());
         assertEquals(View.VISIBLE, home.searchBar.getVisibility());
         assertEquals(true, home.searchMode);
+
+        // Clearing the search bar swaps back: it empties the field and leaves search mode.
+        home.searchInput.setText("harbor");
+        home.findViewById(R.id.btn_search_clear).performClick();
+        assertEquals(View.VISIBLE, home.titleBar.getVisibility());
+        assertEquals(View.GONE, home.searchBar.getVisibility());
+        assertEquals(false, home.searchMode);
+        assertEquals("", home.searchInput.getText().toString());
     }
 }

@@ -128,7 +128,8 @@ public class MyImageLoader {
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        if (pbLoading != null) {
+                        // Volley first answers at once with no bitmap; the bar stays until the load ends.
+                        if (pbLoading != null && (response.getBitmap() != null || !arg1)) {
                             pbLoading.setVisibility(View.GONE);
                         }
                         // The caller's listener gets every response, including null bitmaps and

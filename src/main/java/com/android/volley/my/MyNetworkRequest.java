@@ -50,7 +50,8 @@ public class MyNetworkRequest {
     }
 
     public void cancelRequest(String cancel) {
-        AppController.getInstance().getRequestQueue().cancelAll(cancel);
+        // Volley matches tags by identity, so both sides use the interned string.
+        AppController.getInstance().getRequestQueue().cancelAll(cancel.intern());
     }
 
     /**
@@ -135,7 +136,7 @@ public class MyNetworkRequest {
 
                 // The tag is the caller's class name plus url, which cancelRequest(Context,
                 // String) rebuilds.
-                AppController.getInstance().addToRequestQueue(mStringRequest, context.getClass().getSimpleName() + url);
+                AppController.getInstance().addToRequestQueue(mStringRequest, (context.getClass().getSimpleName() + url).intern());
 
             }
 
