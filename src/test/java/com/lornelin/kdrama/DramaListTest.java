@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -17,14 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.*;
 
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "land")
 public class DramaListTest {
 
     @Test
@@ -32,29 +31,30 @@ public class DramaListTest {
         StubServer server = TestSupport.server();
         int from = server.requests().size();
         ActivityHome home = HomeTabsTest.startHome();
-        RecyclerView onAir = HomeTabsTest.list(home, OnAirFragment.class);
-        HomeTabsTest.await(() -> titles(onAir).size() == 3);
-        item(onAir, 0).performClick();
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(1);
+        RecyclerView completed = HomeTabsTest.list(home, CompletedFragment.class);
+        HomeTabsTest.await(() -> titles(completed).size() == 3);
+        item(completed, 2).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
         ActivityDramaList screen = Robolectric.buildActivity(ActivityDramaList.class, intent).setup().get();
-        assertEquals("Moonlight Harbor", ((TextView) screen.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("Paper Cranes", ((TextView) screen.findViewById(R.id.tv_title)).getText().toString());
 
         RecyclerView list = screen.findViewById(R.id.recycler);
-        HomeTabsTest.await(() -> list.getAdapter().getItemCount() == 5 && list.getChildCount() > 0);
-        assertEquals("Moonlight Harbor Episode 1", titles(list).get(0));
+        HomeTabsTest.await(() -> list.getAdapter().getItemCount() == 20 && list.getChildCount() > 0);
+        assertEquals("Paper Cranes Episode 1", titles(list).get(0));
         list.scrollBy(0, 100000);
-        assertEquals(6, list.getAdapter().getItemCount());
-        assertEquals(2, list.getAdapter().getItemViewType(5));
-        HomeTabsTest.await(() -> list.getAdapter().getItemViewType(5) == 1);
-        assertEquals(Arrays.asList("", "P5"), HomeTabsTest.pageTokens(server, from, "PLharbor"));
+        assertEquals(21, list.getAdapter().getItemCount());
+        assertEquals(2, list.getAdapter().getItemViewType(20));
+        HomeTabsTest.await(() -> list.getAdapter().getItemViewType(20) == 1);
+        assertEquals(Arrays.asList("", "P20"), HomeTabsTest.pageTokens(server, from, "PLcranes"));
 
-        list.scrollToPosition(5);
-        TestSupport.idleUntil(() -> list.findViewHolderForAdapterPosition(5) != null, 1000);
-        item(list, 5).performClick();
+        list.scrollToPosition(20);
+        TestSupport.idleUntil(() -> list.findViewHolderForAdapterPosition(20) != null, 1000);
+        item(list, 20).performClick();
         HashMap<String, String> extras = AppUtils.getMapExtra(shadowOf(screen).getNextStartedActivity());
-        assertEquals("vh06", extras.get(keys[54]));
-        assertEquals("Moonlight Harbor Episode 6", extras.get(keys[20]));
+        assertEquals("vp21", extras.get(keys[54]));
+        assertEquals("Paper Cranes Episode 21", extras.get(keys[20]));
         JSONObject drama = new JSONObject(extras.get(keys[38]));
-        assertEquals(TestSupport.data().getJSONObject("payloads").getJSONArray("onair").getJSONObject(0).toString(), drama.toString());
+        assertEquals(TestSupport.data().getJSONObject("payloads").getJSONArray("completed").getJSONObject(2).toString(), drama.toString());
     }
 }

@@ -172,11 +172,11 @@ public class DramaPlayerTest {
         ActivityDramaPlayer player = open(ActivityDramaPlayer.class, null, "c01", "Moonlight Harbor Official Trailer").get();
         assertEquals(View.GONE, player.findViewById(R.id.scroll_view).getVisibility());
         RecyclerView related = player.findViewById(R.id.recycler);
-        HomeTabsTest.await(() -> related.getAdapter().getItemCount() == 6 && related.getChildCount() > 0);
+        HomeTabsTest.await(() -> related.getAdapter().getItemCount() == 20 && related.getChildCount() > 0);
         related.scrollBy(0, 100000);
-        assertEquals(3, related.getAdapter().getItemViewType(6));
-        HomeTabsTest.await(() -> related.getAdapter().getItemCount() == 12);
-        assertEquals(Arrays.asList("", "P6"), HomeTabsTest.pageTokens(server, from, "c01"));
+        assertEquals(3, related.getAdapter().getItemViewType(20));
+        HomeTabsTest.await(() -> related.getAdapter().getItemCount() == 40);
+        assertEquals(Arrays.asList("", "P20"), HomeTabsTest.pageTokens(server, from, "c01"));
 
         // A related video of the drama kind plays in place; another kind opens ActivityPlayer.
         int drama = kind(player.episodes, true);
@@ -184,7 +184,7 @@ public class DramaPlayerTest {
         tap(related, drama);
         assertEquals(page(id), shadowOf((WebView) player.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data);
         HomeTabsTest.await(() -> HomeTabsTest.pageTokens(server, from, id).size() == 1
-                && related.getAdapter().getItemCount() == 6);
+                && related.getAdapter().getItemCount() == 20);
         int other = kind(player.episodes, false);
         tap(related, other);
         Intent next = shadowOf(player).getNextStartedActivity();

@@ -132,26 +132,26 @@ public class HomeSearchTest {
     @Test
     public void submitSavesQueryListsDatedResultsPagesAndOpensPlayers() throws Exception {
         final ActivityHome home = openHome();
-        submit(home, "harbor");
+        submit(home, "cranes");
         assertEquals(View.VISIBLE, home.titleBar.getVisibility());
-        assertEquals("harbor", ((TextView) home.findViewById(R.id.tv_query)).getText().toString());
-        assertEquals(6, home.items.length());
-        assertEquals("Moonlight Harbor Episode 1 / 2019-03-02", rows(home.recyclerView).get(0));
+        assertEquals("cranes", ((TextView) home.findViewById(R.id.tv_query)).getText().toString());
+        assertEquals(20, home.items.length());
+        assertEquals("Paper Cranes Episode 1 / 2018-06-14", rows(home.recyclerView).get(0));
         assertFalse(home.lastPageReached);
 
         scrollToEnd(home);
-        assertEquals(7, home.items.length());
+        assertEquals(25, home.items.length());
         assertTrue(home.lastPageReached);
         home.recyclerView.scrollBy(0, -300);
         home.recyclerView.scrollBy(0, 20000);
         assertFalse(home.isLoading);
-        assertEquals(7, home.items.length());
+        assertEquals(25, home.items.length());
 
-        row(home.recyclerView, "Moonlight Harbor Official Trailer").performClick();
+        row(home.recyclerView, "Paper Cranes Ending Explained").performClick();
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(ActivityPlayer.class.getName(), started.getComponent().getClassName());
-        assertEquals("c01", ((java.util.HashMap<?, ?>) started.getSerializableExtra("map")).get(StringKeys.keys[54]));
-        row(home.recyclerView, "Moonlight Harbor Episode 6").performClick();
+        assertEquals("c09", ((java.util.HashMap<?, ?>) started.getSerializableExtra("map")).get(StringKeys.keys[54]));
+        row(home.recyclerView, "Paper Cranes Episode 24").performClick();
         assertEquals(ActivityDramaPlayer.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         submit(home, "no such words");
@@ -160,7 +160,7 @@ public class HomeSearchTest {
         JSONArray history = AppUtils.getSearchHistory(home, true);
         assertEquals(2, history.length());
         assertEquals("no such words", history.getJSONObject(0).getString(StringKeys.keys[62]));
-        assertEquals("harbor", history.getJSONObject(1).getString(StringKeys.keys[62]));
+        assertEquals("cranes", history.getJSONObject(1).getString(StringKeys.keys[62]));
     }
 
     @Test
@@ -172,11 +172,11 @@ public class HomeSearchTest {
         assertEquals("", ((TextView) home.findViewById(R.id.tv_query)).getText().toString());
         assertEquals(1, AppUtils.getSearchHistory(home, true).length());
         scrollToEnd(home);
-        assertEquals(12, home.items.length());
-        assertEquals("Spring Letters Episode 1", home.items.getJSONObject(6).getJSONObject(StringKeys.keys[29]).getString(StringKeys.keys[20]));
+        assertEquals(40, home.items.length());
+        assertEquals("Paper Cranes Episode 3", home.items.getJSONObject(20).getJSONObject(StringKeys.keys[29]).getString(StringKeys.keys[20]));
 
         bound(home, () -> home.findViewById(R.id.btn_refresh).performClick());
-        assertEquals(6, home.items.length());
+        assertEquals(20, home.items.length());
         assertFalse(home.lastPageReached);
         assertEquals("Moonlight Harbor Episode 1 / 2019-03-02", rows(home.recyclerView).get(0));
 

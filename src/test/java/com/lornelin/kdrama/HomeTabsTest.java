@@ -132,25 +132,25 @@ public class HomeTabsTest {
         ActivityHome home = startHome();
         ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(2);
         RecyclerView special = list(home, SpecialFragment.class);
-        await(() -> special.getAdapter().getItemCount() == 5 && special.getChildCount() > 0);
+        await(() -> special.getAdapter().getItemCount() == 20 && special.getChildCount() > 0);
         assertEquals("Moonlight Harbor Official Trailer", titles(special).get(0));
         assertEquals("2019-02-20", ((TextView) item(special, 0).findViewById(R.id.tv_publish_date)).getText().toString());
 
-        for (int count : new int[] {10, 11}) {
+        for (int count : new int[] {40, 43}) {
             special.scrollBy(0, 100000);
             RecyclerView.Adapter adapter = special.getAdapter();
-            assertEquals(count == 10 ? 6 : 11, adapter.getItemCount());
+            assertEquals(count == 40 ? 21 : 41, adapter.getItemCount());
             assertEquals(2, adapter.getItemViewType(adapter.getItemCount() - 1));
             await(() -> adapter.getItemCount() == count);
         }
         special.scrollBy(0, 100000);
         TestSupport.idleUntil(() -> false, 300);
-        assertEquals(11, special.getAdapter().getItemCount());
-        assertEquals(Arrays.asList("", "P5", "P10"), pageTokens(server, from, "PLspecial"));
+        assertEquals(43, special.getAdapter().getItemCount());
+        assertEquals(Arrays.asList("", "P20", "P40"), pageTokens(server, from, "PLspecial"));
 
         pull(special);
-        await(() -> special.getAdapter().getItemCount() == 5);
-        assertEquals(Arrays.asList("", "P5", "P10", ""), pageTokens(server, from, "PLspecial"));
+        await(() -> special.getAdapter().getItemCount() == 20);
+        assertEquals(Arrays.asList("", "P20", "P40", ""), pageTokens(server, from, "PLspecial"));
     }
 
     @Test

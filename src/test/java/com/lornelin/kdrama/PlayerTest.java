@@ -43,11 +43,11 @@ public class PlayerTest {
                 details(player));
 
         RecyclerView related = player.findViewById(R.id.recycler);
-        HomeTabsTest.await(() -> related.getAdapter().getItemCount() == 6 && related.getChildCount() > 0);
+        HomeTabsTest.await(() -> related.getAdapter().getItemCount() == 20 && related.getChildCount() > 0);
         related.scrollBy(0, 100000);
-        assertEquals(3, related.getAdapter().getItemViewType(6));
-        HomeTabsTest.await(() -> related.getAdapter().getItemCount() == 12);
-        assertEquals(Arrays.asList("", "P6"), HomeTabsTest.pageTokens(server, from, "c01"));
+        assertEquals(3, related.getAdapter().getItemViewType(20));
+        HomeTabsTest.await(() -> related.getAdapter().getItemCount() == 40);
+        assertEquals(Arrays.asList("", "P20"), HomeTabsTest.pageTokens(server, from, "c01"));
 
         // A related video of the player's own kind loads into the same player.
         int own = kind(player.videos, false);
@@ -55,7 +55,7 @@ public class PlayerTest {
         tap(related, own);
         assertEquals(id, ((TextView) fragment.getView()).getText().toString());
         HomeTabsTest.await(() -> HomeTabsTest.pageTokens(server, from, id).size() == 1
-                && related.getAdapter().getItemCount() == 6 && details(player).get(3).equals("16K"));
+                && related.getAdapter().getItemCount() == 20 && details(player).get(3).equals("16K"));
         assertEquals(Arrays.asList(videos.getJSONObject(id).getString("title"), "790,442" + player.getString(R.string.views), "2019-03-23", "16K", "180"),
                 details(player));
 

@@ -1,34 +1,26 @@
 // Stand-in for the ad SDK's InterstitialAd (the full-screen ad): no ad service exists here; it
-// never has an ad. loadAd answers later on the main looper, as the real SDK does, with
+// never has an ad. loadAd answers as the banner stand-in does, later on the main looper, with
 // onAdFailedToLoad(3) (no fill); isLoaded() stays false and show() shows nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 public final class InterstitialAd {
-    private AdListener adListener;
+    private final AdView loader;
 
     public InterstitialAd(Context context) {
+        loader = new AdView(context);
     }
 
     public void setAdUnitId(String adUnitId) {
     }
 
     public void setAdListener(AdListener listener) {
-        adListener = listener;
+        loader.setAdListener(listener);
     }
 
     public void loadAd(AdRequest request) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (adListener != null) {
-                    adListener.onAdFailedToLoad(3);
-                }
-            }
-        });
+        loader.loadAd(request);
     }
 
     public boolean isLoaded() {
