@@ -171,12 +171,7 @@ public class DramaPlayerTest {
         HomeTabsTest.startApp();
         ActivityDramaPlayer player = open(ActivityDramaPlayer.class, null, "c01", "Moonlight Harbor Official Trailer").get();
         assertEquals(View.GONE, player.findViewById(R.id.scroll_view).getVisibility());
-        RecyclerView related = player.findViewById(R.id.recycler);
-        HomeTabsTest.await(() -> related.getAdapter().getItemCount() == 20 && related.getChildCount() > 0);
-        related.scrollBy(0, 100000);
-        assertEquals(3, related.getAdapter().getItemViewType(20));
-        HomeTabsTest.await(() -> related.getAdapter().getItemCount() == 40);
-        assertEquals(Arrays.asList("", "P20"), HomeTabsTest.pageTokens(server, from, "c01"));
+        RecyclerView related = relatedPages(player, server, from, "c01");
 
         // A related video of the drama kind plays in place; another kind opens ActivityPlayer.
         int drama = kind(player.episodes, true);
@@ -191,6 +186,17 @@ public class DramaPlayerTest {
         assertEquals(ActivityPlayer.class.getName(), next.getComponent().getClassName());
         assertEquals(id(player.episodes, other), AppUtils.getMapExtra(next).get(keys[54]));
         assertTrue(player.isFinishing());
+    }
+
+    /** The related list of a player screen: its first page, then a footer row and the next page on scrolling. */
+    static RecyclerView relatedPages(android.app.Activity player, StubServer server, int from, String id) throws Exception {
+        RecyclerView related = player.findViewById(R.id.recycler);
+        HomeTabsTest.await(() -> related.getAdapter().getItemCount() == 20 && related.getChildCount() > 0);
+        related.scrollBy(0, 100000);
+        assertEquals(3, related.getAdapter().getItemViewType(20));
+        HomeTabsTest.await(() -> related.getAdapter().getItemCount() == 40);
+        assertEquals(Arrays.asList("", "P20"), HomeTabsTest.pageTokens(server, from, id));
+        return related;
     }
 
     /** The position of the first video whose kind is (or is not) the drama kind. */

@@ -42,12 +42,7 @@ public class PlayerTest {
         assertEquals(Arrays.asList("Moonlight Harbor Official Trailer", "88,120" + player.getString(R.string.views), "2019-02-20", "2.3K", "20"),
                 details(player));
 
-        RecyclerView related = player.findViewById(R.id.recycler);
-        HomeTabsTest.await(() -> related.getAdapter().getItemCount() == 20 && related.getChildCount() > 0);
-        related.scrollBy(0, 100000);
-        assertEquals(3, related.getAdapter().getItemViewType(20));
-        HomeTabsTest.await(() -> related.getAdapter().getItemCount() == 40);
-        assertEquals(Arrays.asList("", "P20"), HomeTabsTest.pageTokens(server, from, "c01"));
+        RecyclerView related = DramaPlayerTest.relatedPages(player, server, from, "c01");
 
         // A related video of the player's own kind loads into the same player.
         int own = kind(player.videos, false);
