@@ -89,8 +89,11 @@ public class AppController extends Application {
             } else
                 compress = Bitmap.CompressFormat.WEBP;
             // Write failures are swallowed, so a failed save only shows up as a later cache miss.
-            bm.compress(compress, 100, fileOutputStream);
-            fileOutputStream.close();
+            try {
+                bm.compress(compress, 100, fileOutputStream);
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (Exception | OutOfMemoryError e) {
         }
     }

@@ -1,6 +1,7 @@
 package com.android.volley.my;
 
 import android.annotation.TargetApi;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -116,7 +117,7 @@ public class MyImageLoader {
                                 } else {
                                     TransitionDrawable td = new TransitionDrawable(
                                             new Drawable[]{
-                                                    new ColorDrawable(android.R.color.transparent),
+                                                    new ColorDrawable(Color.TRANSPARENT),
                                                     new BitmapDrawable(imageView.getContext()
                                                             .getResources(), response.getBitmap())
                                             });

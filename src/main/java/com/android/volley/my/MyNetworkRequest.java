@@ -67,11 +67,14 @@ public class MyNetworkRequest {
                 BufferedReader bufferedReader = new BufferedReader(isr);
                 StringBuilder sb = new StringBuilder();
                 String line;
-                while ((line = bufferedReader.readLine()) != null) {
-                    sb.append(line.trim());
+                try {
+                    while ((line = bufferedReader.readLine()) != null) {
+                        sb.append(line.trim());
+                    }
+                } finally {
+                    bufferedReader.close();
+                    fis.close();
                 }
-                bufferedReader.close();
-                fis.close();
                 return sb.toString();
 
             }
@@ -153,8 +156,11 @@ public class MyNetworkRequest {
             File mFileTemp = new File(context.getFilesDir(), filename);
             // Overwrites any existing file with the same key.
             Writer output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(mFileTemp), getUTF8()));
-            output.write(str);
-            output.close();
+            try {
+                output.write(str);
+            } finally {
+                output.close();
+            }
         } catch (Exception e) {
         }
     }
