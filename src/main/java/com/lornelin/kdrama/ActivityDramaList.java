@@ -181,6 +181,8 @@ public class ActivityDramaList extends ActivityController {
 								}
 								// The adapter is rebuilt because items now refers to a new array.
 								setupAdapter();
+								// The listener of an earlier load would page into this list too.
+								recyclerView.clearOnScrollListeners();
 								recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 									@Override
 									public void onScrolled(RecyclerView recyclerView, int mDx, int dy) {
@@ -196,12 +198,14 @@ public class ActivityDramaList extends ActivityController {
 												// least 22 total.
 												if (visibleCount + firstVisibleItem >= totalCount) {
 													// Set before the request so later scroll events send
-													// no duplicate; the response's finally clears it.
+													// no duplicate; the reply or the error clears it.
 													loadingMore = true;
+													// A refresh replaces items; this page belongs to pageItems.
+													final JSONArray pageItems = items;
 													// The footer entry lets the adapter show a loading
 													// row at the end.
 													items.put(new JSONObject().put("footer", "1"));
-													adapter.notifyItemInserted(items.length());
+													adapter.notifyItemInserted(items.length() - 1);
 													new StringBuilder().append(items.length());
 													String url = StringKeys.keys[22] + nextToken + StringKeys.keys[23] + dramaId + StringKeys.keys[24];
 													if (baseUrl == null || baseUrl.length() == 0) {
@@ -214,6 +218,10 @@ public class ActivityDramaList extends ActivityController {
 															String res = response;
 															try {
 																new StringBuilder().append(res);
+																// A page for a list that a refresh has replaced is dropped.
+																if (pageItems != items) {
+																	return;
+																}
 																// Drops the footer first, so it must still be the
 																// last entry.
 																items.remove(items.length() - 1);
@@ -245,6 +253,12 @@ public class ActivityDramaList extends ActivityController {
 														@Override
 														public void onErrorResponse(VolleyError error) {
 															new StringBuilder().append(error.getMessage());
+															// Drops the footer so that a later scroll can try again.
+															if (pageItems == items) {
+																items.remove(items.length() - 1);
+															}
+															loadingMore = false;
+															adapter.notifyDataSetChanged();
 														}
 													}) {
 														@Override
@@ -281,6 +295,7 @@ public class ActivityDramaList extends ActivityController {
 								}
 							} catch (Exception e) {
 								new StringBuilder().append(e.getMessage());
+								swipeRefresh.setRefreshing(false);
 							}
 						}
 					}, new Response.ErrorListener() {

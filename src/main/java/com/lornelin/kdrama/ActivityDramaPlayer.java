@@ -1002,6 +1002,8 @@ public class ActivityDramaPlayer extends ActivityController {
                                 }
                                 // A new adapter is bound over the list just loaded.
                                 bindAdapter();
+                                // The listener of an earlier load would page into this list too.
+                                recyclerView.clearOnScrollListeners();
                                 recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                                     @Override
                                     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -1022,10 +1024,12 @@ public class ActivityDramaPlayer extends ActivityController {
                                                     // 30, so the next page is requested.
                                                     if (visibleItemCount + firstVisibleItem >= totalItemCount) {
                                                         loadingMore = true;
+                                                        // A refresh or another episode replaces episodes; this page belongs to pageEpisodes.
+                                                        final org.json.JSONArray pageEpisodes = episodes;
 
                                                         //temporary footer item while the next page loads
                                                         episodes.put(new org.json.JSONObject().put("footer", "1"));
-                                                        adapter.notifyItemInserted(episodes.length());
+                                                        adapter.notifyItemInserted(episodes.length() - 1);
                                                         new StringBuilder().append(episodes.length());
                                                         StringBuilder str = new StringBuilder(StringKeys.keys[58]);
                                                         str.append(pageToken).append(StringKeys.keys[59]);
@@ -1043,6 +1047,10 @@ public class ActivityDramaPlayer extends ActivityController {
                                                             public void onResponse(String response1) {
                                                                 try {
                                                                     new StringBuilder().append(response1);
+                                                                    // A page for a list that has since been replaced is dropped.
+                                                                    if (pageEpisodes != episodes) {
+                                                                        return;
+                                                                    }
                                                                     episodes.remove(episodes.length() - 1);
 
                                                                     if (response1 != null && response1.length() > 0) {
@@ -1077,7 +1085,9 @@ public class ActivityDramaPlayer extends ActivityController {
                                                                 new StringBuilder().append(error.getMessage());
                                                                 //drop the footer item so loading can be tried again
                                                                 try {
-                                                                    episodes.remove(episodes.length() - 1);
+                                                                    if (pageEpisodes == episodes) {
+                                                                        episodes.remove(episodes.length() - 1);
+                                                                    }
                                                                 } catch (Exception e) {
                                                                     new StringBuilder().append(e.getMessage());
                                                                 } finally {
@@ -1110,8 +1120,8 @@ public class ActivityDramaPlayer extends ActivityController {
                                     }
                                 });
 
-                                // The spinner stops only after the adapter and scroll listener are
-                                // in place.
+                                // On success the spinner stops only after the adapter and scroll
+                                // listener are in place.
                                 swipeRefreshLayout.setRefreshing(false);
 
                                 try {
@@ -1124,6 +1134,7 @@ public class ActivityDramaPlayer extends ActivityController {
 
                             } catch (Exception e) {
                                 new StringBuilder().append(e.getMessage());
+                                swipeRefreshLayout.setRefreshing(false);
                             }
                         }
                     }, new Response.ErrorListener() {

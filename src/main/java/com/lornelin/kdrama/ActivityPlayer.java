@@ -226,6 +226,8 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
 
                                 updateAdapter();
 
+                                // The listener of an earlier load would page into this list too.
+                                recyclerView.clearOnScrollListeners();
                                 recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                                     @Override
                                     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -244,6 +246,8 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                                                         // Set before the request is sent, so scroll events
                                                         // during the load do not send a second one.
                                                         loadingMore = true;
+                                                        // A refresh replaces videos; this page belongs to pageVideos.
+                                                        final org.json.JSONArray pageVideos = videos;
 
                                                         // Add footer for paging
                                                         videos.put(new org.json.JSONObject().put("footer", "1"));
@@ -251,7 +255,7 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                                                         // response handler removes one entry from the end
                                                         // before appending the results, which relies on the
                                                         // footer still being last.
-                                                        adapter.notifyItemInserted(videos.length());
+                                                        adapter.notifyItemInserted(videos.length() - 1);
 
                                                         new StringBuilder().append(videos.length());
 
@@ -271,6 +275,10 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                                                             public void onResponse(String response) {
                                                                 try {
                                                                     new StringBuilder().append(response);
+                                                                    // A page for a list that a refresh has replaced is dropped.
+                                                                    if (pageVideos != videos) {
+                                                                        return;
+                                                                    }
                                                                     // Remove the paging footer
                                                                     videos.remove(videos.length() - 1);
                                                                     // The footer is removed even when the body is empty,
@@ -306,6 +314,12 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                                                             @Override
                                                             public void onErrorResponse(VolleyError error) {
                                                                 new StringBuilder().append(error.getMessage());
+                                                                // Drop the footer so that a later scroll can try again.
+                                                                if (pageVideos == videos) {
+                                                                    videos.remove(videos.length() - 1);
+                                                                }
+                                                                loadingMore = false;
+                                                                adapter.notifyDataSetChanged();
                                                             }
                                                         }) {
                                                             @Override
@@ -332,7 +346,7 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                                     }
                                 });
 
-                                // The spinner is cleared only after the new adapter is installed.
+                                // On success the spinner is cleared only after the new adapter is installed.
                                 swipeRefresh.setRefreshing(false);
                                 // Show empty message
                                 try {
@@ -343,6 +357,7 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                                 }
                             } catch (Exception e) {
                                 new StringBuilder().append(e.getMessage());
+                                swipeRefresh.setRefreshing(false);
                             }
                         }
                     }, new Response.ErrorListener() {

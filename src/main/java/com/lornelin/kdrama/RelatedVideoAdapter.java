@@ -77,7 +77,7 @@ public final class RelatedVideoAdapter
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         try {
             // Loading holders are left unbound. Any failure reading the row stops the bind
-            // silently, so a recycled row keeps its previous content.
+            // silently, so a recycled row keeps its previous content but loses its click.
             if (holder instanceof RelatedViewHolder) {
                 RelatedViewHolder relatedHolder = (RelatedViewHolder) holder;
                 org.json.JSONObject item = items.getJSONObject(position);
@@ -169,6 +169,8 @@ public final class RelatedVideoAdapter
             }
         } catch (Exception e) {
             new StringBuilder().append(e.getMessage());
+            // A row that could not be bound must not play the video it showed before.
+            holder.itemView.setOnClickListener(null);
         }
     }
 
