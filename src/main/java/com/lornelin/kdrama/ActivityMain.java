@@ -139,6 +139,11 @@ public class ActivityMain extends ActivityController
                                 handleConfig(AppUtils.getInstance().readCache(ActivityMain.this, cacheUrl));
                             }
                         }
+                        // A failed answer falls back to the stored payload, as a failed request does.
+                        else
+                        {
+                            handleConfig(AppUtils.getInstance().readCache(ActivityMain.this, cacheUrl));
+                        }
                     }
                 }, new Response.ErrorListener() {
                     @Override
@@ -319,6 +324,11 @@ public class ActivityMain extends ActivityController
                             {
                                 openHome(AppUtils.getInstance().readCache(ActivityMain.this, cacheUrl));
                             }
+                        }
+                        // A failed answer falls back to the stored payload, as a failed request does.
+                        else
+                        {
+                            openHome(AppUtils.getInstance().readCache(ActivityMain.this, cacheUrl));
                         }
                     }
                 }, new Response.ErrorListener() {

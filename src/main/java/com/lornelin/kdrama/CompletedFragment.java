@@ -24,8 +24,8 @@ public final class CompletedFragment extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser && !loaded) {
-            // Set before the transaction, so a failed attempt is never retried for this fragment
-            // instance.
+            // Set before the transaction, and cleared again if it fails, so that the next time
+            // the tab shows tries again.
             loaded = true;
 
             try {
@@ -35,11 +35,12 @@ public final class CompletedFragment extends Fragment {
                 DramaListFragment fragment = new DramaListFragment();
                 fragment.setArguments(bundle);
 
-                // If this runs before the fragment is attached, the transaction throws, the catch
-                // swallows it, and the list is not loaded again.
+                // If this runs before the fragment is attached, the transaction throws and the
+                // catch leaves the list to the next time the tab shows.
                 getFragmentManager().beginTransaction().replace(R.id.relative_content_completed, fragment).commit();
             } catch (Exception e) {
                 new StringBuilder().append(e.getMessage());
+                loaded = false;
             }
         }
     }

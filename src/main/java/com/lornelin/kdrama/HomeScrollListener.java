@@ -42,18 +42,25 @@ final class HomeScrollListener extends android.support.v7.widget.RecyclerView.On
                 // Example: 5 visible from position 15 with 20 items gives 20 >= 20.
                 if (activity.visibleItemCount + activity.firstVisibleItem >= activity.totalItemCount) {
                     // Set before the request so further scroll events cannot queue a second load;
-                    // the finally block clears it.
+                    // the reply or the error clears it.
                     activity.isLoading = true;
+                    // A new query replaces items; this page belongs to pageItems.
+                    final JSONArray pageItems = activity.items;
                     // Footer row shown while the next page loads
                     JSONObject obj = new JSONObject();
                     obj.put("footer", "1");
                     activity.items.put(obj);
-                    activity.adapter.notifyItemInserted(activity.items.length());
+                    activity.adapter.notifyItemInserted(activity.items.length() - 1);
                     // Requests the next page with GET for the same query.
                     StringRequest s = new StringRequest(0, activity.buildUrl(query), new Response.Listener<String>() {
                         @Override
                         public final void onResponse(String s_1) {
                             (new StringBuilder()).append(s_1);
+                            // A page of a query that a new one has replaced is dropped; refresh
+                            // has already reset isLoading for the new query.
+                            if (pageItems != activity.items) {
+                                return;
+                            }
                             try {
                                 // Drop the footer row before appending the new page
                                 activity.items.remove(activity.items.length() - 1);
@@ -91,6 +98,12 @@ final class HomeScrollListener extends android.support.v7.widget.RecyclerView.On
                         @Override
                         public final void onErrorResponse(VolleyError volleyerror) {
                             (new StringBuilder()).append(volleyerror.getMessage());
+                            // Drop the footer row so that a later scroll can try again.
+                            if (pageItems == activity.items) {
+                                activity.items.remove(activity.items.length() - 1);
+                                activity.isLoading = false;
+                                activity.adapter.notifyDataSetChanged();
+                            }
                         }
 
 

@@ -94,7 +94,12 @@ public class MessageService extends FirebaseMessagingService {
             connection.setDoInput(true);
             connection.connect();
 
-            return BitmapFactory.decodeStream(connection.getInputStream());
+            try {
+                return BitmapFactory.decodeStream(connection.getInputStream());
+            } finally {
+                // Closes the stream and releases the connection.
+                connection.disconnect();
+            }
         } catch (Exception e) {
             new StringBuilder().append(e.getMessage());
             return null;

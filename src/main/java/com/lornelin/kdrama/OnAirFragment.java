@@ -30,8 +30,8 @@ public final class OnAirFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if(isVisibleToUser && !loaded){
-            // Set before the transaction, so if anything in the try fails, the list is not added
-            // on later visibility changes.
+            // Set before the transaction, and cleared again if anything in the try fails, so the
+            // list is added on a later visibility change.
             loaded = true;
             try {
                 Bundle args = new Bundle();
@@ -45,6 +45,7 @@ public final class OnAirFragment extends Fragment {
                 ft.commit();
             }catch (Exception e){
                 logMessage(e.getMessage());
+                loaded = false;
             }
         }
     }

@@ -72,6 +72,7 @@ final class RefreshRunnable implements Runnable {
                     return;
                 } catch (Exception e) {
                     (new StringBuilder()).append(e.getMessage());
+                    activity.swipeRefresh.setRefreshing(false);
                     return;
                 }
             }

@@ -150,10 +150,12 @@ public final class SpecialFragment extends Fragment {
                                                             // 20 >= 20.
                                                             if ((visibleCount + firstVisible) >= totalCount) {
                                                                 loadingMore = true;
+                                                                // A refresh replaces dramas; this page belongs to pageDramas.
+                                                                final org.json.JSONArray pageDramas = dramas;
 
                                                                 // Footer row shown while the next page loads.
                                                                 dramas.put(new org.json.JSONObject().put("footer", "1"));
-                                                                adapter.notifyItemInserted(dramas.length());
+                                                                adapter.notifyItemInserted(dramas.length() - 1);
                                                                 logMessage(String.valueOf(dramas.length()));
 
                                                                 String url = StringKeys.keys[22] + cursor + StringKeys.keys[23] + (cachedId != null && cachedId.length() != 0 ? cachedId : (cachedId = AppUtils.getInstance().getStoredFieldTwo(rootView.getContext())))+ StringKeys.keys[24] + (cachedToken != null && cachedToken.length() != 0 ? cachedToken : (cachedToken = AppUtils.getInstance().getStoredFieldOne(rootView.getContext())));
@@ -162,6 +164,10 @@ public final class SpecialFragment extends Fragment {
                                                                     public void onResponse(String result) {
                                                                         try {
                                                                             logMessage(result);
+                                                                            // A page for a list that a refresh has replaced is dropped.
+                                                                            if (pageDramas != dramas) {
+                                                                                return;
+                                                                            }
 
                                                                             // Remove the footer row.
                                                                             dramas.remove(dramas.length() - 1);
@@ -194,7 +200,7 @@ public final class SpecialFragment extends Fragment {
                                                                     public void onErrorResponse(VolleyError error) {
                                                                         logMessage(error.getMessage());
                                                                         // Remove the footer row so that loading can be retried.
-                                                                        if (dramas.length() > 0)
+                                                                        if (pageDramas == dramas && dramas.length() > 0)
                                                                             dramas.remove(dramas.length() - 1);
                                                                         // Cleared here too, or paging would stay blocked
                                                                         // after a failed page.
@@ -236,6 +242,7 @@ public final class SpecialFragment extends Fragment {
                                 }
                             }catch (Exception ee){
                                 logMessage(ee.getMessage());
+                                refreshLayout.setRefreshing(false);
                             }
                         }
                     }, new Response.ErrorListener() {

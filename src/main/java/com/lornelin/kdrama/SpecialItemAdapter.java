@@ -94,13 +94,13 @@ public final class SpecialItemAdapter
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Loading holders are left unbound. Any failure reading the row stops the bind silently,
-        // so a recycled holder keeps what it showed before.
+        // so a recycled holder keeps what it showed before but loses its click.
         try {
             if (holder instanceof SpecialViewHolder) {
                 SpecialViewHolder specialHolder = (SpecialViewHolder) holder;
-                // Uses the holder's current adapter position, not the position argument; a holder
-                // with no position gives -1.
-                org.json.JSONObject item = items.getJSONObject(holder.getAdapterPosition());
+                // The position argument, since the holder's adapter position is -1 while a data
+                // set change is pending.
+                org.json.JSONObject item = items.getJSONObject(position);
 
                 org.json.JSONObject snippet = item.getJSONObject(StringKeys.keys[29]);
                 final String title = snippet.getString(StringKeys.keys[20]);
@@ -170,6 +170,8 @@ public final class SpecialItemAdapter
             }
         } catch (Exception e) {
             new StringBuilder().append(e.getMessage());
+            // A row that could not be bound must not open the video it showed before.
+            holder.itemView.setOnClickListener(null);
         }
     }
 

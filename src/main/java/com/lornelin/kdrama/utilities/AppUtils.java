@@ -90,8 +90,11 @@ public final class AppUtils {
 				osw = new BufferedWriter( osw);
 				// encrypt returns "" on failure, so a failed encryption leaves an empty file,
 				// which later reads back as "".
-				osw.write( encrypt(jsonFile, key) );
-				osw.close();
+				try{
+					osw.write( encrypt(jsonFile, key) );
+				}finally{
+					osw.close();
+				}
 			}
 
 		}catch(Exception e){
@@ -239,13 +242,16 @@ public final class AppUtils {
 			BufferedReader reader = new BufferedReader(is);
 			StringBuilder sb = new StringBuilder();
 			String line;
-			while ((line = reader.readLine()) != null) {
-				// Lines are trimmed and joined with no separator, so stored text must not depend
-				// on line breaks.
-				sb.append(line.trim());
+			try{
+				while ((line = reader.readLine()) != null) {
+					// Lines are trimmed and joined with no separator, so stored text must not depend
+					// on line breaks.
+					sb.append(line.trim());
+				}
+			}finally{
+				reader.close();
+				fis.close();
 			}
-			reader.close();
-			fis.close();
 
 			theJson =  sb.toString();
 
@@ -364,9 +370,10 @@ public final class AppUtils {
 
 		try{
 
-			// Null covers no network, an empty cache and a parse failure. In each case the history
-			// written holds only this term.
-			org.json.JSONArray   arrayJson = AppUtils.getSearchHistory(context, false);
+			// Read from the cache whatever the network or screen, so no earlier term is lost. An
+			// empty cache starts a history that holds only this term.
+			String cache = AppUtils.readCache(context, "search");
+			org.json.JSONArray   arrayJson = cache.length() > 0 ? new org.json.JSONArray(cache) : null;
 			org.json.JSONObject   keys;
 
 			if( arrayJson == null ){
