@@ -113,7 +113,11 @@ public final class StubServer {
             String host = ex.getRequestHeaders().getFirst("Host");
             String base = "http://" + (host != null ? host : "localhost:" + server.getAddress().getPort());
 
-            if (path.equals("/api/version")) {
+            // A body that the data file's "raw" sets for this path is served as it stands.
+            JSONObject raw = data.optJSONObject("raw");
+            if (raw != null && raw.has(path)) {
+                send(ex, 200, "application/json", raw.getString(path));
+            } else if (path.equals("/api/version")) {
                 String text = payloadText(data, name);
                 send(ex, 200, "text/plain", text == null ? "-1" : Integer.toHexString(text.hashCode()));
             } else if (path.equals("/api/payload")) {

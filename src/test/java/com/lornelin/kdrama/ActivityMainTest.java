@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -119,6 +120,22 @@ public class ActivityMainTest {
         TestSupport.server(); // the payload back
         click(dialog, AlertDialog.BUTTON_POSITIVE, R.string.try_again);
         assertHomeOpened(again);
+    }
+
+    @Test
+    public void failedVersionAnswerWithNothingCachedShowsErrorDialogWhoseTryAgainStartsOver() throws Exception {
+        AlertDialog dialog = null;
+        for (String payload : new String[] {"settings", "details"}) {
+            for (File file : app.getFilesDir().listFiles()) file.delete();
+            JSONObject data = TestSupport.data();
+            data.getJSONObject("payloads").remove(payload); // its version request answers "-1"
+            TestSupport.writeData(data);
+            ActivityController<ActivityMain> main = start();
+            dialog = awaitDialog(dialog, app.getString(R.string.error_msg));
+            TestSupport.server(); // the payload back
+            click(dialog, AlertDialog.BUTTON_POSITIVE, R.string.try_again);
+            assertHomeOpened(main);
+        }
     }
 
     @Test

@@ -42,11 +42,20 @@ public class DramaListTest {
         RecyclerView list = screen.findViewById(R.id.recycler);
         HomeTabsTest.await(() -> list.getAdapter().getItemCount() == 20 && list.getChildCount() > 0);
         assertEquals("Paper Cranes Episode 1", titles(list).get(0));
+        // A failed page drops its footer, and the next scroll asks again.
+        JSONObject data = TestSupport.data();
+        data.getJSONObject("playlists").remove("PLcranes");
+        TestSupport.writeData(data);
+        list.scrollBy(0, 100000);
+        assertEquals(21, list.getAdapter().getItemCount());
+        HomeTabsTest.await(() -> list.getAdapter().getItemCount() == 20);
+        TestSupport.server();
+        list.scrollBy(0, -300);
         list.scrollBy(0, 100000);
         assertEquals(21, list.getAdapter().getItemCount());
         assertEquals(2, list.getAdapter().getItemViewType(20));
         HomeTabsTest.await(() -> list.getAdapter().getItemViewType(20) == 1);
-        assertEquals(Arrays.asList("", "P20"), HomeTabsTest.pageTokens(server, from, "PLcranes"));
+        assertEquals(Arrays.asList("", "P20", "P20"), HomeTabsTest.pageTokens(server, from, "PLcranes"));
 
         list.scrollToPosition(20);
         TestSupport.idleUntil(() -> list.findViewHolderForAdapterPosition(20) != null, 1000);

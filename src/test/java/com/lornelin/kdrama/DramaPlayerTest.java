@@ -192,10 +192,22 @@ public class DramaPlayerTest {
     static RecyclerView relatedPages(android.app.Activity player, StubServer server, int from, String id) throws Exception {
         RecyclerView related = player.findViewById(R.id.recycler);
         HomeTabsTest.await(() -> related.getAdapter().getItemCount() == 20 && related.getChildCount() > 0);
+        // A failed page drops its footer, and the next scroll asks again.
+        JSONObject data = TestSupport.data(), details = data.getJSONObject("payloads").getJSONObject("details");
+        String key = details.getString("api_key");
+        details.put("api_key", "revoked");
+        TestSupport.writeData(data);
+        related.scrollBy(0, 100000);
+        assertEquals(3, related.getAdapter().getItemViewType(20));
+        HomeTabsTest.await(() -> related.getAdapter().getItemCount() == 20);
+        details.put("api_key", key);
+        TestSupport.writeData(data);
+        related.scrollBy(0, -300);
         related.scrollBy(0, 100000);
         assertEquals(3, related.getAdapter().getItemViewType(20));
         HomeTabsTest.await(() -> related.getAdapter().getItemCount() == 40);
-        assertEquals(Arrays.asList("", "P20"), HomeTabsTest.pageTokens(server, from, id));
+        // (Volley asks once more after the refused key.)
+        assertEquals(Arrays.asList("", "P20"), new ArrayList<>(new LinkedHashSet<>(HomeTabsTest.pageTokens(server, from, id))));
         return related;
     }
 

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,6 +18,7 @@ import com.lornelin.kdrama.utilities.AppUtils;
 import com.lornelin.kdrama.utilities.StringKeys;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -139,6 +143,16 @@ public class HomeSearchTest {
         assertEquals("Paper Cranes Episode 1 / 2018-06-14", rows(home.recyclerView).get(0));
         assertFalse(home.lastPageReached);
 
+        // A failed page drops its footer, and the next scroll asks again.
+        JSONObject data = TestSupport.data();
+        data.getJSONObject("payloads").getJSONObject("details").put("api_key", "revoked");
+        TestSupport.writeData(data);
+        home.recyclerView.scrollBy(0, 20000);
+        assertTrue(home.isLoading);
+        assertTrue(TestSupport.idleUntil(() -> !home.isLoading, 10000));
+        assertEquals(20, home.items.length());
+        TestSupport.server();
+        home.recyclerView.scrollBy(0, -300);
         scrollToEnd(home);
         assertEquals(25, home.items.length());
         assertTrue(home.lastPageReached);
@@ -180,6 +194,12 @@ public class HomeSearchTest {
         assertFalse(home.lastPageReached);
         assertEquals("Moonlight Harbor Episode 1 / 2019-03-02", rows(home.recyclerView).get(0));
 
+        // A reply without its list stops the spinner.
+        TestSupport.rawReply("/v3/search", "{}");
+        int searches = count("/v3/search");
+        home.findViewById(R.id.btn_refresh).performClick();
+        assertTrue(TestSupport.idleUntil(() -> count("/v3/search") > searches && !home.swipeRefresh.isRefreshing(), 10000));
+
         int loads = count(" onair");
         home.findViewById(R.id.btn_reload).performClick();
         assertEquals(View.GONE, home.findViewById(R.id.linear_results).getVisibility());
@@ -192,8 +212,14 @@ public class HomeSearchTest {
         for (int i = 0; i < 22; i++) AppUtils.saveSearch(home, "q" + i);
         AppUtils.saveSearch(home, "q5");
         AppUtils.saveSearch(home, "q21");
-        List<String> expected = new ArrayList<>(Arrays.asList("q21", "q5"));
-        for (int i = 20; i >= 2; i--) if (i != 5) expected.add("q" + i);
+        // Saved offline, a term still joins the history.
+        ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        AppUtils.saveSearch(home, "q3");
+        shadowOf(cm).setActiveNetworkInfo(network);
+        List<String> expected = new ArrayList<>(Arrays.asList("q3", "q21", "q5"));
+        for (int i = 20; i >= 2; i--) if (i != 5 && i != 3) expected.add("q" + i);
         JSONArray history = AppUtils.getSearchHistory(home, true);
         List<String> got = new ArrayList<>();
         for (int i = 0; i < history.length(); i++) got.add(history.getJSONObject(i).getString(StringKeys.keys[62]));

@@ -151,6 +151,22 @@ public class HomeTabsTest {
         pull(special);
         await(() -> special.getAdapter().getItemCount() == 20);
         assertEquals(Arrays.asList("", "P20", "P40", ""), pageTokens(server, from, "PLspecial"));
+
+        // A first page without its list stops the spinner.
+        TestSupport.rawReply("/v3/playlistItems", "{}");
+        pull(special);
+        await(() -> pageTokens(server, from, "PLspecial").size() == 5 && !((SwipeRefreshLayout) special.getParent()).isRefreshing());
+    }
+
+    @Test
+    public void aTabShownBeforeItIsAttachedLoadsItsListWhenShownAgain() throws Exception {
+        TestSupport.server();
+        android.support.v4.app.FragmentActivity activity = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
+        CompletedFragment tab = new CompletedFragment();
+        tab.setUserVisibleHint(true);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        tab.setUserVisibleHint(true);
+        await(() -> tab.getView().findViewById(R.id.recycler) != null);
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -57,6 +58,12 @@ public class PlayerTest {
         player.findViewById(R.id.iv_share).performClick();
         Intent share = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(keys[57] + id, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // A first page without its list stops the spinner.
+        TestSupport.rawReply("/v3/search", "{}");
+        HomeTabsTest.pull(related);
+        HomeTabsTest.await(() -> HomeTabsTest.pageTokens(server, from, id).size() == 2
+                && !((SwipeRefreshLayout) related.getParent()).isRefreshing());
 
         // A related video of the drama kind opens ActivityDramaPlayer instead.
         assertFalse(player.isFinishing());

@@ -45,6 +45,11 @@ final class TestSupport {
         Files.write(data.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Makes the server answer every request for this path with this body. */
+    static void rawReply(String path, String body) throws Exception {
+        writeData(data().put("raw", new JSONObject().put(path, body)));
+    }
+
     /** Idles the main looper until the condition holds or the time is up; returns the condition. */
     static boolean idleUntil(Callable<Boolean> condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
