@@ -62,9 +62,10 @@ public final class DramaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (holder instanceof DramaViewHolder) {
                 DramaViewHolder itemHolder = (DramaViewHolder) holder;
 
-                // getAdapterPosition() can be NO_POSITION (-1); any exception while binding is
-                // caught and the row keeps its earlier content.
-                final org.json.JSONObject drama = dramas.getJSONObject(holder.getAdapterPosition());
+                // The bind position, since getAdapterPosition() can be NO_POSITION (-1); any
+                // exception while binding is caught and the row keeps its earlier content but
+                // loses its click.
+                final org.json.JSONObject drama = dramas.getJSONObject(position);
 
                 String image = StringKeys.keys[0]+StringKeys.keys[1]+StringKeys.keys[3]+StringKeys.keys[19]+drama.getString(StringKeys.keys[18]);
                 com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions()
@@ -108,6 +109,8 @@ public final class DramaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         }catch (Exception e){
             logMessage(e.getMessage());
+            // A row that could not be bound must not open the drama it showed before.
+            holder.itemView.setOnClickListener(null);
         }
     }
 

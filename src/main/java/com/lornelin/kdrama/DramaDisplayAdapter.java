@@ -60,7 +60,7 @@ public final class DramaDisplayAdapter extends RecyclerView.Adapter<RecyclerView
             if (holder instanceof DisplayViewHolder) {
                 DisplayViewHolder displayHolder = (DisplayViewHolder) holder;
 
-                // Reads by the bind position, unlike DramaListAdapter.
+                // Reads by the bind position.
                 JSONObject item = items.getJSONObject(position);
 
                 JSONObject data = item.getJSONObject(StringKeys.keys[29]);
@@ -108,6 +108,8 @@ public final class DramaDisplayAdapter extends RecyclerView.Adapter<RecyclerView
             }
         } catch (Exception e) {
             new StringBuilder().append(e.getMessage());
+            // A row that could not be bound must not open the video it showed before.
+            holder.itemView.setOnClickListener(null);
         }
     }
 

@@ -68,7 +68,7 @@ public final class DramaListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 DramaViewHolder dramaHolder = (DramaViewHolder) holder;
 
                 // Drama Video Item Data
-                JSONObject dramaData = this.dramas.getJSONObject(holder.getAdapterPosition()).getJSONObject(StringKeys.keys[29]);
+                JSONObject dramaData = this.dramas.getJSONObject(position).getJSONObject(StringKeys.keys[29]);
 
                 // Drama Name
                 final String title = dramaData.getString(StringKeys.keys[20]);
@@ -103,6 +103,8 @@ public final class DramaListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             }
         } catch (Exception e) {
             new StringBuilder().append(e.getMessage());
+            // A row that could not be bound must not open the video it showed before.
+            holder.itemView.setOnClickListener(null);
         }
     }
 
