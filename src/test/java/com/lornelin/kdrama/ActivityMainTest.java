@@ -115,11 +115,7 @@ public class ActivityMainTest {
         assertTrue(main.isFinishing());
         assertNull(shadowOf(main).getNextStartedActivity());
 
-        ActivityController<ActivityMain> again = start();
-        dialog = awaitDialog(dialog, app.getString(R.string.error_msg));
-        TestSupport.server(); // the payload back
-        click(dialog, AlertDialog.BUTTON_POSITIVE, R.string.try_again);
-        assertHomeOpened(again);
+        errorDialogWhoseTryAgainOpensHome(dialog);
     }
 
     @Test
@@ -130,11 +126,7 @@ public class ActivityMainTest {
             JSONObject data = TestSupport.data();
             data.getJSONObject("payloads").remove(payload); // its version request answers "-1"
             TestSupport.writeData(data);
-            ActivityController<ActivityMain> main = start();
-            dialog = awaitDialog(dialog, app.getString(R.string.error_msg));
-            TestSupport.server(); // the payload back
-            click(dialog, AlertDialog.BUTTON_POSITIVE, R.string.try_again);
-            assertHomeOpened(main);
+            dialog = errorDialogWhoseTryAgainOpensHome(dialog);
         }
     }
 
@@ -145,6 +137,16 @@ public class ActivityMainTest {
         assertHomeOpened(start());
         assertTrue(TestSupport.idleUntil(() -> "1".equals(AppUtils.readCache(app, "token")), 10000));
         assertEquals(Arrays.asList(uuid), server.tokens().subList(server.tokens().size() - 1, server.tokens().size()));
+    }
+
+    /** Starts ActivityMain, waits for its error dialog, puts the data back and taps Try again: home opens. */
+    private AlertDialog errorDialogWhoseTryAgainOpensHome(AlertDialog previous) throws Exception {
+        ActivityController<ActivityMain> main = start();
+        AlertDialog dialog = awaitDialog(previous, app.getString(R.string.error_msg));
+        TestSupport.server(); // the payload back
+        click(dialog, AlertDialog.BUTTON_POSITIVE, R.string.try_again);
+        assertHomeOpened(main);
+        return dialog;
     }
 
     private ActivityController<ActivityMain> start() {
