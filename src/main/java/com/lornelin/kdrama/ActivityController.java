@@ -30,7 +30,7 @@ public class ActivityController extends AppCompatActivity {
 				progressDialog = new Dialog(this);
 				progressDialog.setContentView(new ProgressBar(this));
 			}
-			progressDialog.setOnKeyListener(new ActivityController$1(this));
+			progressDialog.setOnKeyListener(new ProgressKeyListener(this));
 			progressDialog.show();
 		} catch (Exception e) {
 			new StringBuilder().append(e.getMessage());

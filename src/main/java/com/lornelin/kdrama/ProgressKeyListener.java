@@ -7,12 +7,12 @@ import android.view.KeyEvent;
  * Back-key handler for progressDialog, which must be non-null. A first, non-repeated back press
  * hides progress. Returning false lets the dialog still handle the key.
  */
-final class ActivityController$1 implements DialogInterface.OnKeyListener {
+final class ProgressKeyListener implements DialogInterface.OnKeyListener {
 
     final ActivityController controller;
 
 
-    ActivityController$1(ActivityController controller) {
+    ProgressKeyListener(ActivityController controller) {
         this.controller = controller;
 
 }
