@@ -27,7 +27,8 @@ import java.util.HashMap;
  * Plays one video in the embedded player and lists further videos below it in a three-column grid.
  * The list loads page by page, using the token returned with each response.
  */
-public class ActivityPlayer extends ActivityController implements YouTubePlayer.a, YouTubePlayer.b {
+public class ActivityPlayer extends ActivityController implements YouTubePlayer.PlayerStateChangeListener,
+        YouTubePlayer.OnInitializedListener {
     SwipeRefreshLayout swipeRefresh;
     private RecyclerView recyclerView;
     GridLayoutManager layoutManager;
@@ -99,12 +100,9 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
             // written back to userKey here.
             String key = userKey != null && userKey.length() != 0 ? userKey
                     : AppUtils.getInstance().getStoredFieldOne(this);
-            // If R.id.player holds no fragment, this assignment throws, the player is never
-            // started, and the rest of onCreate still runs.
-            playerFragment.a_4 = com.google.android.youtube.player.internal.b.a(key,
-                    "Developer key cannot be null or empty");
-            playerFragment.b_3 = this;
-            playerFragment.a();
+            // If R.id.player holds no fragment, or the key is empty, this call throws, the player
+            // is never started, and the rest of onCreate still runs.
+            playerFragment.initialize(key, this);
         } catch (Exception e) {
             new StringBuilder().append(e.getMessage());
         }
@@ -503,28 +501,28 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
      * {@inheritDoc}.
      */
     @Override
-    public void a(YouTubePlayer.ErrorReason paramErrorReason) {
-        new StringBuilder().append(paramErrorReason);
+    public void onError(YouTubePlayer.ErrorReason errorReason) {
+        new StringBuilder().append(errorReason);
     }
 
     /**
      * {@inheritDoc}.
      *
-     * @param paramYouTubePlayer Youtube player instance.
+     * @param player Youtube player instance.
      */
     @Override
-    public void a(YouTubePlayer paramYouTubePlayer, boolean wasRestored) {
+    public void onInitializationSuccess(YouTubePlayer player, boolean wasRestored) {
         // On a restored player the video is not loaded again and the player is not kept, so
         // onDestroy has no reference to it.
         if (!wasRestored) {
             try {
                 // Load the video
-                paramYouTubePlayer.a(videoId);
+                player.loadVideo(videoId);
                 // Kept so that onDestroy can reach this instance.
-                youTubePlayer = paramYouTubePlayer;
+                youTubePlayer = player;
 
                 // Set listeners
-                youTubePlayer.a(this);
+                youTubePlayer.setPlayerStateChangeListener(this);
             } catch (Exception e) {
                 new StringBuilder().append(e.getMessage());
             }
@@ -539,7 +537,7 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
         super.onDestroy();
         try {
             if (youTubePlayer != null)
-                youTubePlayer.a();
+                youTubePlayer.release();
 
             // The reference is dropped so the instance is not used after destruction.
             youTubePlayer = null;

@@ -153,7 +153,7 @@ public final class RelatedVideoAdapter
                                         // listener fires even when youTubePlayer is null.
                                         if (id.length() > 0){
                                             if(player.youTubePlayer != null) {
-                                                player.youTubePlayer.a(id);
+                                                player.youTubePlayer.loadVideo(id);
                                             }
                                             player.loadVideoDetails(id);
                                             player.refreshListener.onRefresh();

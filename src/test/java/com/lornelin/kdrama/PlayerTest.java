@@ -37,7 +37,7 @@ public class PlayerTest {
         ActivityPlayer player = DramaPlayerTest.open(ActivityPlayer.class, null, "c01", "Moonlight Harbor Official Trailer").get();
 
         YouTubePlayerSupportFragment fragment = (YouTubePlayerSupportFragment) player.getSupportFragmentManager().findFragmentById(R.id.player);
-        assertEquals(TestSupport.data().getJSONObject("payloads").getJSONObject("details").getString("api_key"), fragment.a_4);
+        assertEquals(TestSupport.data().getJSONObject("payloads").getJSONObject("details").getString("api_key"), fragment.developerKey);
         assertEquals("c01", ((TextView) fragment.getView()).getText().toString());
         HomeTabsTest.await(() -> details(player).get(3).length() > 0);
         assertEquals(Arrays.asList("Moonlight Harbor Official Trailer", "88,120" + player.getString(R.string.views), "2019-02-20", "2.3K", "20"),

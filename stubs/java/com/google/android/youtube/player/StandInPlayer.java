@@ -4,14 +4,14 @@ package com.google.android.youtube.player;
 
 final class StandInPlayer implements YouTubePlayer {
     private YouTubePlayerSupportFragment fragment;
-    private YouTubePlayer.a errorListener;
+    private PlayerStateChangeListener stateChangeListener;
 
     StandInPlayer(YouTubePlayerSupportFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
-    public void a(String videoId) {
+    public void loadVideo(String videoId) {
         if (fragment == null) {
             throw new IllegalStateException("This player has been released");
         }
@@ -19,13 +19,13 @@ final class StandInPlayer implements YouTubePlayer {
     }
 
     @Override
-    public void a(YouTubePlayer.a listener) {
-        errorListener = listener;
+    public void setPlayerStateChangeListener(PlayerStateChangeListener listener) {
+        stateChangeListener = listener;
     }
 
     @Override
-    public void a() {
+    public void release() {
         fragment = null;
-        errorListener = null;
+        stateChangeListener = null;
     }
 }

@@ -1,17 +1,17 @@
-// Stand-in for the video SDK's YouTubePlayer: no video service exists here. The names are the
-// ones the app's code calls: a(videoId) loads a video, a(listener) keeps the error callback,
-// a() releases the player. The stand-in player (StandInPlayer) only shows the loaded video id.
+// Stand-in for the video SDK's YouTubePlayer: no video service exists here. It holds the members
+// the app calls, under the SDK's names (the init callback leaves out the SDK's provider argument).
+// The stand-in player (StandInPlayer) only shows the loaded video id.
 package com.google.android.youtube.player;
 
 public interface YouTubePlayer {
-    /** Error callback. */
-    interface a {
-        void a(ErrorReason reason);
+    /** Player callbacks; the app only listens for errors. */
+    interface PlayerStateChangeListener {
+        void onError(ErrorReason reason);
     }
 
     /** Init callback: handed the player once it is ready. */
-    interface b {
-        void a(YouTubePlayer player, boolean wasRestored);
+    interface OnInitializedListener {
+        void onInitializationSuccess(YouTubePlayer player, boolean wasRestored);
     }
 
     /** Why playback failed. The stand-in player never fails, so it names no reason. */
@@ -19,11 +19,11 @@ public interface YouTubePlayer {
     }
 
     /** Loads the video with this id. */
-    void a(String videoId);
+    void loadVideo(String videoId);
 
-    /** Keeps the error callback. */
-    void a(a listener);
+    /** Keeps the player callbacks. */
+    void setPlayerStateChangeListener(PlayerStateChangeListener listener);
 
     /** Releases the player; it may not be used afterwards. */
-    void a();
+    void release();
 }

@@ -1,6 +1,6 @@
-// Stand-in for the video SDK's player fragment: no video service exists here. a_4 is the developer
-// key (unused here), b_3 the init callback; a() hands b_3 a stand-in player. The fragment's view is
-// a plain TextView that shows the id of the video loaded last, so a screen shows what plays.
+// Stand-in for the video SDK's player fragment: no video service exists here. initialize checks the
+// developer key (kept, unused here) and hands the init callback a stand-in player. The fragment's
+// view is a plain TextView that shows the id of the video loaded last, so a screen shows what plays.
 package com.google.android.youtube.player;
 
 import android.os.Bundle;
@@ -11,13 +11,16 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 public class YouTubePlayerSupportFragment extends Fragment {
-    public String a_4;
-    public YouTubePlayer.b b_3;
+    public String developerKey;
     private String videoId;
     private TextView videoView;
 
-    public void a() {
-        b_3.a(new StandInPlayer(this), false);
+    public void initialize(String developerKey, YouTubePlayer.OnInitializedListener listener) {
+        if (developerKey == null || developerKey.length() == 0) {
+            throw new IllegalArgumentException("Developer key cannot be null or empty");
+        }
+        this.developerKey = developerKey;
+        listener.onInitializationSuccess(new StandInPlayer(this), false);
     }
 
     void showVideo(String id) {
