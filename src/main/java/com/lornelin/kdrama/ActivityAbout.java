@@ -25,7 +25,6 @@ public class ActivityAbout extends ActivityController {
 			TextView tvTitle = (TextView) findViewById(R.id.tv_title);
 			tvTitle.setText(R.string.about);
 		} catch (Exception e) {
-			new StringBuilder().append(e.getMessage());
 		}
 
 		try {
@@ -35,7 +34,6 @@ public class ActivityAbout extends ActivityController {
 				tvVersion.setText(getString(R.string.version, AppUtils.getInstance().getVersionName(this)));
 			}
 		} catch (Exception e) {
-			new StringBuilder().append(e.getMessage());
 		}
 	}
 

@@ -33,7 +33,6 @@ public class ActivityController extends AppCompatActivity {
 			progressDialog.setOnKeyListener(new ProgressKeyListener(this));
 			progressDialog.show();
 		} catch (Exception e) {
-			new StringBuilder().append(e.getMessage());
 		}
 	}
 
@@ -49,7 +48,6 @@ public class ActivityController extends AppCompatActivity {
 				progressLayout.setVisibility(View.GONE);
 			}
 		} catch (Exception e) {
-			new StringBuilder().append(e.getMessage());
 		}
 	}
 

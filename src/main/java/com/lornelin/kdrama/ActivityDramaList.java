@@ -66,7 +66,6 @@ public class ActivityDramaList extends ActivityController {
 				dramaId = requestParams.getString(StringKeys.keys[31]);
 			}
 		} catch (Exception e) {
-			new StringBuilder().append(e.getMessage());
 		}
 
 		try {
@@ -78,7 +77,6 @@ public class ActivityDramaList extends ActivityController {
 			TextView tvTitle = (TextView) findViewById(R.id.tv_title);
 			tvTitle.setText(title == null ? "" : title);
 		} catch (Exception e) {
-			new StringBuilder().append(e.getMessage());
 		}
 
 		try {
@@ -110,7 +108,6 @@ public class ActivityDramaList extends ActivityController {
 			setupAdapter();
 			loadDramas();
 		} catch (Exception e) {
-			new StringBuilder().append(e.getMessage());
 		}
 
 		try {
@@ -122,7 +119,6 @@ public class ActivityDramaList extends ActivityController {
 				@Override
 				public void onAdFailedToLoad(int i) {
 					super.onAdFailedToLoad(i);
-					new StringBuilder().append(i);
 					adView.setVisibility(View.GONE);
 				}
 
@@ -133,7 +129,6 @@ public class ActivityDramaList extends ActivityController {
 				}
 			});
 		} catch (Exception e) {
-			new StringBuilder().append(e.getMessage());
 		}
 	}
 
@@ -142,7 +137,6 @@ public class ActivityDramaList extends ActivityController {
 			adapter = new DramaListAdapter(this, items, requestParams);
 			recyclerView.setAdapter(adapter);
 		} catch (Exception e) {
-			new StringBuilder().append(e.getMessage());
 		}
 	}
 
@@ -165,7 +159,6 @@ public class ActivityDramaList extends ActivityController {
 						public void onResponse(String response) {
 							String res = response;
 							try {
-								new StringBuilder().append(res);
 								// An empty body clears the list instead of keeping earlier items.
 								if (res == null || res.length() <= 0) {
 									items = new JSONArray();
@@ -177,7 +170,6 @@ public class ActivityDramaList extends ActivityController {
 										noMorePages = true;
 									}
 									items = responseObject.getJSONArray(StringKeys.keys[28]);
-									new StringBuilder().append(items.length());
 								}
 								// The adapter is rebuilt because items now refers to a new array.
 								setupAdapter();
@@ -206,7 +198,6 @@ public class ActivityDramaList extends ActivityController {
 													// row at the end.
 													items.put(new JSONObject().put("footer", "1"));
 													adapter.notifyItemInserted(items.length() - 1);
-													new StringBuilder().append(items.length());
 													String url = StringKeys.keys[22] + nextToken + StringKeys.keys[23] + dramaId + StringKeys.keys[24];
 													if (baseUrl == null || baseUrl.length() == 0) {
 														baseUrl = AppUtils.getInstance().getStoredFieldOne(ActivityDramaList.this);
@@ -217,7 +208,6 @@ public class ActivityDramaList extends ActivityController {
 														public void onResponse(String response) {
 															String res = response;
 															try {
-																new StringBuilder().append(res);
 																// A page for a list that a refresh has replaced is dropped.
 																if (pageItems != items) {
 																	return;
@@ -233,7 +223,6 @@ public class ActivityDramaList extends ActivityController {
 																		noMorePages = true;
 																	}
 																	JSONArray tempItems = responseObject.getJSONArray(StringKeys.keys[28]);
-																	new StringBuilder().append(tempItems.length());
 																	// Copied one at a time into the same array the
 																	// adapter already holds.
 																	for (int i = 0; i < tempItems.length(); i++) {
@@ -241,7 +230,6 @@ public class ActivityDramaList extends ActivityController {
 																	}
 																}
 															} catch (Exception e) {
-																new StringBuilder().append(e.getMessage());
 															} finally {
 																// Cleared even when parsing fails, so scrolling can
 																// trigger the next page.
@@ -252,7 +240,6 @@ public class ActivityDramaList extends ActivityController {
 													}, new Response.ErrorListener() {
 														@Override
 														public void onErrorResponse(VolleyError error) {
-															new StringBuilder().append(error.getMessage());
 															// Drops the footer so that a later scroll can try again.
 															if (pageItems == items) {
 																items.remove(items.length() - 1);
@@ -270,7 +257,6 @@ public class ActivityDramaList extends ActivityController {
 																String utf8String = new String(response.data, "UTF-8");
 																return Response.success(utf8String, HttpHeaderParser.parseCacheHeaders(response));
 															} catch (Exception e) {
-																new StringBuilder().append(e.getMessage());
 																return Response.error(new ParseError(e));
 															}
 														}
@@ -279,7 +265,6 @@ public class ActivityDramaList extends ActivityController {
 												}
 											}
 										} catch (Exception e) {
-											new StringBuilder().append(e.getMessage());
 										}
 									}
 								});
@@ -291,10 +276,8 @@ public class ActivityDramaList extends ActivityController {
 									TextView tvEmpty = (TextView) findViewById(R.id.tv_empty);
 									tvEmpty.setVisibility(showEmpty ? View.VISIBLE : View.GONE);
 								} catch (Exception e) {
-									new StringBuilder().append(e.getMessage());
 								}
 							} catch (Exception e) {
-								new StringBuilder().append(e.getMessage());
 								swipeRefresh.setRefreshing(false);
 							}
 						}
@@ -307,9 +290,7 @@ public class ActivityDramaList extends ActivityController {
 								TextView tvEmpty = (TextView) findViewById(R.id.tv_empty);
 								tvEmpty.setVisibility(showEmpty ? View.VISIBLE : View.GONE);
 							} catch (Exception e) {
-								new StringBuilder().append(e.getMessage());
 							}
-							new StringBuilder().append(error.getMessage());
 						}
 					}) {
 						@Override
@@ -318,7 +299,6 @@ public class ActivityDramaList extends ActivityController {
 								String utf8String = new String(response.data, "UTF-8");
 								return Response.success(utf8String, HttpHeaderParser.parseCacheHeaders(response));
 							} catch (Exception e) {
-								new StringBuilder().append(e.getMessage());
 								return Response.error(new ParseError(e));
 							}
 						}
@@ -327,7 +307,6 @@ public class ActivityDramaList extends ActivityController {
 				}
 			});
 		} catch (Exception e) {
-			new StringBuilder().append(e.getMessage());
 		}
 	}
 

@@ -160,7 +160,6 @@ public class ActivityDramaPlayer extends ActivityController {
                 dramaTitle = params.get(StringKeys.keys[20]);
             }
         } catch (Exception e) {
-            String a = "" + e.getMessage();
         }
 
         // player WebView setup
@@ -203,7 +202,6 @@ public class ActivityDramaPlayer extends ActivityController {
             // relative references and the page origin resolve against it.
             webView.loadDataWithBaseURL(StringKeys.keys[41], buildPlayerHtml(currentEpisodeId), "text/html", "utf-8", "");
         } catch (Exception e) {
-            String a = "" + e.getMessage();
         }
 
         try {
@@ -226,7 +224,6 @@ public class ActivityDramaPlayer extends ActivityController {
                 }
             });
         } catch (Exception e) {
-            String a = "" + e.getMessage();
         }
 
         loadDramaDetails(currentEpisodeId);
@@ -243,7 +240,6 @@ public class ActivityDramaPlayer extends ActivityController {
                 }
             });
         } catch (Exception e) {
-            String a = "" + e.getMessage();
         }
     }
 
@@ -269,7 +265,6 @@ public class ActivityDramaPlayer extends ActivityController {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        String a = "" + newConfig;
         try {
             // Orientations other than landscape and portrait leave the layout as it was.
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -284,7 +279,6 @@ public class ActivityDramaPlayer extends ActivityController {
                 setImmersiveMode(false);
             }
         } catch (Exception e) {
-            a = "" + e.getMessage();
         }
     }
 
@@ -296,7 +290,6 @@ public class ActivityDramaPlayer extends ActivityController {
                 webView.destroy();
             }
         } catch (Exception e) {
-            String a = "" + e.getMessage();
         }
     }
 
@@ -310,7 +303,6 @@ public class ActivityDramaPlayer extends ActivityController {
                 webView.onPause();
             }
         } catch (Exception e) {
-            String a = "" + e.getMessage();
         }
     }
 
@@ -323,7 +315,6 @@ public class ActivityDramaPlayer extends ActivityController {
                 webView.onResume();
             }
         } catch (Exception e) {
-            String a = "" + e.getMessage();
         }
     }
 
@@ -386,7 +377,6 @@ public class ActivityDramaPlayer extends ActivityController {
                 }
             }
         } catch (Exception e) {
-            String a = "" + e.getMessage();
         }
     }
 
@@ -425,7 +415,6 @@ public class ActivityDramaPlayer extends ActivityController {
                 }
             }
         } catch (Exception e) {
-            String a = "" + e.getMessage();
         }
     }
 
@@ -462,11 +451,9 @@ public class ActivityDramaPlayer extends ActivityController {
                 a.append(userToken);
             }
             String url = a.toString();
-            new StringBuilder().append(url);
             StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
-                    new StringBuilder().append(response);
                     // An empty response leaves the previous details on screen.
                     if (response == null || response.length() <= 0) {
                         return;
@@ -509,13 +496,11 @@ public class ActivityDramaPlayer extends ActivityController {
                         tvLike.setText(AppUtils.getInstance().formatCount(likes));
                         tvDislike.setText(AppUtils.getInstance().formatCount(dislikes));
                     } catch (Exception e) {
-                        new StringBuilder().append(e.getMessage());
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    new StringBuilder().append(error.getMessage());
                 }
             }) {
                 @Override
@@ -528,7 +513,6 @@ public class ActivityDramaPlayer extends ActivityController {
                         String utf8String = new String(response.data, "UTF-8");
                         return Response.success(utf8String, HttpHeaderParser.parseCacheHeaders(response));
                     } catch (Exception e) {
-                        new StringBuilder().append(e.getMessage());
                         return Response.error(new ParseError(e));
                     }
                 }
@@ -539,7 +523,6 @@ public class ActivityDramaPlayer extends ActivityController {
             AppController.getInstance().addToRequestQueue(request, "");
 
         } catch (Exception e) {
-            String a = "" + e.getMessage();
         }
     }
 
@@ -572,7 +555,6 @@ public class ActivityDramaPlayer extends ActivityController {
                     if (initialEpisodes.length() >= 5) {
                         //create ui rows
                         int totalRows = countPages(initialEpisodes.length());
-                        new StringBuilder().append(totalRows);
                         int idPos = 0;
                         int lastPos = initialEpisodes.length();
                         // rowEnd is the exclusive index where the current row stops. It starts at
@@ -618,7 +600,6 @@ public class ActivityDramaPlayer extends ActivityController {
                                                 int padding = getResources().getDimensionPixelSize(R.dimen.size_5);
                                                 selectedEpisodeView.setPadding(padding, padding, padding, padding);
                                             } catch (Exception e) {
-                                                new StringBuilder().append(e.getMessage());
                                             }
                                         }
                                         //end toggle views
@@ -628,7 +609,6 @@ public class ActivityDramaPlayer extends ActivityController {
                                         //start player
                                         playEpisode(view.getTag().toString());
 
-                                        new StringBuilder().append(view.getTag());
                                     }
                                 });
                             }
@@ -724,7 +704,6 @@ public class ActivityDramaPlayer extends ActivityController {
                                             int padding = getResources().getDimensionPixelSize(R.dimen.size_5);
                                             selectedEpisodeView.setPadding(padding, padding, padding, padding);
                                         } catch (Exception e) {
-                                            new StringBuilder().append(e.getMessage());
                                         }
                                     }
                                     //end toggle views
@@ -734,7 +713,6 @@ public class ActivityDramaPlayer extends ActivityController {
                                     //start player
                                     playEpisode(view.getTag().toString());
 
-                                    new StringBuilder().append(view.getTag());
                                 }
                             });
 
@@ -763,7 +741,6 @@ public class ActivityDramaPlayer extends ActivityController {
                         }
                     }
                 } catch (Exception e) {
-                    String a = "" + e.getMessage();
                 }
                 // The episode grid and the related-videos list are exclusive, so returning here
                 // skips the list setup.
@@ -775,7 +752,6 @@ public class ActivityDramaPlayer extends ActivityController {
                     RelativeLayout rl = (RelativeLayout) findViewById(R.id.relative_video);
                     rl.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
-                    String a = "" + e.getMessage();
                     // Without the list views there is nothing to set up, so the rest is skipped.
                     return;
                 }
@@ -807,10 +783,8 @@ public class ActivityDramaPlayer extends ActivityController {
                 bindAdapter();
                 loadEpisodes();
             } catch (Exception e) {
-                String a = "" + e.getMessage();
             }
         } catch (Exception e) {
-            String a = "" + e.getMessage();
         }
     }
 
@@ -858,7 +832,6 @@ public class ActivityDramaPlayer extends ActivityController {
                             errorLayout.setVisibility(View.GONE);
                         }
                     } catch (Exception e) {
-                        String a = "" + e.getMessage();
                     }
                 }
             });
@@ -884,7 +857,6 @@ public class ActivityDramaPlayer extends ActivityController {
                 pages++;
             }
         } catch (Exception e) {
-            String dummy = "" + e.getMessage();
         }
         return pages;
     }
@@ -912,7 +884,6 @@ public class ActivityDramaPlayer extends ActivityController {
                 int padding = getResources().getDimensionPixelSize(R.dimen.size_5);
                 view.setPadding(padding, padding, padding, padding);
             } catch (Exception e) {
-                String a = "" + e.getMessage();
             }
         }
     }
@@ -931,7 +902,6 @@ public class ActivityDramaPlayer extends ActivityController {
             adapter = new RelatedVideoAdapter(this, episodes);
             recyclerView.setAdapter(adapter);
         } catch (Exception e) {
-            String a = "" + e.getMessage();
         }
     }
 
@@ -977,7 +947,6 @@ public class ActivityDramaPlayer extends ActivityController {
 
                             try {
 
-                                new StringBuilder().append(response);
                                 if (response != null && response.length() > 0) {
                                     org.json.JSONObject jparent = new org.json.JSONObject(response);
 
@@ -994,7 +963,6 @@ public class ActivityDramaPlayer extends ActivityController {
                                     // A full load replaces the list instead of appending, so a
                                     // refresh starts over from the first page.
                                     episodes = items;
-                                    new StringBuilder().append(episodes.length());
                                 } else {
                                     // An empty body still leaves a non-null list for the adapter,
                                     // the empty view and the paging code.
@@ -1030,7 +998,6 @@ public class ActivityDramaPlayer extends ActivityController {
                                                         //temporary footer item while the next page loads
                                                         episodes.put(new org.json.JSONObject().put("footer", "1"));
                                                         adapter.notifyItemInserted(episodes.length() - 1);
-                                                        new StringBuilder().append(episodes.length());
                                                         StringBuilder str = new StringBuilder(StringKeys.keys[58]);
                                                         str.append(pageToken).append(StringKeys.keys[59]);
                                                         str.append(currentEpisodeId).append(StringKeys.keys[60]);
@@ -1046,7 +1013,6 @@ public class ActivityDramaPlayer extends ActivityController {
                                                             @Override
                                                             public void onResponse(String response1) {
                                                                 try {
-                                                                    new StringBuilder().append(response1);
                                                                     // A page for a list that has since been replaced is dropped.
                                                                     if (pageEpisodes != episodes) {
                                                                         return;
@@ -1064,13 +1030,11 @@ public class ActivityDramaPlayer extends ActivityController {
 
                                                                         org.json.JSONArray items = jparent.getJSONArray(StringKeys.keys[28]);
 
-                                                                        new StringBuilder().append(items.length());
                                                                         for (int i = 0; i < items.length(); i++) {
                                                                             episodes.put(items.getJSONObject(i));
                                                                         }
                                                                     }
                                                                 } catch (Exception e) {
-                                                                    new StringBuilder().append(e.getMessage());
                                                                 } finally {
                                                                     // The finally block clears loadingMore and refreshes
                                                                     // the adapter even when parsing fails, so a bad page
@@ -1082,14 +1046,12 @@ public class ActivityDramaPlayer extends ActivityController {
                                                         }, new Response.ErrorListener() {
                                                             @Override
                                                             public void onErrorResponse(VolleyError error) {
-                                                                new StringBuilder().append(error.getMessage());
                                                                 //drop the footer item so loading can be tried again
                                                                 try {
                                                                     if (pageEpisodes == episodes) {
                                                                         episodes.remove(episodes.length() - 1);
                                                                     }
                                                                 } catch (Exception e) {
-                                                                    new StringBuilder().append(e.getMessage());
                                                                 } finally {
                                                                     // As on success, loadingMore is cleared in finally
                                                                     // so a later scroll can trigger the request again.
@@ -1105,7 +1067,6 @@ public class ActivityDramaPlayer extends ActivityController {
                                                                     String utf8String = new String(response.data, "UTF-8");
                                                                     return Response.success(utf8String, HttpHeaderParser.parseCacheHeaders(response));
                                                                 } catch (Exception e) {
-                                                                    new StringBuilder().append(e.getMessage());
                                                                     return Response.error(new ParseError(e));
                                                                 }
                                                             }
@@ -1115,7 +1076,6 @@ public class ActivityDramaPlayer extends ActivityController {
                                                 }
                                             }
                                         } catch (Exception e) {
-                                            new StringBuilder().append(e.getMessage());
                                         }
                                     }
                                 });
@@ -1129,11 +1089,9 @@ public class ActivityDramaPlayer extends ActivityController {
                                     TextView tvEmpty = (TextView) findViewById(R.id.tv_empty);
                                     tvEmpty.setVisibility(episodes == null || episodes.length() == 0 ? View.VISIBLE : View.GONE);
                                 } catch (Exception e) {
-                                    new StringBuilder().append(e.getMessage());
                                 }
 
                             } catch (Exception e) {
-                                new StringBuilder().append(e.getMessage());
                                 swipeRefreshLayout.setRefreshing(false);
                             }
                         }
@@ -1148,10 +1106,8 @@ public class ActivityDramaPlayer extends ActivityController {
                                 TextView tvEmpty = (TextView) findViewById(R.id.tv_empty);
                                 tvEmpty.setVisibility(episodes == null || episodes.length() == 0 ? View.VISIBLE : View.GONE);
                             } catch (Exception e) {
-                                new StringBuilder().append(e.getMessage());
                             }
 
-                            new StringBuilder().append(error.getMessage());
                         }
                     }) {
                         @Override
@@ -1161,7 +1117,6 @@ public class ActivityDramaPlayer extends ActivityController {
                                 String utf8String = new String(response.data, "UTF-8");
                                 return Response.success(utf8String, HttpHeaderParser.parseCacheHeaders(response));
                             } catch (Exception e) {
-                                new StringBuilder().append(e.getMessage());
                                 return Response.error(new ParseError(e));
                             }
                         }
@@ -1170,7 +1125,6 @@ public class ActivityDramaPlayer extends ActivityController {
                 }
             });
         } catch (Exception e) {
-            String a = "" + e.getMessage();
         }
     }
 

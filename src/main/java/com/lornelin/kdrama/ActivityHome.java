@@ -77,14 +77,12 @@ public class ActivityHome extends ActivityController {
 			findViewById(R.id.btn_reload).setOnClickListener(new ReloadClickListener(this));
 			findViewById(R.id.btn_clear_query).setOnClickListener(new ClearQueryClickListener(this));
 		} catch (Exception e) {
-			new StringBuilder().append(e.getMessage());
 		}
 
 		try {
 			pager = (ViewPager) findViewById(R.id.pager);
 			setupPager();
 		} catch (Exception e) {
-			new StringBuilder().append(e.getMessage());
 		}
 
 		try {
@@ -114,12 +112,10 @@ public class ActivityHome extends ActivityController {
 								new DramasResponseListener(ActivityHome.this, text), new DramasErrorListener(ActivityHome.this));
 						AppController.getInstance().addToRequestQueue(req, "");
 					} catch (Exception e) {
-						new StringBuilder().append(e.getMessage());
 					}
 				}
 			});
 		} catch (Exception e) {
-			new StringBuilder().append(e.getMessage());
 		}
 
 		try {
@@ -146,7 +142,6 @@ public class ActivityHome extends ActivityController {
 				}
 			});
 		} catch (Exception e) {
-			new StringBuilder().append(e.getMessage());
 		}
 
 		try {
@@ -157,7 +152,6 @@ public class ActivityHome extends ActivityController {
 			interstitialAd.setAdUnitId("interstitial-placeholder");
 			interstitialAd.loadAd(new AdRequest.Builder().build());
 		} catch (Exception e) {
-			new StringBuilder().append(e.getMessage());
 		}
 	}
 
@@ -206,7 +200,6 @@ public class ActivityHome extends ActivityController {
 			}
 			other.startAnimation(in);
 		} catch (Exception e) {
-			new StringBuilder().append(e.getMessage());
 		}
 	}
 
@@ -233,7 +226,6 @@ public class ActivityHome extends ActivityController {
 			tvQuery.setText(q);
 			refresh();
 		} catch (Exception e) {
-			new StringBuilder().append(e.getMessage());
 		}
 	}
 
@@ -253,7 +245,6 @@ public class ActivityHome extends ActivityController {
 			suggestions.setAdapter(new SearchResultAdapter(this, rows));
 			suggestions.setVisibility(rows.length() > 0 ? View.VISIBLE : View.GONE);
 		} catch (Exception e) {
-			new StringBuilder().append(e.getMessage());
 		}
 	}
 
@@ -287,7 +278,6 @@ public class ActivityHome extends ActivityController {
 			return StringKeys.keys[39] + nextPage + StringKeys.keys[61] + URLEncoder.encode(q, "UTF-8") + StringKeys.keys[64]
 					+ AppUtils.getStoredFieldOne(this);
 		} catch (Exception e) {
-			new StringBuilder().append(e.getMessage());
 			return "";
 		}
 	}
@@ -317,7 +307,6 @@ public class ActivityHome extends ActivityController {
 				return interstitialAd;
 			}
 		} catch (Exception e) {
-			new StringBuilder().append(e.getMessage());
 		}
 		return null;
 	}
@@ -326,7 +315,6 @@ public class ActivityHome extends ActivityController {
 		try {
 			interstitialAd.loadAd(new AdRequest.Builder().build());
 		} catch (Exception e) {
-			new StringBuilder().append(e.getMessage());
 		}
 	}
 }

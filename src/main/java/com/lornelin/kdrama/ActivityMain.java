@@ -42,7 +42,6 @@ public class ActivityMain extends ActivityController
         }
         catch (Exception e)
         {
-            e.getMessage();
         }
         try
         {
@@ -87,7 +86,6 @@ public class ActivityMain extends ActivityController
                     public void onResponse(Object object)
                     {
                         final String response = (String)object;
-                        new StringBuilder().append(response);
                         // Process only if OK
                         if (response != null && !response.equals("-1"))
                         {
@@ -101,7 +99,6 @@ public class ActivityMain extends ActivityController
                                     @Override
                                     public void onResponse(Object object) {
                                         final String result = (String)object;
-                                        new StringBuilder().append(result);
                                         // Process only if OK
                                         if (result != null && !result.equals("null") && result.length() > 0)
                                         {
@@ -127,7 +124,6 @@ public class ActivityMain extends ActivityController
                                 }, new Response.ErrorListener() {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
-                                        new StringBuilder().append(error.getMessage());
                                         handleConfig(AppUtils.getInstance().readCache(ActivityMain.this, cacheUrl));
                                     }
                                 }, false);
@@ -149,19 +145,16 @@ public class ActivityMain extends ActivityController
                     @Override
                     public void onErrorResponse(VolleyError error)
                     {
-                        new StringBuilder().append(error.getMessage());
                         handleConfig(AppUtils.getInstance().readCache(ActivityMain.this, cacheUrl));
                     }
                 }, false);
             }
             catch (Exception e)
             {
-                e.getMessage();
             }
         }
         catch (Exception e)
         {
-            e.getMessage();
         }
     }
 
@@ -247,7 +240,6 @@ public class ActivityMain extends ActivityController
                         }
                         catch (Exception e)
                         {
-                            e.getMessage();
                         }
                         AppUtils.getInstance().finishWithFade(ActivityMain.this);
                     }
@@ -283,7 +275,6 @@ public class ActivityMain extends ActivityController
                     public void onResponse(Object object)
                     {
                         final String response = (String)object;
-                        new StringBuilder().append(response);
                         // Process only if OK
                         if (response != null && !response.equals("-1"))
                         {
@@ -295,7 +286,6 @@ public class ActivityMain extends ActivityController
                                     @Override
                                     public void onResponse(Object object) {
                                         final String result = (String)object;
-                                        new StringBuilder().append(result);
                                         // Process only if OK
                                         if (result != null && !result.equals("null") && result.length() > 0)
                                         {
@@ -315,7 +305,6 @@ public class ActivityMain extends ActivityController
                                 }, new Response.ErrorListener() {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
-                                        new StringBuilder().append(error.getMessage());
                                         openHome(AppUtils.getInstance().readCache(ActivityMain.this, cacheUrl));
                                     }
                                 }, false);
@@ -335,19 +324,16 @@ public class ActivityMain extends ActivityController
                     @Override
                     public void onErrorResponse(VolleyError error)
                     {
-                        new StringBuilder().append(error.getMessage());
                         openHome(AppUtils.getInstance().readCache(ActivityMain.this, cacheUrl));
                     }
                 }, false);
             }
             catch (Exception e)
             {
-                e.getMessage();
             }
         }
         catch (Exception e)
         {
-            e.getMessage();
         }
     }
 
@@ -399,7 +385,6 @@ public class ActivityMain extends ActivityController
         }
         catch (Exception e)
         {
-            e.getMessage();
         }
     }
 

@@ -89,7 +89,6 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                 videoTitle = mapExtra.get(StringKeys.keys[20]);
             }
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage());
         }
 
         // Show the video player
@@ -104,7 +103,6 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
             // is never started, and the rest of onCreate still runs.
             playerFragment.initialize(key, this);
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage());
         }
 
         // Load video details
@@ -138,7 +136,6 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
             updateAdapter();
             refreshVideos();
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage());
         }
 
         // Update share button listener
@@ -153,7 +150,6 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                 }
             });
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage());
         }
     }
 
@@ -167,7 +163,6 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
             adapter = new RelatedVideoAdapter(this, videos);
             recyclerView.setAdapter(adapter);
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage());
         }
     }
 
@@ -199,7 +194,6 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                         @Override
                         public void onResponse(String response) {
                             try {
-                                new StringBuilder().append(response);
                                 if (response != null && response.length() > 0) {
                                     org.json.JSONObject jsonResponse = new org.json.JSONObject(response);
 
@@ -215,7 +209,6 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                                     // A refresh replaces the whole list, and any pages loaded
                                     // earlier are dropped.
                                     videos = jsonResponse.getJSONArray(StringKeys.keys[28]);
-                                    new StringBuilder().append(videos.length());
                                 } else {
                                     // An empty body swaps in a fresh empty list instead of keeping
                                     // the previous one.
@@ -255,7 +248,6 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                                                         // footer still being last.
                                                         adapter.notifyItemInserted(videos.length() - 1);
 
-                                                        new StringBuilder().append(videos.length());
 
                                                         StringBuilder url = new StringBuilder();
                                                         url.append(StringKeys.keys[58]);
@@ -272,7 +264,6 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                                                             @Override
                                                             public void onResponse(String response) {
                                                                 try {
-                                                                    new StringBuilder().append(response);
                                                                     // A page for a list that a refresh has replaced is dropped.
                                                                     if (pageVideos != videos) {
                                                                         return;
@@ -292,14 +283,12 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                                                                         }
 
                                                                         org.json.JSONArray tempVideos = jsonResponse.getJSONArray(StringKeys.keys[28]);
-                                                                        new StringBuilder().append(tempVideos.length());
 
                                                                         // Add response object to list
                                                                         for (int i = 0; i < tempVideos.length(); i++)
                                                                             videos.put(tempVideos.getJSONObject(i));
                                                                     }
                                                                 } catch (Exception e) {
-                                                                    new StringBuilder().append(e.getMessage());
                                                                 } finally {
                                                                     // Runs whatever the parse outcome, so a malformed
                                                                     // page still clears the footer from view and lets a
@@ -311,7 +300,6 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                                                         }, new Response.ErrorListener() {
                                                             @Override
                                                             public void onErrorResponse(VolleyError error) {
-                                                                new StringBuilder().append(error.getMessage());
                                                                 // Drop the footer so that a later scroll can try again.
                                                                 if (pageVideos == videos) {
                                                                     videos.remove(videos.length() - 1);
@@ -327,7 +315,6 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                                                                     String utf8String = new String(response.data, "UTF-8");
                                                                     return Response.success(utf8String, HttpHeaderParser.parseCacheHeaders(response));
                                                                 } catch (Exception e) {
-                                                                    new StringBuilder().append(e.getMessage());
                                                                     return Response.error(new ParseError(e));
                                                                 }
                                                             }
@@ -339,7 +326,6 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                                                 }
                                             }
                                         } catch (Exception e) {
-                                            new StringBuilder().append(e.getMessage());
                                         }
                                     }
                                 });
@@ -351,10 +337,8 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                                     ((TextView) findViewById(R.id.tv_empty)).setVisibility(videos == null ||
                                             videos.length() == 0 ? View.VISIBLE : View.GONE);
                                 } catch (Exception e) {
-                                    new StringBuilder().append(e.getMessage());
                                 }
                             } catch (Exception e) {
-                                new StringBuilder().append(e.getMessage());
                                 swipeRefresh.setRefreshing(false);
                             }
                         }
@@ -369,9 +353,7 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                                 ((TextView) findViewById(R.id.tv_empty)).setVisibility(videos == null ||
                                         videos.length() == 0 ? View.VISIBLE : View.GONE);
                             } catch (Exception e) {
-                                new StringBuilder().append(e.getMessage());
                             }
-                            new StringBuilder().append(error.getMessage());
                         }
                     }) {
                         @Override
@@ -383,7 +365,6 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                                 String utf8String = new String(response.data, "UTF-8");
                                 return Response.success(utf8String, HttpHeaderParser.parseCacheHeaders(response));
                             } catch (Exception e) {
-                                new StringBuilder().append(e.getMessage());
                                 return Response.error(new ParseError(e));
                             }
                         }
@@ -394,7 +375,6 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                 }
             });
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage());
         }
     }
 
@@ -427,12 +407,10 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                     (userKey = AppUtils.getInstance().getStoredFieldOne(this)));
 
             // Request a string response from the provided URL.
-            new StringBuilder().append(url.toString());
             StringRequest stringRequest = new StringRequest(Request.Method.GET,
                     url.toString(), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
-                    new StringBuilder().append(response);
                     // A null or empty body leaves the detail views unchanged.
                     if (response != null)
                         try {
@@ -469,13 +447,11 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                                 tvDislikeCount.setText(AppUtils.getInstance().formatCount(dislike));
                             }
                         } catch (Exception e) {
-                            new StringBuilder().append(e.getMessage());
                         }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    new StringBuilder().append(error.getMessage());
                 }
             }) {
                 @Override
@@ -484,7 +460,6 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                         String utf8String = new String(response.data, "UTF-8");
                         return Response.success(utf8String, HttpHeaderParser.parseCacheHeaders(response));
                     } catch (Exception e) {
-                        new StringBuilder().append(e.getMessage());
                         return Response.error(new ParseError(e));
                     }
                 }
@@ -493,7 +468,6 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
             // Add the request to the RequestQueue.
             AppController.getInstance().addToRequestQueue(stringRequest, "");
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage());
         }
     }
 
@@ -502,7 +476,6 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
      */
     @Override
     public void onError(YouTubePlayer.ErrorReason errorReason) {
-        new StringBuilder().append(errorReason);
     }
 
     /**
@@ -524,7 +497,6 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                 // Set listeners
                 youTubePlayer.setPlayerStateChangeListener(this);
             } catch (Exception e) {
-                new StringBuilder().append(e.getMessage());
             }
         }
     }
@@ -542,7 +514,6 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
             // The reference is dropped so the instance is not used after destruction.
             youTubePlayer = null;
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage());
         }
     }
 }

@@ -69,7 +69,6 @@ public class ActivitySetting extends ActivityController {
                                 // failure is ignored and nothing opens.
                                 context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                             } catch (Exception e) {
-                                new StringBuilder().append(e.getMessage());
                             }
                             break;
                         }
@@ -77,7 +76,6 @@ public class ActivitySetting extends ActivityController {
                 }
             });
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage());
         }
     }
 
@@ -102,7 +100,6 @@ public class ActivitySetting extends ActivityController {
             TextView textView = (TextView) findViewById(R.id.tv_title);
             textView.setText(R.string.settings);
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage());
         }
 
         // Set version
@@ -111,7 +108,6 @@ public class ActivitySetting extends ActivityController {
             tvVersion.setText(getString(R.string.kdrama_for_android,
                     AppUtils.getInstance().getVersionName((Context) this)));
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage());
         }
 
         // Set notification settings
@@ -132,7 +128,6 @@ public class ActivitySetting extends ActivityController {
                     }
                 });
             } catch (Exception e) {
-                new StringBuilder().append(e.getMessage());
             }
             try {
                 LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linear_notification);
@@ -152,13 +147,10 @@ public class ActivitySetting extends ActivityController {
                         }
                     });
                 } catch (Exception e) {
-                    new StringBuilder().append(e.getMessage());
                 }
             } catch (Exception e) {
-                new StringBuilder().append(e.getMessage());
             }
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage());
         }
 
         // Bind click listeners
@@ -167,7 +159,6 @@ public class ActivitySetting extends ActivityController {
             bindClickListener((LinearLayout) findViewById(R.id.linear_feedback));
             bindClickListener((LinearLayout) findViewById(R.id.linear_more));
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage());
         }
     }
 }

@@ -23,7 +23,6 @@ public class AppController extends com.android.volley.my.AppController {
             // The saved notification setting needs the keys read above.
             AppUtils.loadSettings(this);
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage());
         }
     }
 }

@@ -39,7 +39,6 @@ public final class CompletedFragment extends Fragment {
                 // catch leaves the list to the next time the tab shows.
                 getFragmentManager().beginTransaction().replace(R.id.relative_content_completed, fragment).commit();
             } catch (Exception e) {
-                new StringBuilder().append(e.getMessage());
                 loaded = false;
             }
         }

@@ -48,7 +48,6 @@ public final class DramaDisplayAdapter extends RecyclerView.Adapter<RecyclerView
             // item.
             return temp.has("footer") && temp.opt("footer") != null ? VIEW_TYPE_FOOTER : VIEW_TYPE_ITEM;
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage());
         }
 
         return VIEW_TYPE_ITEM;
@@ -107,7 +106,6 @@ public final class DramaDisplayAdapter extends RecyclerView.Adapter<RecyclerView
                 });
             }
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage());
             // A row that could not be bound must not open the video it showed before.
             holder.itemView.setOnClickListener(null);
         }

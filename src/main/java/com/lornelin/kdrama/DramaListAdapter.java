@@ -54,7 +54,6 @@ public final class DramaListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // item.
             return dramaData.has("footer") && dramaData.opt("footer") != null ? VIEW_TYPE_FOOTER : VIEW_TYPE_ITEM;
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage());
         }
 
         return VIEW_TYPE_ITEM;
@@ -102,7 +101,6 @@ public final class DramaListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 });
             }
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage());
             // A row that could not be bound must not open the video it showed before.
             holder.itemView.setOnClickListener(null);
         }

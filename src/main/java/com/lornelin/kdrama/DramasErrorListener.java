@@ -15,6 +15,5 @@ final class DramasErrorListener implements Response.ErrorListener {
 
     @Override
     public final void onErrorResponse(VolleyError volleyerror) {
-        (new StringBuilder()).append(volleyerror.getMessage());
     }
 }

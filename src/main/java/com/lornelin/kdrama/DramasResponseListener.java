@@ -19,7 +19,6 @@ final class DramasResponseListener implements Response.Listener<JSONArray> {
     @Override
     public final void onResponse(JSONArray jsonarray) {
         try {
-            (new StringBuilder()).append(jsonarray);
             // While ignoreResponses is set, results are dropped, so late replies do not replace
             // what is shown.
             if (activity.ignoreResponses) {
@@ -28,7 +27,6 @@ final class DramasResponseListener implements Response.Listener<JSONArray> {
             activity.showResults(jsonarray, query);
             return;
         } catch (Exception exception) {
-            (new StringBuilder()).append(exception.getMessage());
             return;
         }
     }

@@ -19,7 +19,6 @@ final class HomeAdListener extends AdListener {
     @Override
     public final void onAdFailedToLoad(int i) {
         super.onAdFailedToLoad(i);
-        (new StringBuilder()).append(i);
         // 8 is View.GONE, so the failed banner leaves no empty space.
         adView.setVisibility(8);
     }

@@ -55,7 +55,6 @@ final class HomeScrollListener extends android.support.v7.widget.RecyclerView.On
                     StringRequest s = new StringRequest(0, activity.buildUrl(query), new Response.Listener<String>() {
                         @Override
                         public final void onResponse(String s_1) {
-                            (new StringBuilder()).append(s_1);
                             // A page of a query that a new one has replaced is dropped; refresh
                             // has already reset isLoading for the new query.
                             if (pageItems != activity.items) {
@@ -77,7 +76,6 @@ final class HomeScrollListener extends android.support.v7.widget.RecyclerView.On
                                         activity.onLastPage();
                                     }
                                     JSONArray datajsonarray = dramaobj.getJSONArray(StringKeys.keys[28]);
-                                    (new StringBuilder()).append(datajsonarray.length());
                                     // Entries are appended one at a time, so existing rows keep
                                     // their positions.
                                     for (int i = 0; i < datajsonarray.length(); i++)
@@ -85,7 +83,6 @@ final class HomeScrollListener extends android.support.v7.widget.RecyclerView.On
 
                                 }
                             } catch (Exception ex) {
-                                (new StringBuilder()).append(ex.getMessage());
                             } finally {
                                 // Runs even when parsing fails, so paging can resume and the
                                 // footer removal is redrawn.
@@ -97,7 +94,6 @@ final class HomeScrollListener extends android.support.v7.widget.RecyclerView.On
 
                         @Override
                         public final void onErrorResponse(VolleyError volleyerror) {
-                            (new StringBuilder()).append(volleyerror.getMessage());
                             // Drop the footer row so that a later scroll can try again.
                             if (pageItems == activity.items) {
                                 activity.items.remove(activity.items.length() - 1);
@@ -118,7 +114,6 @@ final class HomeScrollListener extends android.support.v7.widget.RecyclerView.On
                                         new String(networkresponse.data, "UTF-8"), HttpHeaderParser
                                                 .parseCacheHeaders(networkresponse));
                             } catch (Exception exception) {
-                                (new StringBuilder()).append(exception);
                                 return Response.error(new ParseError(exception));
                             }
                             return response;
@@ -132,7 +127,6 @@ final class HomeScrollListener extends android.support.v7.widget.RecyclerView.On
                 }
             }
         } catch (Exception exception) {
-            (new StringBuilder()).append(exception.getMessage());
             return;
         }
 

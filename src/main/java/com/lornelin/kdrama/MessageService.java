@@ -15,7 +15,6 @@ import android.support.v4.content.ContextCompat;
 
 import com.lornelin.kdrama.utilities.AppUtils;
 import com.lornelin.kdrama.utilities.StringKeys;
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -80,7 +79,6 @@ public class MessageService extends FirebaseMessagingService {
                 notificationManager.notify(100 /* ID of notification */, notificationBuilder.build());
             }
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage());
         }
     }
 
@@ -101,7 +99,6 @@ public class MessageService extends FirebaseMessagingService {
                 connection.disconnect();
             }
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage());
             return null;
         }
     }
@@ -143,7 +140,6 @@ public class MessageService extends FirebaseMessagingService {
                 }
             }
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage());
         }
     }
 
@@ -152,8 +148,5 @@ public class MessageService extends FirebaseMessagingService {
         super.onNewToken(s);
 
         AppUtils.getInstance().registerDeviceToken(this, s);
-
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(FirebaseInstanceId.getInstance().getId()).append(" ").append(s);
     }
 }

@@ -38,7 +38,6 @@ final class RefreshRunnable implements Runnable {
                 try {
                     // A null or empty body is treated as no results rather than parsed.
                     if (s != null && s.length() > 0) {
-                        (new StringBuilder()).append(s);
                         JSONObject dramaobj = new JSONObject(s);
                         // When keys[27] is present, its value becomes nextPage for later loads;
                         // when it is absent, this page is the last.
@@ -64,14 +63,12 @@ final class RefreshRunnable implements Runnable {
                         // load. Failures here are swallowed so the spinner is still cleared.
                         activity.recyclerView.addOnScrollListener(new HomeScrollListener(activity, query2));
                     } catch (Exception exception) {
-                        (new StringBuilder()).append(exception.getMessage());
                     }
                     activity.swipeRefresh.setRefreshing(false);
                     // Pull-to-refresh stays disabled after the first successful load.
                     activity.swipeRefresh.setEnabled(false);
                     return;
                 } catch (Exception e) {
-                    (new StringBuilder()).append(e.getMessage());
                     activity.swipeRefresh.setRefreshing(false);
                     return;
                 }
@@ -79,7 +76,6 @@ final class RefreshRunnable implements Runnable {
         }, new Response.ErrorListener() {
             @Override
             public final void onErrorResponse(VolleyError volleyerror) {
-                (new StringBuilder()).append(volleyerror.getMessage());
                 activity.swipeRefresh.setRefreshing(false);
             }
         }) {
@@ -90,7 +86,6 @@ final class RefreshRunnable implements Runnable {
                     return Response.success(new String(networkresponse.data, "UTF-8"), HttpHeaderParser
                             .parseCacheHeaders(networkresponse));
                 } catch (Exception e) {
-                    (new StringBuilder()).append(e);
                     return Response.error(new ParseError(e));
                 }
             }

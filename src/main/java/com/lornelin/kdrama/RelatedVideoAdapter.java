@@ -67,7 +67,6 @@ public final class RelatedVideoAdapter
                 return normalType;
             }
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage());
             return normalType;
         }
     }
@@ -159,7 +158,6 @@ public final class RelatedVideoAdapter
                                             player.refreshListener.onRefresh();
                                         }
                                     } catch (Exception e) {
-                                       new StringBuilder().append(e.getMessage());
                                     }
                                 }
                             }
@@ -168,7 +166,6 @@ public final class RelatedVideoAdapter
                 });
             }
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage());
             // A row that could not be bound must not play the video it showed before.
             holder.itemView.setOnClickListener(null);
         }

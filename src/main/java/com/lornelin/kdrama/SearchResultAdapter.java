@@ -89,7 +89,6 @@ public final class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView
                 });
             }
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage());
         }
     }
 

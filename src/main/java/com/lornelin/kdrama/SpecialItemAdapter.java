@@ -61,7 +61,6 @@ public final class SpecialItemAdapter
             AppUtils.getInstance().
                     startActivityWithExtras(context, ActivityDramaPlayer.class, bundle);
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage());
         }
     }
 
@@ -86,7 +85,6 @@ public final class SpecialItemAdapter
                 return normalType;
             }
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage());
             return normalType;
         }
     }
@@ -163,13 +161,11 @@ public final class SpecialItemAdapter
                                 }
                             }
                         } catch (Exception e) {
-                            new StringBuilder().append(e.getMessage());
                         }
                     }
                 });
             }
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage());
             // A row that could not be bound must not open the video it showed before.
             holder.itemView.setOnClickListener(null);
         }

@@ -71,7 +71,6 @@ public final class AppUtils {
 			return newDate;
 
 		}catch (Exception e){
-			new StringBuilder().append(e.getMessage());
 			return "";
 		}
 	}
@@ -98,7 +97,6 @@ public final class AppUtils {
 			}
 
 		}catch(Exception e){
-			new StringBuilder().append(e.getMessage());
 		}
 	}
 
@@ -109,7 +107,6 @@ public final class AppUtils {
 			return StringCipher.encrypt(stringToEncrypt, key);
 
 		}catch(Exception e){
-			new StringBuilder().append(e.getMessage());
 			return "";
 		}
 	}
@@ -121,7 +118,6 @@ public final class AppUtils {
 			return StringCipher.decrypt(encrypted, key);
 
 		}catch(Exception e){
-			new StringBuilder().append(e.getMessage());
 			return "";
 		}
 	}
@@ -134,7 +130,6 @@ public final class AppUtils {
 			else return null;
 
 		}catch(Exception e){
-			new StringBuilder().append(e.getMessage());
 			return null;
 		}
 	}
@@ -170,7 +165,6 @@ public final class AppUtils {
 			}
 
 		}catch(Exception e){
-			new StringBuilder().append(e.getMessage());
 			return null;
 		}
 	}
@@ -183,7 +177,6 @@ public final class AppUtils {
 			((Activity) context).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
 		}catch(Exception e){
-			new StringBuilder().append(e.getMessage());
 		}
 	}
 
@@ -207,7 +200,6 @@ public final class AppUtils {
 			AppUtils.writeCache(context, "notification", String.valueOf(badge));
 
 		}catch(Exception e){
-			new StringBuilder().append(e.getMessage());
 		}
 
 	}
@@ -223,7 +215,6 @@ public final class AppUtils {
 			((Activity) context).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
 		}catch(Exception e){
-			new StringBuilder().append(e.getMessage());
 		}
 	}
 
@@ -258,7 +249,6 @@ public final class AppUtils {
 			return decrypt(theJson, AppUtils.buildCacheKey(context));
 
 		}catch(Exception e){
-			new StringBuilder().append(e.getMessage());
 			return theJson;
 		}
 	}
@@ -292,7 +282,6 @@ public final class AppUtils {
 				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
 		}catch(Exception e){
-			new StringBuilder().append(e.getMessage());
 		}
 	}
 
@@ -308,7 +297,6 @@ public final class AppUtils {
 			}
 
 		}catch(Exception e){
-			new StringBuilder().append(e.getMessage());
 		}
 	}
 
@@ -321,7 +309,6 @@ public final class AppUtils {
 			writeCache(context, "setting", keys.toString());
 
 		} catch (Exception e) {
-			new StringBuilder().append(e.getMessage());
 		}
 	}
 
@@ -362,7 +349,6 @@ public final class AppUtils {
 			}
 
 		} catch (Exception e) {
-			new StringBuilder().append(e.getMessage());
 		}
 	}
 
@@ -399,7 +385,6 @@ public final class AppUtils {
 			}
 
 		}catch(Exception e){
-			new StringBuilder().append(e.getMessage());
 		}
 	}
 
@@ -464,7 +449,6 @@ public final class AppUtils {
 			s = NumberFormat.getNumberInstance(Locale.US).format(big);
 
 		}catch(Exception e){
-			new StringBuilder().append(e.getMessage());
 		}
 
 		return s;
@@ -481,7 +465,6 @@ public final class AppUtils {
 				field = keys.getString(StringKeys.keys[25]);
 
 		}catch(Exception e){
-			new StringBuilder().append(e.getMessage());
 		}
 
 		return field;
@@ -499,7 +482,6 @@ public final class AppUtils {
 				field = keys.getString(StringKeys.keys[26]);
 
 		}catch(Exception e){
-			new StringBuilder().append(e.getMessage());
 		}
 
 		return field;
@@ -522,7 +504,6 @@ public final class AppUtils {
 			}
 
 		}catch(Exception e){
-			new StringBuilder().append(e.getMessage());
 		}
 
 		return keys;
@@ -548,7 +529,6 @@ public final class AppUtils {
 								animation1.setFillAfter(true);
 								target.startAnimation(animation1);
 							}catch( Exception e ){
-								new StringBuilder().append(e.getMessage());
 							}
 							break;
 						case MotionEvent.ACTION_UP:
@@ -559,7 +539,6 @@ public final class AppUtils {
 								animation1.setFillAfter(true);
 								target.startAnimation(animation1);
 							}catch(Exception e ){
-								new StringBuilder().append(e.getMessage());
 							}
 							break;
 					}
@@ -569,7 +548,6 @@ public final class AppUtils {
 			});
 
 		}catch( Exception e ){
-			new StringBuilder().append(e.getMessage());
 		}
 	}
 
@@ -593,7 +571,6 @@ public final class AppUtils {
 			s = String.valueOf(chars);
 
 		}catch(Exception e){
-			new StringBuilder().append(e.getMessage());
 		}
 
 		return s;
@@ -673,7 +650,6 @@ public final class AppUtils {
 			in.close();
 
 		}catch(Exception e){
-			new StringBuilder().append(e.getMessage());
 		}
 
 		// After the try starts, buf is never null. A failure returns the lines read so far, joined
@@ -696,7 +672,6 @@ public final class AppUtils {
 			return vals;
 
 		} catch(Exception e){
-			new StringBuilder().append(e.getMessage());
 			return new int[2];
 		}
 	}
@@ -712,7 +687,6 @@ public final class AppUtils {
 			return dim;
 
 		} catch(Exception e){
-			new StringBuilder().append(e.getMessage());
 			return new int[2];
 		}
 	}
@@ -724,7 +698,6 @@ public final class AppUtils {
 		try{
 			versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 		}catch(Exception e){
-			new StringBuilder().append(e.getMessage());
 		}
 
 		return versionName;
@@ -737,7 +710,6 @@ public final class AppUtils {
 		try{
 			versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
 		}catch(Exception e){
-			new StringBuilder().append(e.getMessage());
 		}
 
 		return versionCode;
@@ -755,7 +727,6 @@ public final class AppUtils {
 			DisplayMetrics dm = context.getResources().getDisplayMetrics();
 			width = dm.widthPixels;
 		}catch(Exception e){
-			new StringBuilder().append(e.getMessage());
 		}
 
 		return width;
@@ -775,7 +746,6 @@ public final class AppUtils {
 				@Override
 				public void onResponse(Object response){
 					String result = (String) response;
-					new StringBuilder().append(result);
 					// Only the reply "1" stores "1". Any other reply, or an error, stores the uuid
 					// under "token".
 					if( result != null && result.equals("1") )
@@ -786,13 +756,11 @@ public final class AppUtils {
 			}, new Response.ErrorListener(){
 				@Override
 				public void onErrorResponse(VolleyError error){
-					new StringBuilder().append(error.getMessage());
 					AppUtils.writeCache(context, "token", uuid);
 				}
 			}, false);
 
 		}catch(Exception e){
-			new StringBuilder().append(e.getMessage());
 		}
 	}
 }

@@ -67,7 +67,6 @@ public final class StyledAlertDialog {
                 divider.setVisibility(View.GONE);
 
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage());
         }
     }
 }
