@@ -40,6 +40,9 @@ import com.lornelin.kdrama.utilities.StringKeys;
 
 import java.util.HashMap;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * The episode player screen.
  * <p/>
@@ -73,7 +76,7 @@ public class ActivityDramaPlayer extends ActivityController {
     /**
      * null selects the related-videos list, and non-null selects the episode grid.
      */
-    private org.json.JSONArray initialEpisodes;
+    private JSONArray initialEpisodes;
 
     /**
      * The currently highlighted (selected) episode button in the grid.
@@ -108,7 +111,7 @@ public class ActivityDramaPlayer extends ActivityController {
     /**
      * Replaced by each full load and added to while paging.
      */
-    org.json.JSONArray episodes;
+    JSONArray episodes;
 
     /**
      * Empty requests the first page of related videos.
@@ -151,7 +154,7 @@ public class ActivityDramaPlayer extends ActivityController {
                 // Without the StringKeys.keys[38] extra, initialEpisodes stays null and the screen
                 // shows related videos instead of an episode grid.
                 if (params.containsKey(StringKeys.keys[38])) {
-                    org.json.JSONObject jObj = new org.json.JSONObject(params.get(StringKeys.keys[38]));
+                    JSONObject jObj = new JSONObject(params.get(StringKeys.keys[38]));
 
                     initialEpisodes = jObj.getJSONArray(StringKeys.keys[52]);
                     playlistType = jObj.getString(StringKeys.keys[53]);
@@ -460,13 +463,13 @@ public class ActivityDramaPlayer extends ActivityController {
                     }
 
                     try {
-                        org.json.JSONObject jsonObject = new org.json.JSONObject(response);
-                        org.json.JSONObject item = jsonObject.getJSONArray(StringKeys.keys[28]).getJSONObject(0);
-                        org.json.JSONObject snippet = item.getJSONObject(StringKeys.keys[29]);
+                        JSONObject jsonObject = new JSONObject(response);
+                        JSONObject item = jsonObject.getJSONArray(StringKeys.keys[28]).getJSONObject(0);
+                        JSONObject snippet = item.getJSONObject(StringKeys.keys[29]);
                         // dramaTitle is stored before the counts are parsed, so it keeps the new
                         // value even if a later step throws.
                         dramaTitle = snippet.getString(StringKeys.keys[20]);
-                        org.json.JSONObject statistics = item.getJSONObject(StringKeys.keys[47]);
+                        JSONObject statistics = item.getJSONObject(StringKeys.keys[47]);
 
                         String viewCount = statistics.getString(StringKeys.keys[48]);
                         String likeCount, dislikeCount;
@@ -948,7 +951,7 @@ public class ActivityDramaPlayer extends ActivityController {
                             try {
 
                                 if (response != null && response.length() > 0) {
-                                    org.json.JSONObject jparent = new org.json.JSONObject(response);
+                                    JSONObject jparent = new JSONObject(response);
 
                                     // A response carrying StringKeys.keys[27] supplies the token
                                     // for the next page. One without it marks the end, and
@@ -959,14 +962,14 @@ public class ActivityDramaPlayer extends ActivityController {
                                         endReached = true;
                                     }
 
-                                    org.json.JSONArray items = jparent.getJSONArray(StringKeys.keys[28]);
+                                    JSONArray items = jparent.getJSONArray(StringKeys.keys[28]);
                                     // A full load replaces the list instead of appending, so a
                                     // refresh starts over from the first page.
                                     episodes = items;
                                 } else {
                                     // An empty body still leaves a non-null list for the adapter,
                                     // the empty view and the paging code.
-                                    episodes = new org.json.JSONArray();
+                                    episodes = new JSONArray();
                                 }
                                 // A new adapter is bound over the list just loaded.
                                 bindAdapter();
@@ -993,10 +996,10 @@ public class ActivityDramaPlayer extends ActivityController {
                                                     if (visibleItemCount + firstVisibleItem >= totalItemCount) {
                                                         loadingMore = true;
                                                         // A refresh or another episode replaces episodes; this page belongs to pageEpisodes.
-                                                        final org.json.JSONArray pageEpisodes = episodes;
+                                                        final JSONArray pageEpisodes = episodes;
 
                                                         //temporary footer item while the next page loads
-                                                        episodes.put(new org.json.JSONObject().put("footer", "1"));
+                                                        episodes.put(new JSONObject().put("footer", "1"));
                                                         adapter.notifyItemInserted(episodes.length() - 1);
                                                         StringBuilder str = new StringBuilder(StringKeys.keys[58]);
                                                         str.append(pageToken).append(StringKeys.keys[59]);
@@ -1020,7 +1023,7 @@ public class ActivityDramaPlayer extends ActivityController {
                                                                     episodes.remove(episodes.length() - 1);
 
                                                                     if (response1 != null && response1.length() > 0) {
-                                                                        org.json.JSONObject jparent = new org.json.JSONObject(response1);
+                                                                        JSONObject jparent = new JSONObject(response1);
 
                                                                         if (jparent.has(StringKeys.keys[27])) {
                                                                             pageToken = jparent.getString(StringKeys.keys[27]);
@@ -1028,7 +1031,7 @@ public class ActivityDramaPlayer extends ActivityController {
                                                                             endReached = true;
                                                                         }
 
-                                                                        org.json.JSONArray items = jparent.getJSONArray(StringKeys.keys[28]);
+                                                                        JSONArray items = jparent.getJSONArray(StringKeys.keys[28]);
 
                                                                         for (int i = 0; i < items.length(); i++) {
                                                                             episodes.put(items.getJSONObject(i));

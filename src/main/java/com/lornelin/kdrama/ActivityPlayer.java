@@ -23,6 +23,9 @@ import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
 import java.util.HashMap;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * Plays one video in the embedded player and lists further videos below it in a three-column grid.
  * The list loads page by page, using the token returned with each response.
@@ -33,7 +36,7 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
     private RecyclerView recyclerView;
     GridLayoutManager layoutManager;
     RelatedVideoAdapter adapter;
-    org.json.JSONArray videos;
+    JSONArray videos;
     String videoId;
     private String videoTitle;
     YouTubePlayer youTubePlayer;
@@ -195,7 +198,7 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                         public void onResponse(String response) {
                             try {
                                 if (response != null && response.length() > 0) {
-                                    org.json.JSONObject jsonResponse = new org.json.JSONObject(response);
+                                    JSONObject jsonResponse = new JSONObject(response);
 
                                     // Whether keys[27] is present decides paging. If present, its
                                     // value becomes the token for the next request; if absent,
@@ -212,7 +215,7 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                                 } else {
                                     // An empty body swaps in a fresh empty list instead of keeping
                                     // the previous one.
-                                    videos = new org.json.JSONArray();
+                                    videos = new JSONArray();
                                 }
 
                                 updateAdapter();
@@ -238,10 +241,10 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                                                         // during the load do not send a second one.
                                                         loadingMore = true;
                                                         // A refresh replaces videos; this page belongs to pageVideos.
-                                                        final org.json.JSONArray pageVideos = videos;
+                                                        final JSONArray pageVideos = videos;
 
                                                         // Add footer for paging
-                                                        videos.put(new org.json.JSONObject().put("footer", "1"));
+                                                        videos.put(new JSONObject().put("footer", "1"));
                                                         // Exactly one footer is added per page request. The
                                                         // response handler removes one entry from the end
                                                         // before appending the results, which relies on the
@@ -274,7 +277,7 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                                                                     // so an empty page leaves the list as it was before
                                                                     // the scroll.
                                                                     if (response != null && response.length() > 0) {
-                                                                        org.json.JSONObject jsonResponse = new org.json.JSONObject(response);
+                                                                        JSONObject jsonResponse = new JSONObject(response);
 
                                                                         if (jsonResponse.has(StringKeys.keys[27])) {
                                                                             nextPageToken = jsonResponse.getString(StringKeys.keys[27]);
@@ -282,7 +285,7 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                                                                             reachedEnd = true;
                                                                         }
 
-                                                                        org.json.JSONArray tempVideos = jsonResponse.getJSONArray(StringKeys.keys[28]);
+                                                                        JSONArray tempVideos = jsonResponse.getJSONArray(StringKeys.keys[28]);
 
                                                                         // Add response object to list
                                                                         for (int i = 0; i < tempVideos.length(); i++)
@@ -416,13 +419,13 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                         try {
                             if (response.length() > 0) {
                                 // Extract response
-                                org.json.JSONObject jsonResponse = new org.json.JSONObject(response);
+                                JSONObject jsonResponse = new JSONObject(response);
 
-                                org.json.JSONObject item = (org.json.JSONObject)
+                                JSONObject item = (JSONObject)
                                         jsonResponse.getJSONArray(StringKeys.keys[28]).getJSONObject(0);
 
-                                org.json.JSONObject publishInfo = item.getJSONObject(StringKeys.keys[29]);
-                                org.json.JSONObject counts = item.getJSONObject(StringKeys.keys[47]);
+                                JSONObject publishInfo = item.getJSONObject(StringKeys.keys[29]);
+                                JSONObject counts = item.getJSONObject(StringKeys.keys[47]);
 
                                 String viewCount = counts.getString(StringKeys.keys[48]);
                                 String likeCount = counts.getString(StringKeys.keys[49]);

@@ -16,6 +16,9 @@ import com.lornelin.kdrama.utilities.StringKeys;
 
 import java.util.HashMap;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * Binds dramas to grid cells. A click opens the drama only from ActivityHome, and waits for
  * onAdClosed when ActivityHome's getInterstitialAd() returns an object.
@@ -23,9 +26,9 @@ import java.util.HashMap;
 public final class DramaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     Context context;
-    private org.json.JSONArray dramas;
+    private JSONArray dramas;
 
-    public DramaAdapter(Context context, org.json.JSONArray dramas){
+    public DramaAdapter(Context context, JSONArray dramas){
         this.context = context;
         // Keeps the caller's reference, so changes the caller makes to that same list appear after
         // a notify call.
@@ -36,7 +39,7 @@ public final class DramaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Debug output is disabled.
     }
 
-    final void openDrama(org.json.JSONObject drama){
+    final void openDrama(JSONObject drama){
         try{
             HashMap<String, String> extras = new HashMap<>();
             // The drama travels as text: its toString() form under keys[21].
@@ -65,7 +68,7 @@ public final class DramaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // The bind position, since getAdapterPosition() can be NO_POSITION (-1); any
                 // exception while binding is caught and the row keeps its earlier content but
                 // loses its click.
-                final org.json.JSONObject drama = dramas.getJSONObject(position);
+                final JSONObject drama = dramas.getJSONObject(position);
 
                 String image = StringKeys.keys[0]+StringKeys.keys[1]+StringKeys.keys[3]+StringKeys.keys[19]+drama.getString(StringKeys.keys[18]);
                 com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions()

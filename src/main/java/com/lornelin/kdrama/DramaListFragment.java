@@ -20,6 +20,8 @@ import com.lornelin.kdrama.utilities.StringKeys;
 
 import java.util.HashMap;
 
+import org.json.JSONArray;
+
 /**
  * Two-column grid of dramas for one dramaId, refreshed from the network and backed by two cache
  * entries per id: the first response under cacheKey and the details under its hash.
@@ -34,7 +36,7 @@ public final class DramaListFragment extends Fragment {
     /**
      * Starts non-null so the adapter attached before the first response has a list to bind.
      */
-    private org.json.JSONArray dramas = new org.json.JSONArray();
+    private JSONArray dramas = new JSONArray();
 
     private static void logMessage(String message) {
         // Debug output is disabled.
@@ -53,7 +55,7 @@ public final class DramaListFragment extends Fragment {
         boolean empty = true;
         try{
             if(dramaString != null && dramaString.length() > 0){
-                dramas = new org.json.JSONArray(dramaString);
+                dramas = new JSONArray(dramaString);
                 setupAdapter();
             }else {
                 // Blanking this entry means the next load's first response no longer matches the

@@ -16,6 +16,9 @@ import com.lornelin.kdrama.utilities.StringKeys;
 
 import java.util.HashMap;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * RecyclerView adapter used to display a list of
  * related videos
@@ -29,14 +32,14 @@ public final class RelatedVideoAdapter
      */
     private final int normalType;
     private final int footerType;
-    private org.json.JSONArray items;
+    private JSONArray items;
     private Context context;
 
 
     /**
      * items may be null, in which case the adapter reports zero rows.
      */
-    public RelatedVideoAdapter(Context context, org.json.JSONArray items) {
+    public RelatedVideoAdapter(Context context, JSONArray items) {
         super();
         this.normalType = 1;
         this.footerType = 3;
@@ -60,7 +63,7 @@ public final class RelatedVideoAdapter
         // A row is the footer only when it has a non-null "footer" value; any exception while
         // reading the row falls back to normalType.
         try {
-            org.json.JSONObject item = items.getJSONObject(position);
+            JSONObject item = items.getJSONObject(position);
             if (item.has("footer") && item.opt("footer") != null) {
                 return footerType;
             } else {
@@ -79,9 +82,9 @@ public final class RelatedVideoAdapter
             // silently, so a recycled row keeps its previous content but loses its click.
             if (holder instanceof RelatedViewHolder) {
                 RelatedViewHolder relatedHolder = (RelatedViewHolder) holder;
-                org.json.JSONObject item = items.getJSONObject(position);
+                JSONObject item = items.getJSONObject(position);
 
-                org.json.JSONObject snippet = item.getJSONObject(StringKeys.keys[29]);
+                JSONObject snippet = item.getJSONObject(StringKeys.keys[29]);
                 final String title = snippet.getString(StringKeys.keys[20]);
                 relatedHolder.title.setText(title);
 
@@ -91,7 +94,7 @@ public final class RelatedVideoAdapter
                         (StringKeys.keys[54]).
                         getString(StringKeys.keys[36]);
 
-                org.json.JSONObject theThumbnails = snippet.getJSONObject(StringKeys.keys[37]);
+                JSONObject theThumbnails = snippet.getJSONObject(StringKeys.keys[37]);
                 int size = theThumbnails.length();
                 // the thumbnail suffix depends on how many sizes are available
                 String thumbnailUrl;

@@ -22,6 +22,9 @@ import com.lornelin.kdrama.utilities.AppUtils;
 import com.lornelin.kdrama.utilities.SpacingDecoration;
 import com.lornelin.kdrama.utilities.StringKeys;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * Paged vertical list. cursor marks the next page, reachedEnd stops paging, and loadingMore allows
  * one page request at a time.
@@ -31,7 +34,7 @@ public final class SpecialFragment extends Fragment {
     private boolean initialized;
     LinearLayoutManager layoutManager;
 
-    org.json.JSONArray dramas = new org.json.JSONArray();
+    JSONArray dramas = new JSONArray();
     SpecialItemAdapter adapter;
     View rootView;
     private RecyclerView recyclerView;
@@ -116,7 +119,7 @@ public final class SpecialFragment extends Fragment {
                             try{
                                 logMessage(result);
                                 if(result != null && result.length() > 0){
-                                    org.json.JSONObject jsonObject = new org.json.JSONObject(result);
+                                    JSONObject jsonObject = new JSONObject(result);
                                     // When the response has no next cursor, this was the last page
                                     // and further scroll loads stop.
                                     if(jsonObject.has(StringKeys.keys[27]))
@@ -127,7 +130,7 @@ public final class SpecialFragment extends Fragment {
                                     dramas = jsonObject.getJSONArray(StringKeys.keys[28]);
                                     logMessage(String.valueOf(dramas.length()));
                                 }else
-                                    dramas = new org.json.JSONArray();
+                                    dramas = new JSONArray();
 
                                 // A new adapter is bound to the replaced list, so earlier pages
                                 // are dropped on refresh.
@@ -151,10 +154,10 @@ public final class SpecialFragment extends Fragment {
                                                             if ((visibleCount + firstVisible) >= totalCount) {
                                                                 loadingMore = true;
                                                                 // A refresh replaces dramas; this page belongs to pageDramas.
-                                                                final org.json.JSONArray pageDramas = dramas;
+                                                                final JSONArray pageDramas = dramas;
 
                                                                 // Footer row shown while the next page loads.
-                                                                dramas.put(new org.json.JSONObject().put("footer", "1"));
+                                                                dramas.put(new JSONObject().put("footer", "1"));
                                                                 adapter.notifyItemInserted(dramas.length() - 1);
                                                                 logMessage(String.valueOf(dramas.length()));
 
@@ -172,7 +175,7 @@ public final class SpecialFragment extends Fragment {
                                                                             // Remove the footer row.
                                                                             dramas.remove(dramas.length() - 1);
                                                                             if (result != null && result.length() > 0) {
-                                                                                org.json.JSONObject jsonObject = new org.json.JSONObject(result);
+                                                                                JSONObject jsonObject = new JSONObject(result);
                                                                                 if (jsonObject.has(StringKeys.keys[27]))
                                                                                     cursor = jsonObject.getString(StringKeys.keys[27]);
                                                                                 else
@@ -180,7 +183,7 @@ public final class SpecialFragment extends Fragment {
 
                                                                                 // New items are appended after the footer is
                                                                                 // removed, so earlier pages stay in the list.
-                                                                                org.json.JSONArray items = jsonObject.getJSONArray(StringKeys.keys[28]);
+                                                                                JSONArray items = jsonObject.getJSONArray(StringKeys.keys[28]);
                                                                                 logMessage(String.valueOf(items.length()));
                                                                                 for (int i = 0; i < items.length(); i++) {
                                                                                     dramas.put(items.getJSONObject(i));

@@ -18,6 +18,9 @@ import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.HashMap;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * adapter class for displaying a list of special videos
  * in RecyclerView
@@ -32,13 +35,13 @@ public final class SpecialItemAdapter
     private final int normalType;
     private final int footerType;
     Context context;
-    private org.json.JSONArray items;
+    private JSONArray items;
 
 
     /**
      * items may be null, in which case the adapter reports zero rows.
      */
-    public SpecialItemAdapter(Context context, org.json.JSONArray items) {
+    public SpecialItemAdapter(Context context, JSONArray items) {
         super();
         this.normalType = 1;
         this.footerType = 2;
@@ -78,7 +81,7 @@ public final class SpecialItemAdapter
         // A row is the footer only when it has a non-null "footer" value; any exception while
         // reading the row falls back to normalType.
         try {
-            org.json.JSONObject item = items.getJSONObject(position);
+            JSONObject item = items.getJSONObject(position);
             if (item.has("footer") && item.opt("footer") != null) {
                 return footerType;
             } else {
@@ -98,9 +101,9 @@ public final class SpecialItemAdapter
                 SpecialViewHolder specialHolder = (SpecialViewHolder) holder;
                 // The position argument, since the holder's adapter position is -1 while a data
                 // set change is pending.
-                org.json.JSONObject item = items.getJSONObject(position);
+                JSONObject item = items.getJSONObject(position);
 
-                org.json.JSONObject snippet = item.getJSONObject(StringKeys.keys[29]);
+                JSONObject snippet = item.getJSONObject(StringKeys.keys[29]);
                 final String title = snippet.getString(StringKeys.keys[20]);
                 specialHolder.title.setText(title);
 
@@ -115,7 +118,7 @@ public final class SpecialItemAdapter
                 final String id = snippet.getJSONObject(StringKeys.keys[35]).
                         getString(StringKeys.keys[36]);
 
-                org.json.JSONObject theThumbnails = snippet.getJSONObject(StringKeys.keys[37]);
+                JSONObject theThumbnails = snippet.getJSONObject(StringKeys.keys[37]);
                 int size = theThumbnails.length();
                 // the thumbnail suffix depends on how many sizes are available
                 String thumbnailUrl;

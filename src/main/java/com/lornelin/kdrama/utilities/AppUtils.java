@@ -36,6 +36,10 @@ import java.util.NavigableMap;
 import java.util.TimeZone;
 import java.util.TreeMap;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public final class AppUtils {
 
 	private static AppUtils instance;
@@ -134,7 +138,7 @@ public final class AppUtils {
 		}
 	}
 
-	public static org.json.JSONArray getSearchHistory(Context context, boolean reverse){
+	public static JSONArray getSearchHistory(Context context, boolean reverse){
 
 		String cache;
 
@@ -148,9 +152,9 @@ public final class AppUtils {
 				return null;
 
 			if( cache.length() > 0 ) {
-				org.json.JSONArray    arrayJson = new org.json.JSONArray(cache);
+				JSONArray    arrayJson = new JSONArray(cache);
 				if( reverse ) {
-					org.json.JSONArray newArrayJson = new org.json.JSONArray();
+					JSONArray newArrayJson = new JSONArray();
 					// Entries are appended oldest first, so walking backwards yields newest first.
 					for (int i = arrayJson.length() - 1; i >= 0; i--) {
 						newArrayJson.put(arrayJson.getJSONObject(i));
@@ -304,7 +308,7 @@ public final class AppUtils {
 
 		try {
 
-			org.json.JSONObject keys = new org.json.JSONObject();
+			JSONObject keys = new JSONObject();
 			keys.put(StringKeys.keys[66], StringKeys.enabled);
 			writeCache(context, "setting", keys.toString());
 
@@ -316,10 +320,10 @@ public final class AppUtils {
 
 		try {
 
-			org.json.JSONObject keys;
+			JSONObject keys;
 			String val = readCache(context, "setting");
 			if( !val.equals("") ){
-				keys = new org.json.JSONObject(val);
+				keys = new JSONObject(val);
 				if( keys.has(StringKeys.keys[66]) ){
 					String key = StringKeys.keys[66];
 					Object value = keys.opt(key);
@@ -342,7 +346,7 @@ public final class AppUtils {
 					// An unusable value throws and is caught below, so StringKeys.enabled keeps
 					// its previous value.
 					if( enabled == null ){
-						throw new org.json.JSONException("JSONObject[" + key + "] is not a boolean.");
+						throw new JSONException("JSONObject[" + key + "] is not a boolean.");
 					}
 					StringKeys.enabled = enabled;
 				}
@@ -359,12 +363,12 @@ public final class AppUtils {
 			// Read from the cache whatever the network or screen, so no earlier term is lost. An
 			// empty cache starts a history that holds only this term.
 			String cache = AppUtils.readCache(context, "search");
-			org.json.JSONArray   arrayJson = cache.length() > 0 ? new org.json.JSONArray(cache) : null;
-			org.json.JSONObject   keys;
+			JSONArray   arrayJson = cache.length() > 0 ? new JSONArray(cache) : null;
+			JSONObject   keys;
 
 			if( arrayJson == null ){
-				arrayJson = new org.json.JSONArray();
-				keys = new org.json.JSONObject().put(StringKeys.keys[62], val).put(StringKeys.keys[53], "0");
+				arrayJson = new JSONArray();
+				keys = new JSONObject().put(StringKeys.keys[62], val).put(StringKeys.keys[53], "0");
 				arrayJson.put(keys);
 				AppUtils.writeCache(context, "search", arrayJson.toString());
 			}else{
@@ -375,7 +379,7 @@ public final class AppUtils {
 						arrayJson.remove(i);
 					}
 				}
-				keys = new org.json.JSONObject().put(StringKeys.keys[62], val).put(StringKeys.keys[53], "0");
+				keys = new JSONObject().put(StringKeys.keys[62], val).put(StringKeys.keys[53], "0");
 				arrayJson.put(keys);
 				// Appending made 21 entries, so index 0, the oldest, goes and at most 20 are kept.
 				if( arrayJson.length() >= 21 ){	// delete oldest if more than 20 terms
@@ -460,7 +464,7 @@ public final class AppUtils {
 
 		try{
 
-			org.json.JSONObject    keys = readSettingsJson(context);
+			JSONObject    keys = readSettingsJson(context);
 			if( keys != null )
 				field = keys.getString(StringKeys.keys[25]);
 
@@ -473,7 +477,7 @@ public final class AppUtils {
 	public static String getStoredFieldTwo(Context context){
 
 		String field = null;
-		org.json.JSONObject keys;
+		JSONObject keys;
 
 		try{
 
@@ -487,9 +491,9 @@ public final class AppUtils {
 		return field;
 	}
 
-	private static org.json.JSONObject readSettingsJson(Context context){
+	private static JSONObject readSettingsJson(Context context){
 
-		org.json.JSONObject	keys = null;
+		JSONObject	keys = null;
 		String 		  json;
 
 		try{
@@ -498,7 +502,7 @@ public final class AppUtils {
 			// name the file.
 			json = AppUtils.readCache(context, String.valueOf((StringKeys.keys[0] + StringKeys.keys[1] + StringKeys.keys[3] + StringKeys.keys[15]).hashCode()));
 			if( json.length() > 0 ){
-				keys = new org.json.JSONObject(json);
+				keys = new JSONObject(json);
 			}else{
 				keys = null;
 			}
