@@ -14,7 +14,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lornelin.kdrama.utilities.AppUtils;
-import com.lornelin.kdrama.utilities.ShareHelper;
 import com.lornelin.kdrama.utilities.StringKeys;
 
 /**
@@ -41,7 +40,6 @@ public class ActivitySetting extends ActivityController {
                             break;
 
                         case R.id.linear_feedback: {
-                            ShareHelper.getInstance();
                             Context context = ActivitySetting.this;
                             String subject = getString(R.string.mail_subject);
                             try {
@@ -61,7 +59,6 @@ public class ActivitySetting extends ActivityController {
                         }
 
                         case R.id.linear_more: {
-                            ShareHelper.getInstance();
                             Context context = ActivitySetting.this;
                             try {
                                 Uri uri = Uri.parse("https://play.google.com/store/search?q=pub%3ASample%20Apps&c=apps");

@@ -22,7 +22,6 @@ final class AnimationEndListener implements android.view.animation.Animation.Ani
 
     @Override
     public final void onAnimationEnd(Animation animation) {
-        AppUtils.getInstance();
         AppUtils.toggleKeyboard(activity);
     }
 

@@ -8,8 +8,6 @@ public class AppController extends com.android.volley.my.AppController {
     public void onCreate() {
         super.onCreate();
         try {
-            AppUtils.getInstance();
-            AppUtils.getInstance();
             // Asset name built from character codes
             String name = "";
             int[] codes = {100, 97, 116, 97};

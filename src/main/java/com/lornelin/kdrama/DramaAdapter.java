@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
 import com.lornelin.kdrama.utilities.AppUtils;
@@ -71,10 +73,10 @@ public final class DramaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 final JSONObject drama = dramas.getJSONObject(position);
 
                 String image = StringKeys.keys[0]+StringKeys.keys[1]+StringKeys.keys[3]+StringKeys.keys[19]+drama.getString(StringKeys.keys[18]);
-                com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions()
+                RequestOptions requestOptions = new RequestOptions()
                         .override(350, 350)
                         .centerCrop()
-                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
+                        .diskCacheStrategy(DiskCacheStrategy.ALL);
                 Glide.with(context)
                     .load(image)
                     .apply(requestOptions)

@@ -1,5 +1,7 @@
 package com.lornelin.kdrama;
 
+import android.view.View;
+
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 
@@ -19,13 +21,13 @@ final class HomeAdListener extends AdListener {
     @Override
     public final void onAdFailedToLoad(int i) {
         super.onAdFailedToLoad(i);
-        // 8 is View.GONE, so the failed banner leaves no empty space.
-        adView.setVisibility(8);
+        // The failed banner leaves no empty space.
+        adView.setVisibility(View.GONE);
     }
 
     @Override
     public final void onAdLoaded() {
         super.onAdLoaded();
-        adView.setVisibility(0);
+        adView.setVisibility(View.VISIBLE);
     }
 }

@@ -4,6 +4,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.my.AppController;
@@ -52,7 +53,7 @@ final class HomeScrollListener extends android.support.v7.widget.RecyclerView.On
                     activity.items.put(obj);
                     activity.adapter.notifyItemInserted(activity.items.length() - 1);
                     // Requests the next page with GET for the same query.
-                    StringRequest s = new StringRequest(0, activity.buildUrl(query), new Response.Listener<String>() {
+                    StringRequest s = new StringRequest(Request.Method.GET, activity.buildUrl(query), new Response.Listener<String>() {
                         @Override
                         public final void onResponse(String s_1) {
                             // A page of a query that a new one has replaced is dropped; refresh

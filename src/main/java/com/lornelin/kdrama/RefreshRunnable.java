@@ -2,6 +2,7 @@ package com.lornelin.kdrama;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.my.AppController;
@@ -31,8 +32,7 @@ final class RefreshRunnable implements Runnable {
         // The spinner is turned on before queuing; both the success path and the error path turn
         // it off.
         activity.swipeRefresh.setRefreshing(true);
-        // Method 0 is GET in Volley.
-        StringRequest stringrequest = new StringRequest(0, activity.buildUrl(query), new Response.Listener<String>() {
+        StringRequest stringrequest = new StringRequest(Request.Method.GET, activity.buildUrl(query), new Response.Listener<String>() {
             @Override
             public final void onResponse(String s) {
                 try {

@@ -15,12 +15,11 @@ final class SearchClearClickListener implements android.view.View.OnClickListene
     public final void onClick(final View view) {
         // Like the search submit button, but clears searchInput instead of searching. Does nothing
         // unless the search bar is visible.
-        if (activity.searchBar != null && activity.searchBar.getVisibility() == 0) {
+        if (activity.searchBar != null && activity.searchBar.getVisibility() == View.VISIBLE) {
             activity.searchBar.bringToFront();
             activity.hideView(activity.searchBar);
             activity.searchMode = false;
             activity.searchInput.setText("");
-            AppUtils.getInstance();
             AppUtils.toggleKeyboard(activity);
         }
     }

@@ -15,12 +15,11 @@ final class SearchOpenClickListener implements android.view.View.OnClickListener
     public final void onClick(final View view) {
         // Acts only while the search bar is showing: it hides the bar, leaves search mode and
         // searches with the typed text.
-        if (activity.searchBar != null && activity.searchBar.getVisibility() == 0) {
+        if (activity.searchBar != null && activity.searchBar.getVisibility() == View.VISIBLE) {
             activity.searchBar.bringToFront();
             activity.hideView(activity.searchBar);
             activity.searchMode = false;
             activity.search(activity.searchInput.getText().toString());
-            AppUtils.getInstance();
             AppUtils.toggleKeyboard(activity);
         }
     }

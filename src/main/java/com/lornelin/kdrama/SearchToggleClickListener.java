@@ -13,14 +13,12 @@ final class SearchToggleClickListener implements android.view.View.OnClickListen
 
     @Override
     public final void onClick(final View view) {
-        // 0 is View.VISIBLE. A showing title bar is hidden and search mode is entered; otherwise
-        // the panel is hidden.
-        if (activity.titleBar != null && activity.titleBar.getVisibility() == 0) {
+        // A showing title bar is hidden and search mode is entered; otherwise the panel is hidden.
+        if (activity.titleBar != null && activity.titleBar.getVisibility() == View.VISIBLE) {
             // Lifts the bar above its siblings before hideView runs on it.
             activity.titleBar.bringToFront();
             activity.hideView(activity.titleBar);
             activity.searchMode = true;
-            AppUtils.getInstance();
             AppUtils.hideKeyboard(activity);
             return;
         } else {

@@ -16,7 +16,6 @@ final class SettingsClickListener implements android.view.View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        AppUtils.getInstance();
         AppUtils.startActivityWithExtras(activity, ActivitySetting.class, null);
     }
 }

@@ -16,6 +16,8 @@ import com.android.volley.my.MyNetworkRequest;
 import com.lornelin.kdrama.ActivityHome;
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import me.leolin.shortcutbadger.ShortcutBadger;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -200,7 +202,7 @@ public final class AppUtils {
 				// count to 0.
 				badge = badge + 1;
 			}
-			me.leolin.shortcutbadger.ShortcutBadger.applyCount(context, badge);
+			ShortcutBadger.applyCount(context, badge);
 			AppUtils.writeCache(context, "notification", String.valueOf(badge));
 
 		}catch(Exception e){
