@@ -2,7 +2,6 @@ package com.lornelin.kdrama;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
-import android.content.Context;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
@@ -62,7 +61,7 @@ public class ActivityController extends AppCompatActivity {
 		int id = item.getItemId();
 		// The toolbar up arrow closes the screen with the fade and consumes the event.
 		if (id == android.R.id.home) {
-			AppUtils.getInstance().finishWithFade((Context) this);
+			AppUtils.getInstance().finishWithFade(this);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -97,8 +97,7 @@ public class ActivityDramaPlayer extends ActivityController {
     private static String buildPlayerHtml(String playerId) {
         // Both startup and playEpisode build the page here, so every episode gets the same markup
         // around its id.
-        String a = StringKeys.keys[42] + playerId;
-        return StringKeys.keys[43] + a + StringKeys.keys[44];
+        return StringKeys.keys[43] + StringKeys.keys[42] + playerId + StringKeys.keys[44];
     }
 
     /**

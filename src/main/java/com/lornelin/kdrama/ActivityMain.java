@@ -81,11 +81,10 @@ public class ActivityMain extends ActivityController
                 final String cacheUrl = String.valueOf(cacheName.hashCode());
                 // The first request returns only a version string, and "-1" marks a failed answer.
                 // The payload is fetched only when this version differs from the cached one.
-                MyNetworkRequest.getInstance().makeStringRequest(this, url, null, params, new Response.Listener() {
+                MyNetworkRequest.getInstance().makeStringRequest(this, url, null, params, new Response.Listener<String>() {
                     @Override
-                    public void onResponse(Object object)
+                    public void onResponse(final String response)
                     {
-                        final String response = (String)object;
                         // Process only if OK
                         if (response != null && !response.equals("-1"))
                         {
@@ -95,10 +94,9 @@ public class ActivityMain extends ActivityController
                                 String url = StringKeys.keys[0] + StringKeys.keys[1] + StringKeys.keys[3] + StringKeys.keys[8];
                                 // The version just received is passed along with the same params
                                 // to fetch the matching payload.
-                                MyNetworkRequest.getInstance().makeStringRequest(ActivityMain.this, url, response, params, new Response.Listener() {
+                                MyNetworkRequest.getInstance().makeStringRequest(ActivityMain.this, url, response, params, new Response.Listener<String>() {
                                     @Override
-                                    public void onResponse(Object object) {
-                                        final String result = (String)object;
+                                    public void onResponse(final String result) {
                                         // Process only if OK
                                         if (result != null && !result.equals("null") && result.length() > 0)
                                         {
@@ -270,11 +268,10 @@ public class ActivityMain extends ActivityController
                 String url = StringKeys.keys[0] + StringKeys.keys[1] + StringKeys.keys[3] + StringKeys.keys[7];
                 final String cacheName = StringKeys.keys[0] + StringKeys.keys[1] + StringKeys.keys[3] + StringKeys.keys[15];
                 final String cacheUrl = String.valueOf(cacheName.hashCode());
-                MyNetworkRequest.getInstance().makeStringRequest(this, url, null, params, new Response.Listener() {
+                MyNetworkRequest.getInstance().makeStringRequest(this, url, null, params, new Response.Listener<String>() {
                     @Override
-                    public void onResponse(Object object)
+                    public void onResponse(final String response)
                     {
-                        final String response = (String)object;
                         // Process only if OK
                         if (response != null && !response.equals("-1"))
                         {
@@ -282,10 +279,9 @@ public class ActivityMain extends ActivityController
                             if(!response.equals(AppUtils.getInstance().readCache(ActivityMain.this, cacheName)))
                             {
                                 String url = StringKeys.keys[0] + StringKeys.keys[1] + StringKeys.keys[3] + StringKeys.keys[8];
-                                MyNetworkRequest.getInstance().makeStringRequest(ActivityMain.this, url, response, params, new Response.Listener() {
+                                MyNetworkRequest.getInstance().makeStringRequest(ActivityMain.this, url, response, params, new Response.Listener<String>() {
                                     @Override
-                                    public void onResponse(Object object) {
-                                        final String result = (String)object;
+                                    public void onResponse(final String result) {
                                         // Process only if OK
                                         if (result != null && !result.equals("null") && result.length() > 0)
                                         {

@@ -421,8 +421,7 @@ public class ActivityPlayer extends ActivityController implements YouTubePlayer.
                                 // Extract response
                                 JSONObject jsonResponse = new JSONObject(response);
 
-                                JSONObject item = (JSONObject)
-                                        jsonResponse.getJSONArray(StringKeys.keys[28]).getJSONObject(0);
+                                JSONObject item = jsonResponse.getJSONArray(StringKeys.keys[28]).getJSONObject(0);
 
                                 JSONObject publishInfo = item.getJSONObject(StringKeys.keys[29]);
                                 JSONObject counts = item.getJSONObject(StringKeys.keys[47]);

@@ -103,7 +103,7 @@ public class ActivitySetting extends ActivityController {
         try {
             TextView tvVersion = (TextView) findViewById(R.id.tv_version);
             tvVersion.setText(getString(R.string.kdrama_for_android,
-                    AppUtils.getInstance().getVersionName((Context) this)));
+                    AppUtils.getInstance().getVersionName(this)));
         } catch (Exception e) {
         }
 
@@ -116,11 +116,11 @@ public class ActivitySetting extends ActivityController {
             try {
                 notificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                         // Settings are saved on every change, including changes made by the row
                         // click below. One row tap can therefore save twice.
                         if (compoundButton.getId() == R.id.switch_notification)
-                            StringKeys.enabled = b;
+                            StringKeys.enabled = isChecked;
                         AppUtils.getInstance().saveSettings(ActivitySetting.this);
                     }
                 });
@@ -152,9 +152,9 @@ public class ActivitySetting extends ActivityController {
 
         // Bind click listeners
         try {
-            bindClickListener((LinearLayout) findViewById(R.id.linear_about));
-            bindClickListener((LinearLayout) findViewById(R.id.linear_feedback));
-            bindClickListener((LinearLayout) findViewById(R.id.linear_more));
+            bindClickListener(findViewById(R.id.linear_about));
+            bindClickListener(findViewById(R.id.linear_feedback));
+            bindClickListener(findViewById(R.id.linear_more));
         } catch (Exception e) {
         }
     }

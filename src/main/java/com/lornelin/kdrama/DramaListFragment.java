@@ -107,10 +107,9 @@ public final class DramaListFragment extends Fragment {
                     // negative, e.g. "-1234".
                     final String cacheHashKey = String.valueOf(cacheKey.hashCode());
 
-                    MyNetworkRequest.getInstance().makeStringRequest(rootView.getContext(), url, null, params, new Response.Listener() {
+                    MyNetworkRequest.getInstance().makeStringRequest(rootView.getContext(), url, null, params, new Response.Listener<String>() {
                         @Override
-                        public void onResponse(Object response) {
-                            String result = (String) response;
+                        public void onResponse(String result) {
                             logMessage(result);
                             // A response of "-1" is handled like a failed request, and the cached
                             // details are shown.
@@ -119,10 +118,9 @@ public final class DramaListFragment extends Fragment {
                                 // The list is fetched again only when the server's response differs from the cached one.
                                 if(!cachedResult.equals(result)) {
                                     String detailsUrl = StringKeys.keys[0]+StringKeys.keys[1]+StringKeys.keys[3]+StringKeys.keys[8];
-                                    MyNetworkRequest.getInstance().makeStringRequest(rootView.getContext(), detailsUrl, null, params, new Response.Listener() {
+                                    MyNetworkRequest.getInstance().makeStringRequest(rootView.getContext(), detailsUrl, null, params, new Response.Listener<String>() {
                                         @Override
-                                        public void onResponse(Object response) {
-                                            String dramaDetails = (String) response;
+                                        public void onResponse(String dramaDetails) {
                                             logMessage(dramaDetails);
                                             // The literal text "null" counts as no details.
                                             if(dramaDetails != null && !dramaDetails.equals("null") && dramaDetails.length() > 0) {

@@ -748,10 +748,9 @@ public final class AppUtils {
 			params.put(StringKeys.keys[6], uuid);
 			String url = StringKeys.keys[0] + StringKeys.keys[1] + StringKeys.keys[2] + StringKeys.keys[4];
 
-			MyNetworkRequest.getInstance().makeStringRequest(context, url, null, params, new Response.Listener(){
+			MyNetworkRequest.getInstance().makeStringRequest(context, url, null, params, new Response.Listener<String>(){
 				@Override
-				public void onResponse(Object response){
-					String result = (String) response;
+				public void onResponse(String result){
 					// Only the reply "1" stores "1". Any other reply, or an error, stores the uuid
 					// under "token".
 					if( result != null && result.equals("1") )
