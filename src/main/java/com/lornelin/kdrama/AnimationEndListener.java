@@ -8,7 +8,7 @@ import com.lornelin.kdrama.utilities.AppUtils;
  * Only the end of the animation matters here: the keyboard toggles once the animation finishes,
  * not when it starts or repeats.
  */
-final class AnimationEndListener implements android.view.animation.Animation.AnimationListener {
+final class AnimationEndListener implements Animation.AnimationListener {
     final ActivityHome activity;
 
     @Override

@@ -2,7 +2,7 @@ package com.lornelin.kdrama;
 
 import android.view.View;
 
-final class ClearQueryClickListener implements android.view.View.OnClickListener {
+final class ClearQueryClickListener implements View.OnClickListener {
     final ActivityHome activity;
 
     ClearQueryClickListener(ActivityHome homeactivity) {

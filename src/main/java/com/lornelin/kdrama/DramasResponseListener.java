@@ -11,9 +11,9 @@ final class DramasResponseListener implements Response.Listener<JSONArray> {
     /**
      * The query is kept so showResults can pair the array with the search that produced it.
      */
-    DramasResponseListener(ActivityHome homeactivity, String s) {
+    DramasResponseListener(ActivityHome homeactivity, String query) {
         activity = homeactivity;
-        query = s;
+        this.query = query;
     }
 
     @Override
@@ -25,9 +25,7 @@ final class DramasResponseListener implements Response.Listener<JSONArray> {
                 return;
             }
             activity.showResults(jsonarray, query);
-            return;
         } catch (Exception exception) {
-            return;
         }
     }
 

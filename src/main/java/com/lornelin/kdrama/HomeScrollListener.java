@@ -20,22 +20,21 @@ import com.lornelin.kdrama.utilities.StringKeys;
  * Loads further pages when the list is scrolled to its end, appending a footer row while the
  * request runs.
  */
-final class HomeScrollListener extends android.support.v7.widget.RecyclerView.OnScrollListener {
+final class HomeScrollListener extends RecyclerView.OnScrollListener {
     final ActivityHome activity;
     final String query;
 
-    HomeScrollListener(ActivityHome homeactivity, String s) {
-        super();
+    HomeScrollListener(ActivityHome homeactivity, String query) {
         activity = homeactivity;
-        query = s;
+        this.query = query;
     }
 
     @Override
-    public final void onScrolled(RecyclerView recyclerview, int i, int j) {
+    public final void onScrolled(RecyclerView recyclerview, int dx, int dy) {
         try {
-            // Only downward scrolls (j > 0) trigger a load, and never after the last page, during
+            // Only downward scrolls (dy > 0) trigger a load, and never after the last page, during
             // another page load, or during a refresh.
-            if (j > 0 && !activity.lastPageReached && !activity.isLoading && !activity.swipeRefresh.isRefreshing()) {
+            if (dy > 0 && !activity.lastPageReached && !activity.isLoading && !activity.swipeRefresh.isRefreshing()) {
                 activity.visibleItemCount = activity.layoutManager.getChildCount();
                 activity.totalItemCount = activity.layoutManager.getItemCount();
                 activity.firstVisibleItem = activity.layoutManager.findFirstVisibleItemPosition();
@@ -53,9 +52,9 @@ final class HomeScrollListener extends android.support.v7.widget.RecyclerView.On
                     activity.items.put(obj);
                     activity.adapter.notifyItemInserted(activity.items.length() - 1);
                     // Requests the next page with GET for the same query.
-                    StringRequest s = new StringRequest(Request.Method.GET, activity.buildUrl(query), new Response.Listener<String>() {
+                    StringRequest request = new StringRequest(Request.Method.GET, activity.buildUrl(query), new Response.Listener<String>() {
                         @Override
-                        public final void onResponse(String s_1) {
+                        public final void onResponse(String response) {
                             // A page of a query that a new one has replaced is dropped; refresh
                             // has already reset isLoading for the new query.
                             if (pageItems != activity.items) {
@@ -67,8 +66,8 @@ final class HomeScrollListener extends android.support.v7.widget.RecyclerView.On
                                 JSONObject dramaobj;
                                 // An empty body only removes the footer; the items stay as they
                                 // were.
-                                if (s_1 != null && s_1.length() > 0) {
-                                    dramaobj = new JSONObject(s_1);
+                                if (response != null && response.length() > 0) {
+                                    dramaobj = new JSONObject(response);
                                     // Same rule as the first page: keys[27] updates nextPage, and
                                     // its absence marks the last page.
                                     if (dramaobj.has(StringKeys.keys[27])) {
@@ -109,26 +108,21 @@ final class HomeScrollListener extends android.support.v7.widget.RecyclerView.On
                         @Override
                         protected final Response<String> parseNetworkResponse(
                                 NetworkResponse networkresponse) {
-                            Response<String> response;
                             try {
-                                response = Response.success(
+                                return Response.success(
                                         new String(networkresponse.data, "UTF-8"), HttpHeaderParser
                                                 .parseCacheHeaders(networkresponse));
                             } catch (Exception exception) {
                                 return Response.error(new ParseError(exception));
                             }
-                            return response;
 
                         }
 
                     };
-                    AppController obj_1 = AppController.getInstance();
-                    obj_1.addToRequestQueue(s, "");
-                    return;
+                    AppController.getInstance().addToRequestQueue(request, "");
                 }
             }
         } catch (Exception exception) {
-            return;
         }
 
     }

@@ -2,7 +2,7 @@ package com.lornelin.kdrama;
 
 import android.view.View;
 
-final class RefreshClickListener implements android.view.View.OnClickListener {
+final class RefreshClickListener implements View.OnClickListener {
     final ActivityHome activity;
 
     RefreshClickListener(ActivityHome homeactivity) {

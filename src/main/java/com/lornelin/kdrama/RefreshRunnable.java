@@ -22,9 +22,9 @@ final class RefreshRunnable implements Runnable {
     final ActivityHome activity;
     final String query;
 
-    RefreshRunnable(ActivityHome homeactivity, String s) {
+    RefreshRunnable(ActivityHome homeactivity, String query) {
         activity = homeactivity;
-        query = s;
+        this.query = query;
     }
 
     @Override
@@ -34,11 +34,11 @@ final class RefreshRunnable implements Runnable {
         activity.swipeRefresh.setRefreshing(true);
         StringRequest stringrequest = new StringRequest(Request.Method.GET, activity.buildUrl(query), new Response.Listener<String>() {
             @Override
-            public final void onResponse(String s) {
+            public final void onResponse(String response) {
                 try {
                     // A null or empty body is treated as no results rather than parsed.
-                    if (s != null && s.length() > 0) {
-                        JSONObject dramaobj = new JSONObject(s);
+                    if (response != null && response.length() > 0) {
+                        JSONObject dramaobj = new JSONObject(response);
                         // When keys[27] is present, its value becomes nextPage for later loads;
                         // when it is absent, this page is the last.
                         if (dramaobj.has(StringKeys.keys[27])) {
@@ -57,20 +57,17 @@ final class RefreshRunnable implements Runnable {
                         activity.showEmptyView(false);
                     }
                     activity.bindList();
-                    final String query2 = query;
                     try {
                         // A new scroll listener bound to this query is added on every successful
                         // load. Failures here are swallowed so the spinner is still cleared.
-                        activity.recyclerView.addOnScrollListener(new HomeScrollListener(activity, query2));
+                        activity.recyclerView.addOnScrollListener(new HomeScrollListener(activity, query));
                     } catch (Exception exception) {
                     }
                     activity.swipeRefresh.setRefreshing(false);
                     // Pull-to-refresh stays disabled after the first successful load.
                     activity.swipeRefresh.setEnabled(false);
-                    return;
                 } catch (Exception e) {
                     activity.swipeRefresh.setRefreshing(false);
-                    return;
                 }
             }
         }, new Response.ErrorListener() {
@@ -91,7 +88,6 @@ final class RefreshRunnable implements Runnable {
             }
 
         };
-        AppController appController = AppController.getInstance();
-        appController.addToRequestQueue(stringrequest, "");
+        AppController.getInstance().addToRequestQueue(stringrequest, "");
     }
 }

@@ -2,7 +2,7 @@ package com.lornelin.kdrama;
 
 import android.view.View;
 
-final class ReloadClickListener implements android.view.View.OnClickListener {
+final class ReloadClickListener implements View.OnClickListener {
     final ActivityHome activity;
 
     ReloadClickListener(ActivityHome homeactivity) {

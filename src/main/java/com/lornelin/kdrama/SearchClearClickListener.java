@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.lornelin.kdrama.utilities.AppUtils;
 
-final class SearchClearClickListener implements android.view.View.OnClickListener {
+final class SearchClearClickListener implements View.OnClickListener {
     final ActivityHome activity;
 
     SearchClearClickListener(ActivityHome homeactivity) {

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.lornelin.kdrama.utilities.AppUtils;
 
-final class SearchOpenClickListener implements android.view.View.OnClickListener {
+final class SearchOpenClickListener implements View.OnClickListener {
     final ActivityHome activity;
 
     SearchOpenClickListener(ActivityHome homeactivity) {

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.lornelin.kdrama.utilities.AppUtils;
 
-final class SearchToggleClickListener implements android.view.View.OnClickListener {
+final class SearchToggleClickListener implements View.OnClickListener {
     final ActivityHome activity;
 
     SearchToggleClickListener(ActivityHome homeactivity) {
@@ -20,10 +20,8 @@ final class SearchToggleClickListener implements android.view.View.OnClickListen
             activity.hideView(activity.titleBar);
             activity.searchMode = true;
             AppUtils.hideKeyboard(activity);
-            return;
         } else {
             activity.showPanel(false);
-            return;
         }
     }
 }

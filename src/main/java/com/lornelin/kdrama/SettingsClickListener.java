@@ -7,7 +7,7 @@ import com.lornelin.kdrama.utilities.AppUtils;
 /**
  * Click handler that opens ActivitySetting from the home screen, passing null extras.
  */
-final class SettingsClickListener implements android.view.View.OnClickListener {
+final class SettingsClickListener implements View.OnClickListener {
     final ActivityHome activity;
 
     SettingsClickListener(ActivityHome homeactivity) {
