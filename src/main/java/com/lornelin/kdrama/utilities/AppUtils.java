@@ -39,7 +39,6 @@ import java.util.TimeZone;
 import java.util.TreeMap;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class AppUtils {
@@ -327,30 +326,9 @@ public final class AppUtils {
 			if( !val.equals("") ){
 				keys = new JSONObject(val);
 				if( keys.has(StringKeys.keys[66]) ){
-					String key = StringKeys.keys[66];
-					Object value = keys.opt(key);
-					// accepts a boolean or a "true"/"false" string
-					Boolean enabled;
-					if( value instanceof Boolean ){
-						enabled = (Boolean) value;
-					}else if( value instanceof String ){
-						String text = (String) value;
-						if( "true".equalsIgnoreCase(text) ){
-							enabled = true;
-						}else if( "false".equalsIgnoreCase(text) ){
-							enabled = false;
-						}else{
-							enabled = null;
-						}
-					}else{
-						enabled = null;
-					}
-					// An unusable value throws and is caught below, so StringKeys.enabled keeps
-					// its previous value.
-					if( enabled == null ){
-						throw new JSONException("JSONObject[" + key + "] is not a boolean.");
-					}
-					StringKeys.enabled = enabled;
+					// Accepts a boolean or a "true"/"false" string. An unusable value throws and is
+					// caught below, so StringKeys.enabled keeps its previous value.
+					StringKeys.enabled = keys.getBoolean(StringKeys.keys[66]);
 				}
 			}
 
