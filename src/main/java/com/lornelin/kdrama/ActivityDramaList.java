@@ -156,8 +156,7 @@ public class ActivityDramaList extends ActivityController {
 					url += baseUrl;
 					StringRequest req = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 						@Override
-						public void onResponse(String response) {
-							String res = response;
+						public void onResponse(String res) {
 							try {
 								// An empty body clears the list instead of keeping earlier items.
 								if (res == null || res.length() <= 0) {
@@ -177,7 +176,7 @@ public class ActivityDramaList extends ActivityController {
 								recyclerView.clearOnScrollListeners();
 								recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 									@Override
-									public void onScrolled(RecyclerView recyclerView, int mDx, int dy) {
+									public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 										try {
 											// Loads more only while scrolling down, with pages
 											// left, no page in flight and no refresh running.
@@ -205,8 +204,7 @@ public class ActivityDramaList extends ActivityController {
 													url += baseUrl;
 													StringRequest req = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 														@Override
-														public void onResponse(String response) {
-															String res = response;
+														public void onResponse(String res) {
 															try {
 																// A page for a list that a refresh has replaced is dropped.
 																if (pageItems != items) {

@@ -442,17 +442,17 @@ public class ActivityDramaPlayer extends ActivityController {
             final TextView tvLike = (TextView) findViewById(R.id.tv_like);
             final TextView tvDislike = (TextView) findViewById(R.id.tv_dislike);
 
-            StringBuilder a = new StringBuilder(StringKeys.keys[45]);
-            a.append(episodeId).append(StringKeys.keys[46]);
+            StringBuilder urlBuilder = new StringBuilder(StringKeys.keys[45]);
+            urlBuilder.append(episodeId).append(StringKeys.keys[46]);
             // userToken is fetched from storage once and kept in the field. If the stored value is
             // empty, it is fetched again on the next request.
             if (userToken != null && userToken.length() != 0) {
-                a.append(userToken);
+                urlBuilder.append(userToken);
             } else {
                 userToken = AppUtils.getInstance().getStoredFieldOne(this);
-                a.append(userToken);
+                urlBuilder.append(userToken);
             }
-            String url = a.toString();
+            String url = urlBuilder.toString();
             StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -563,7 +563,7 @@ public class ActivityDramaPlayer extends ActivityController {
                         // 5 for the first row.
                         int rowEnd = 5;
 
-                        for (int a = 0; a < totalRows; a++) {
+                        for (int row = 0; row < totalRows; row++) {
                             LinearLayout llRow = (LinearLayout) getLayoutInflater().inflate(R.layout.item_ep_row, parent, false);
                             parent.addView(llRow);
                             TextView[] buttons = new TextView[5];
@@ -577,10 +577,10 @@ public class ActivityDramaPlayer extends ActivityController {
                             // i is the slot in this row and idPos the index into initialEpisodes.
                             // idPos carries over from row to row.
                             for (int i = 0; idPos < end; i++, idPos++) {
-                                String b = initialEpisodes.getJSONObject(idPos).getString(StringKeys.keys[54]);
+                                String episodeId = initialEpisodes.getJSONObject(idPos).getString(StringKeys.keys[54]);
 
                                 //id check
-                                if (currentEpisodeId.equals(b)) {
+                                if (currentEpisodeId.equals(episodeId)) {
                                     // Remembering the playing episode's button lets the first tap
                                     // re-enable it.
                                     selectedEpisodeView = buttons[i];
@@ -590,7 +590,7 @@ public class ActivityDramaPlayer extends ActivityController {
                                 //episode number
                                 buttons[i].setText(initialEpisodes.getJSONObject(idPos).opt(StringKeys.keys[9]).toString());
                                 //candidate id
-                                buttons[i].setTag(b);
+                                buttons[i].setTag(episodeId);
                                 buttons[i].setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
@@ -639,7 +639,7 @@ public class ActivityDramaPlayer extends ActivityController {
                                     }
                                 } else {
                                     //the last row is full: add a row holding only the placeholder button
-                                    if (a == totalRows - 1 && i == 4 && !playlistType.equals(StringKeys.keys[55])) {
+                                    if (row == totalRows - 1 && i == 4 && !playlistType.equals(StringKeys.keys[55])) {
                                         // Reached only when all five slots of the last row hold
                                         // episodes, since an earlier empty slot breaks out of the
                                         // loop first.
@@ -686,10 +686,10 @@ public class ActivityDramaPlayer extends ActivityController {
                         // buttons has five slots, so this loop relies on the check above sending
                         // five or more entries to the other branch.
                         for (int i = 0; i < initialEpisodes.length(); i++) {
-                            String b = "" + (initialEpisodes.getJSONObject(i).opt(StringKeys.keys[54]).toString());
+                            String episodeId = initialEpisodes.getJSONObject(i).opt(StringKeys.keys[54]).toString();
 
                             //id check
-                            if (currentEpisodeId.equals(b)) {
+                            if (currentEpisodeId.equals(episodeId)) {
                                 selectedEpisodeView = buttons[i];
                                 disableView(buttons[i]);
                             }
@@ -721,7 +721,7 @@ public class ActivityDramaPlayer extends ActivityController {
                             //episode number
                             buttons[i].setText(initialEpisodes.getJSONObject(i).opt(StringKeys.keys[9]).toString());
                             //candidate id
-                            buttons[i].setTag(b);
+                            buttons[i].setTag(episodeId);
                         }
 
                         for (int i = 0; i < 5; i++) {

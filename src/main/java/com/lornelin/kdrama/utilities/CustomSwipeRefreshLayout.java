@@ -13,8 +13,8 @@ public class CustomSwipeRefreshLayout extends SwipeRefreshLayout {
 
     public CustomSwipeRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        ViewConfiguration viewConfigurationConfiguration = ViewConfiguration.get(context);
-        mTouchSlop = viewConfigurationConfiguration.getScaledTouchSlop();
+        ViewConfiguration viewConfiguration = ViewConfiguration.get(context);
+        mTouchSlop = viewConfiguration.getScaledTouchSlop();
     }
 
     @Override
